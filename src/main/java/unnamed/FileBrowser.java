@@ -1,0 +1,1010 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class FileBrowser extends Screen {
+    private Command2 renameCommand = null;
+    private Command2 attributesCommand = null;
+    private Object pendingRename = null;
+    private String sourcePath = null;
+    private String fileName = null;
+    public static String lastPath = "/";
+    private byte mode = 0;
+    private byte storageType = 0;
+    private Vector roots;
+
+    public FileBrowser(App app, ListView parent, int mode, int storageType) {
+        super(app, parent);
+        this.mode = (byte) mode;
+        this.storageType = (byte) storageType;
+        path = "/";
+        if (this.mode == 0) {
+            if (this.storageType == 0) {
+                path = lastPath;
+            } else if (this.storageType == 1) {
+                path = DownloadManager.rootDir;
+            }
+            backCommand = new Command2(Messages.get(422), (short) -1);
+            closeCommand = new Command2(Messages.get(428), (short) -1);
+            renameCommand = new Command2(Messages.get(427), (short) -1);
+            attributesCommand = new Command2(Messages.get(423), (short) -1);
+            menu = new Menu(10, -121, alerts);
+            if (Platform.isUploadSupported() || this.storageType == 1) {
+                menu.addItem(Messages.get(617), (byte) 104, null);
+            }
+            menu.addItem(Messages.get(618), (byte) 21, null);
+            menu.addItem(Messages.get(619), (byte) 23, null);
+            menu.addItem(Messages.get(621), (byte) 24, null);
+            menu.addItem(Messages.get(623), (byte) 25, null);
+            menu.addItem(Messages.get(620), (byte) 3, null);
+            menu.addItem(Messages.get(634), (byte) 101, null);
+
+            setSoftKeys(backCommand, closeCommand);
+        } else if (this.mode == 1) {
+            if (this.storageType == 0) {
+                path = DownloadManager.separator;
+            } else if (this.storageType == 1) {
+                path = DownloadManager.rootDir;
+            }
+            backCommand = new Command2(Messages.get(422), (short) -1);
+            closeCommand = new Command2(Messages.get(428), (short) -1);
+            buildMenu(1);
+            setSoftKeys(backCommand, closeCommand);
+        } else if (this.mode == 2) {
+            path = DownloadManager.separator;
+            backCommand = new Command2(Messages.get(422), (short) -1);
+            closeCommand = new Command2(Messages.get(428), (short) -1);
+            buildMenu(2);
+            setSoftKeys(backCommand, closeCommand);
+        }
+
+        roots = loadRoots();
+    }
+
+    public final void setSoftKeys(Command2 left, Command2 right) {
+        if (isRoot()) {
+            listView.setCommands(null, right);
+        } else {
+            listView.setCommands(left, right);
+        }
+    }
+
+    public final void showListing(HtmlWriter content) {
+        populateAsync(content, path);
+    }
+
+    private final boolean isRoot() {
+        return "/".equals(path);
+    }
+
+    private void populateAsync(HtmlWriter content, String nextPath) {
+        if (content == null) {
+            content = HtmlWriter.create();
+        }
+        Worker w = new Worker(20, new Object[]{this, content, nextPath});
+        w.start();
+        listView.show(content);
+    }
+
+    public final void populate(HtmlWriter content0, String nextPath) {
+        HtmlWriter content = content0;
+        FileHandle fh = null;
+        String[] dirItems = null;
+        try {
+            // Try open the next path
+            if (!"/".equals(nextPath)) {
+                try {
+                    if ((fh = FileHandle.open(nextPath, 3)) != null) {
+                        dirItems = fh.list();
+                    }
+                } catch (Exception e) {
+                    alerts.showError();
+                    nextPath = "/";
+                }
+
+                // If open failed, go to filesystem roots
+                if (dirItems == null) {
+                    nextPath = "/";
+                }
+            }
+
+            // Filesystem roots listing
+            if ("/".equals(nextPath)) {
+                FileHandle rootsHandle = FileHandle.open(null, -1);
+                dirItems = rootsHandle != null ? rootsHandle.listRoots() : null;
+            }
+
+            if (dirItems == null) {
+                // nothing could be listed
+                if (!Platform.isFileApiAvailable()) {
+                    alerts.showMessage(Messages.get(101) + Messages.get(648));
+                } else {
+                    alerts.showError();
+                }
+                commitPath();
+                return;
+            }
+            path = nextPath;
+            if (content == null) {
+                content = HtmlWriter.create();
+            }
+            content.reset(1);
+            content.setUrl("ext:fls");
+            content.addStyle(10);
+            content.addStyle(9);
+            content.addStyle(15);
+            content.flags |= 8;
+            content.setLayout(2);
+            content.beginDocument();
+            content.openBlock();
+
+            // Populate with file names
+            int rowWidth = (App.screenWidth - (content.padding << 1));
+            int rowHeight = TextUtil.lineHeight(App.defaultFont) + 4;
+            int style = 57;
+            content.rowCount = 0;
+            if (!isRoot()) {
+                int h = rowHeight;
+                int w = rowWidth;
+                int s = style;
+                HtmlWriter target = content;
+                byte[] bArr = new byte[2];
+                bArr[0] = '\u0001';
+                bArr[1] = '\u0003';
+                ListView.addRow(target, s, w, h, new Object[]{"...", "...", bArr});
+            } else {
+                for (int i = 0; i < roots.size(); i++) {
+                    int h = rowHeight;
+                    int w = rowWidth;
+                    int s = style;
+                    HtmlWriter target = content;
+                    Object[] aObj = (Object[]) roots.elementAt(i);
+                    ListView.addRow(target, s, w, h, aObj);
+                }
+            }
+            if (storageType == 1) {
+                // folders and .uhtml files only
+                for (int i = 0; dirItems != null && i < dirItems.length; i++) {
+                    String name = dirItems[i];
+                    int isFile = !name.endsWith("/") ? 1 : 0;
+                    int imageSlash;
+                    if ((isFile == 0 || name.endsWith(".uhtml"))
+                            && ((imageSlash = name.indexOf('/', 0)) < 0 || imageSlash >= name.length() - 1)) {
+                        if (isFile == 0) {
+                            name = name.substring(0, name.length() - 1);
+                        }
+                        ListView.addRow(content, style, rowWidth, rowHeight,
+                                new Object[]{name, name,
+                                new byte[]{isFile != 0 ? (byte) 0 : (byte) 1, isFile != 0 ? (byte) 0 : (byte) 1}});
+                    }
+                }
+            } else {
+                // first pass lists folders, second pass lists files
+                for (int pass = 0; pass < 2; pass++) {
+                    for (int i = 0; dirItems != null && i < dirItems.length; i++) {
+                        String name = dirItems[i];
+                        int isFile = !name.endsWith("/") ? 1 : 0;
+                        int imageSlash;
+                        if ((isFile == 0 || pass != 0) && (isFile != 0 || pass != 1)
+                                && ((imageSlash = name.indexOf('/', 0)) < 0 || imageSlash >= name.length() - 1)) {
+                            if (isFile == 0) {
+                                name = name.substring(0, name.length() - 1);
+                            }
+                            ListView.addRow(content, style, rowWidth, rowHeight,
+                                    new Object[]{name, name,
+                                    new byte[]{isFile != 0 ? (byte) 0 : (byte) 1, isFile != 0 ? (byte) 0 : (byte) 1}});
+                        }
+                    }
+                }
+            }
+            content.closeList();
+            content.endDocument();
+            content.commit(true, -1);
+
+            setSoftKeys(backCommand, closeCommand);
+        } catch (Exception loadEx) {
+            commitPath();
+            if (loadEx.toString().toLowerCase().indexOf("securityexception") != -1) {
+                alerts.showMessage(Messages.get(101) + Messages.get(648));
+            } else {
+                alerts.showError();
+            }
+        } finally {
+            content.revision++;
+            listView.repaint();
+            Closer.close(fh);
+        }
+    }
+
+    public final void handleCommand(Command2 c) {
+        if (c == null) {
+            return;
+        }
+        if (c == backCommand) {
+            listView.popup.open(listView);
+            listView.repaint();
+            return;
+        }
+        if (c == closeCommand) {
+            if ((listView.popup != null) && (listView.popup.state == 1)) {
+                listView.popup.close();
+                listView.repaint();
+                return;
+            }
+            if (!isRoot()) {
+                enterFolder(null);
+                return;
+            }
+            commitPath();
+            alerts.goBack();
+            return;
+        }
+
+        if (c == attributesCommand) {
+            setSoftKeys(backCommand, closeCommand);
+            listView.navigateBack((byte) -1);
+            return;
+        }
+        if (c == renameCommand) {
+            HtmlWriter param = listView.getContent();
+            String[][] parameters = param.form.getValues();
+            // the rename form holds the new name ("n") and the hidden full path ("h")
+            if (param.url.equals("ext:fls-rename") && parameters != null && parameters[0][0] != null && parameters[0][0].equals("n") && parameters[0][1] != null
+                    && parameters[0][1].equals("h") && parameters[1][0] != null && parameters[1][1] != null) {
+                String nameNew = parameters[1][0];
+                String nameOld = parameters[1][1];
+                pendingRename = new String[] {nameNew, nameOld};
+                new Worker(6, this).start();
+            }
+            return;
+        }
+        if ((c != null) && (listView != null)) {
+            listView.handleCommand(c);
+        }
+    }
+
+    public final void commitPath() {
+        FileBrowser.lastPath = path;
+        listView.closeScreen();
+    }
+
+    private boolean hasSelection() {
+        HtmlWriter listing = listView.getContent();
+        if (listing.focusContainer == null) {
+            return false;
+        }
+        if (listing.focusIndex == -1) {
+            return false;
+        }
+        return true;
+    }
+
+    private String currentFullPath() {
+        return new StringBuffer().append(path).append(selectedName()).toString();
+    }
+
+    private String selectedName() {
+        byte[] key = selectedFileBytes();
+        Object[] entry = (Object[]) lookupEntry(key);
+        return (String) entry[0];
+    }
+
+    public final void handleKey(byte key) {
+        switch (key) {
+            case 100: {
+                if (mode == 1) {
+                    listView.previous.setValue(path);
+                    commitPath();
+                    if (storageType == 0) {
+                        DownloadManager.separator = path;
+                    } else if (storageType == 1) {
+                        DownloadManager.rootDir = path;
+                    }
+                }
+                alerts.goBack();
+                return;
+            }
+            case 101:
+                commitPath();
+                alerts.goBack();
+                return;
+            case 1:
+                this.handleKeyCode(8, new int[1]);
+                return;
+            case 102: {
+                // Pick the selected file for the form
+                if (!hasSelection()) {
+                    return;
+                }
+                if (!canWrite()) {
+                    return;
+                }
+                if (!canDelete()) {
+                    return;
+                }
+                if (mode == 2) {
+                    if (alerts == null) {
+                        commitPath();
+                    } else {
+                        HtmlWriter tmp1 = listView.previous.getContent();
+                        String allowedTypes = tmp1.getAcceptTypes();
+                        int maxSize = tmp1.getMaxSize();
+                        String myPath = currentFullPath();
+                        if ((maxSize != -1) && (maxSize < fileSize(myPath))) {
+                            String msg = StringUtil.format(Messages.get(176), TextUtil.formatSize((long) maxSize));
+                            listView.showAlert(new String[]{msg});
+                        } else if (StringUtil.isNotEmpty(allowedTypes)
+                                && (StringUtil.findToken(allowedTypes, FileHandle.getExtension(myPath).substring(1), 0) == -1)) {
+                            listView.showAlert(new String[]{Messages.get(177)});
+                        } else {
+                            tmp1.setValue(myPath.toCharArray());
+                            DownloadManager.separator = path;
+                            commitPath();
+                        }
+                    }
+                }
+                alerts.goBack();
+                return;
+            }
+            case 103:
+                if (alerts != null) {
+                    alerts.getActiveInput().setText("");
+                    commitPath();
+                } else {
+                    commitPath();
+                }
+                return;
+            case 3:
+                if (!hasNewName()) {
+                    alerts.showMessage(Messages.get(632));
+                    return;
+                } else {
+                    new Worker(5, this).start();
+                    return;
+                }
+
+            case 21:
+                if (!hasSelection()) {
+                    return;
+                }
+                if (!canWrite()) {
+                    return;
+                }
+                if (!listView.handleMenuAction((byte) -121, key, (Object) null)) {
+                    new Worker(7, this).start();
+                    return;
+                }
+                break;
+            case 23: {
+                boolean result = false;
+                int flags = selectedFlags();
+                if (flags == -1) {
+                    result = false;
+                }
+                boolean errNo = BitUtil.hasFlag(flags, 1);
+                if (!errNo) {
+                    result = true;
+                }
+                if (result) {
+                    sourcePath = currentFullPath();
+                    fileName = selectedName();
+                    alerts.showMessage(Messages.get(631));
+                } else {
+                    alerts.showError();
+                }
+                return;
+            }
+            case 24: {
+                if (!hasSelection()) {
+                    return;
+                }
+                if (!canWrite()) {
+                    return;
+                }
+                String full = currentFullPath();
+                ListView view = this.listView;
+                HtmlWriter content = HtmlWriter.create();
+                String oldPath = selectedName();
+                Command2 left = renameCommand;
+                Command2 right = attributesCommand;
+                try {
+                    content.setUrl(new StringBuffer().append("ext:fls").append("-rename").toString());
+                    content.reset(1);
+                    content.beginDocument();
+                    content.openBlock();
+                    content.setTitle(Messages.get(621));
+                    content.addText(full);
+                    content.lineBreak();
+                    content.addInput(0, "n", null, oldPath, null, App.defaultFont, 4, 512, -1, 2, 1, false);
+                    content.addHidden(TextUtil.toChars("h"), null, TextUtil.toChars(full), 0);
+                    content.commit(true, -1);
+                    content.closeTag();
+                    content.endDocument();
+                    view.show(content);
+                    view.setCommands(left, right);
+                } catch (Exception e) {
+                    return;
+                } finally {
+                    view.repaint();
+                }
+                return;
+            }
+
+            case 25:
+                if (!hasSelection()) {
+                    return;
+                }
+                if (!canWrite()) {
+                    return;
+                }
+                showFileInfo(HtmlWriter.create(), path, selectedName(), attributesCommand);
+                return;
+            case 104:
+                handleSelect();
+                return;
+            default:
+        }
+    }
+
+    public final void pasteClipboard() {
+        if (copyFile()) {
+            enterFolder("");
+            alerts.showMessage(Messages.get(637));
+        } else {
+            enterFolder("");
+            alerts.showError();
+        }
+    }
+
+    public final boolean hasNewName() {
+        if (fileName == null || fileName != null && fileName.length() <= 0) {
+            return false;
+        }
+        return true;
+    }
+
+    public static final void copyStream(String url, OutputStream out, ProgressListener progress, HtmlWriter content, int currentItem, int maxItem, int vault) {
+        FileHandle reader_fh = null;
+        InputStream dis = null;
+        ByteArrayInputStream bais = null;
+        int total = 0;
+        byte[] bAll = null;
+        try {
+            if (vault == 1) {
+                if ((content != null) && (content.photos != null)) {
+                    int index = Integer.parseInt(url.substring("photo://UC_Photo_".length(), url.indexOf(".png")));
+                    bAll = (byte[]) content.photos.elementAt(index);
+                }
+                if (bAll != null) {
+                    bais = new ByteArrayInputStream(bAll);
+                    dis = new DataInputStream(bais);
+                }
+            } else {
+                reader_fh = FileHandle.open(url, 3);
+                if (!reader_fh.isDirectory() && reader_fh.exists()) {
+                    dis = reader_fh.openInputStream();
+                }
+            }
+
+            if (dis != null) {
+                byte[] b = new byte[10240];
+                StringBuffer msg = new StringBuffer(Messages.get(694));
+                long bAllLen = vault == 1 ? (long) bAll.length : reader_fh.fileSize();
+
+                int length;
+                while ((length = dis.read(b)) != -1 && progress.isRunning()) {
+                    out.write(b, 0, length);
+                    total += length;
+
+                    msg.setLength(Messages.get(694).length());
+                    if (maxItem > 1) {
+                        msg.append(" [").append(currentItem + 1).append('/').append(maxItem).append("] ");
+                    }
+                    msg.append(TextUtil.formatSize((long) total)).append('/').append(TextUtil.formatSize(bAllLen));
+                    String bdata = msg.toString();
+                    if (progress.isRunning()) {
+                        progress.setStatus(bdata);
+                    }
+                }
+
+                Platform.onCopyFinished();
+            }
+        } catch (Throwable e) {
+        } finally {
+            Closer.close(dis);
+            Closer.close(bais);
+            Closer.close(reader_fh);
+        }
+
+    }
+
+    private final boolean copyFile() {
+        if (fileName == null || fileName.length() == 0) {
+            return false;
+        }
+        if (isRoot()) {
+            return false;
+        }
+        OutputStream fos;
+        FileHandle dst_fc = null;
+        FileHandle src_fc = null;
+        fos = null;
+        InputStream dis = null;
+        try {
+            String tp = new StringBuffer().append(path).append(fileName).toString();
+            dst_fc = FileHandle.open(tp, 3);
+            src_fc = FileHandle.open(sourcePath, 3);
+
+            if (!dst_fc.exists()) {
+                dst_fc.create();
+            }
+
+            dis = src_fc.openInputStream();
+            fos = dst_fc.openOutputStream();
+            int len;
+            byte[] buffer = new byte[1024];
+            while ((len = dis.read(buffer, 0, buffer.length)) > 0) {
+                fos.write(buffer, 0, len);
+            }
+            dis.close();
+            fos.close();
+        } catch (Exception ex) {
+            return false;
+        } finally {
+            Closer.close(dis);
+            Closer.close(fos);
+            Closer.close(src_fc);
+            Closer.close(dst_fc);
+        }
+        return true;
+    }
+
+    public static final void showFileInfo(HtmlWriter h1, String nameNew, String Size, Command2 command) {
+        HtmlWriter content = h1;
+        ListView listView = App.getInstance().getListView();
+        FileHandle fcCurrent = null;
+        content.reset(1);
+        try {
+            content.setUrl(new StringBuffer().append("ext:fls").append("-attribute").toString());
+            content.beginDocument();
+            content.openBlock();
+            content.setTitle(Messages.get(623));
+            content.setStyle("background-color:#1874CD;");
+            content.openSpan();
+            content.addText(StringUtil.format(Messages.get(630), ":"));
+            content.closeTag();
+            content.addText(Size);
+            content.lineBreak();
+            content.setStyle("background-color:#1874CD;");
+            content.openSpan();
+            content.addText(StringUtil.format(Messages.get(624), ":"));
+            content.closeTag();
+            content.addText(nameNew);
+            content.lineBreak();
+            fcCurrent = FileHandle.open(new StringBuffer().append(nameNew).append(Size).toString(), 3);
+            if (!fcCurrent.isDirectory()) {
+                content.setStyle("background-color:#63B8FF;");
+                content.openSpan();
+                content.addText(StringUtil.format(Messages.get(625), ":"));
+                content.closeTag();
+                content.addText(TextUtil.formatSize(fcCurrent.fileSize()));
+            }
+
+            String modified = Formatter.formatDate(-1, fcCurrent.lastModified());
+            content.setStyle("width:100%");
+            content.openRow();
+            content.addText(StringUtil.format(Messages.get(626), ":"));
+            content.addText(modified);
+
+            boolean isRead = fcCurrent.canRead();
+            String strRead;
+            content.setStyle("width:100%");
+            content.openRow();
+            content.addText(StringUtil.format(Messages.get(627), ":"));
+            if (isRead) {
+                strRead = Messages.get(166);
+            } else {
+                strRead = Messages.get(167);
+            }
+            content.addText(strRead);
+            content.lineBreak();
+
+            boolean isWrite = fcCurrent.canWrite();
+            String strWrite;
+            content.addText(StringUtil.format(Messages.get(628), ":"));
+            if (isWrite) {
+                strWrite = Messages.get(166);
+            } else {
+                strWrite = Messages.get(167);
+            }
+            content.addText(strWrite);
+            content.lineBreak();
+
+            boolean isHidden = fcCurrent.isHidden();
+            String strHidden;
+            content.addText(StringUtil.format(Messages.get(629), ":"));
+            if (isHidden) {
+                strHidden = Messages.get(166);
+            } else {
+                strHidden = Messages.get(167);
+            }
+            content.addText(strHidden);
+
+            content.lineBreak();
+            content.closeTag();
+            content.endDocument();
+            listView.show(content);
+            listView.setCommands(null, command);
+        } catch (Exception e) {
+        } finally {
+            Closer.close(fcCurrent);
+            listView.repaint();
+        }
+    }
+
+    public final void applyRename() {
+        String[] source = (String[]) pendingRename;
+        String[] pendingRename2 = (String[]) pendingRename;
+        String renameTo = pendingRename2[0];
+        String from = pendingRename2[1];
+
+        if (renameFile(from, renameTo)) {
+            DownloadManager.instance.renameByName(source[1], source[0]);
+            enterFolder("");
+            alerts.showDone();
+        } else {
+            enterFolder("");
+            alerts.showError();
+        }
+    }
+
+    public static boolean renameFile(String current, String newName) {
+        FileHandle fc = null;
+        boolean success = false;
+        String newName3 = newName;
+        String current3 = current;
+        try {
+            if (!StringUtil.isNotEmpty(current3) || !StringUtil.isNotEmpty(newName3)) {
+                return false;
+            }
+
+            if (newName3.length() > 200) {
+                newName3 = newName3.substring(0, 200);
+            }
+
+            fc = FileHandle.open(current3, 3);
+
+            fc.rename(newName3);
+            success = true;
+        } catch (Exception e) {
+            success = false;
+        } finally {
+            Closer.close(fc);
+        }
+
+        return success;
+    }
+
+    public final void deleteSelected() {
+        String path = currentFullPath();
+        if (deleteFile(currentFullPath())) {
+            DownloadManager.instance.removeByName(path);
+            enterFolder("");
+            alerts.showDone();
+        } else {
+            enterFolder("");
+            alerts.showError();
+        }
+    }
+
+    public static boolean deleteFile(String m_path) {
+        FileHandle fc = null;
+        boolean deleted = true;
+        try {
+            fc = FileHandle.open(m_path, 3);
+            fc.delete();
+        } catch (Exception e) {
+            deleted = false;
+        } finally {
+            Closer.close(fc);
+        }
+        return deleted;
+    }
+
+    public final void handleKeyCode(int keyCode, int[] itemId) {
+        if ((listView.popup != null) && (listView.popup.state == 1)) {
+            listView.popup.handleKey(keyCode);
+            return;
+        }
+
+        if ((listView.dialog != null) && (listView.dialog.state == 1)) {
+            listView.dialog.handleKey(keyCode);
+            return;
+        }
+        switch (keyCode) {
+            case -2035:
+            case 8:
+                if (!handleSelect()) {
+                    break;
+                }
+                return;
+            case -8:
+                this.handleKey((byte) 21);
+                alerts.goBack();
+                return;
+            case -7:
+                handleCommand(listView.getRightCommand());
+                return;
+            case -6:
+                handleCommand(listView.getLeftCommand());
+                return;
+            default:
+                break;
+        }
+        listView.handleKey(keyCode, itemId);
+    }
+
+    public final boolean canWrite() {
+        int flags = selectedFlags();
+        if (flags == -1) {
+            return false;
+        }
+
+        boolean result = false;
+        boolean errNo = BitUtil.hasFlag(flags, 2);
+        if (!errNo) {
+            result = true;
+        }
+
+        return result;
+    }
+
+    public final boolean canDelete() {
+        int flags = selectedFlags();
+        if (flags == -1) {
+            return false;
+        }
+        boolean result = false;
+        boolean errNo = BitUtil.hasFlag(flags, 1);
+        if (!errNo) {
+            result = true;
+        }
+        return result;
+    }
+
+    private final int selectedFlags() {
+        Object item = lookupEntry(selectedFileBytes());
+        Object[] obj = (Object[]) item;
+        byte[] flags = (byte[]) obj[2];
+        return flags[1];
+    }
+
+    private byte[] selectedFileBytes() {
+        HtmlWriter listing = listView.getContent();
+        Widget parent = listing.focusContainer;
+        int targetIdx = listing.focusIndex;
+
+        if ((parent != null) && (targetIdx >= 0) && (targetIdx < parent.childCount) && listing.isSelectable(parent, targetIdx)) {
+            byte[] bytes = null;
+            if (parent != null && targetIdx != -1) {
+                // a row is stored either as raw bytes or as a widget carrying them
+                bytes = parent.children[targetIdx] instanceof byte[]
+                        ? (byte[]) parent.children[targetIdx]
+                        : ((Widget) parent.children[targetIdx]).data;
+            }
+            return bytes;
+        }
+
+        return null;
+    }
+
+    private Object lookupEntry(byte[] rowBytes) {
+        HtmlWriter listing = listView.getContent();
+        int ySpan = Widget.ySpanOf(rowBytes, ListView.rowIndexOffset, 0);
+        return (Object[]) listing.rows.elementAt(ySpan);
+    }
+
+    private boolean handleSelect() {
+        byte[] bytes = selectedFileBytes();
+        if (bytes == null) {
+            return true;
+        }
+        if (bytes[0] != 57) {
+            return false;
+        }
+        Object[] entry = (Object[]) lookupEntry(bytes);
+        byte[] flags = (byte[]) entry[2];
+
+        if (flags[0] == 1) {
+            // go up for the parent entry, else open the selected folder
+            if (BitUtil.hasFlag(flags[1], 2)) {
+                enterFolder(null);
+            } else {
+                enterFolder((String) entry[1]);
+            }
+        } else if (flags[0] == 0) {
+            if (this.mode == 1) {
+                handleKey((byte) 100);
+            } else if (this.mode == 2) {
+                handleKey((byte) 102);
+            } else if (this.mode == 0 && (Platform.isUploadSupported() || storageType == 1)) {
+                new DownloadManager(alerts).openUrl(currentFullPath(), this);
+            }
+        }
+        return true;
+    }
+
+    private void enterFolder(String folder) {
+        StringBuffer js = new StringBuffer(30);
+        if (folder == null) {
+            if (isRoot()) {
+                return;
+            }
+            js.append(parentPath(path));
+        } else {
+            js.append(path).append(folder);
+            if (!"".equals(folder) && !folder.endsWith("/")) {
+                js.append('/');
+            }
+        }
+        populateAsync(null, js.toString());
+    }
+
+    private static String parentPath(String mpath) {
+        String result = mpath;
+        // counts slashes from the end until the second one, then holds its index
+        int endIdx = 0;
+
+        for (int idx = mpath.length() - 1; idx >= 0; --idx) {
+            if (mpath.charAt(idx) == '/') {
+                if (endIdx == 1) {
+                    endIdx = idx;
+                    break;
+                }
+                endIdx++;
+            }
+        }
+
+        if (endIdx >= 0) {
+            result = result.substring(0, endIdx + 1);
+        }
+
+        return result;
+    }
+
+    public static boolean paintItem(Graphics2 g, HtmlWriter h, int[] b, Object n) {
+        int x = b[0];
+        int y = b[1] + 2;
+        int width = b[2];
+        int height = b[3];
+        int iconY = y + ((height - 15) >> 1);
+        Object[] info = (Object[]) n;
+        String display = (String) info[0];
+        byte[] attributes = (byte[]) info[2];
+        Image icon = null;
+        if (attributes[0] == 1) {
+            if (BitUtil.hasFlag(attributes[1], 2)) {
+                icon = Config.getIcon(27);
+            } else {
+                icon = Config.getIcon(26);
+            }
+        } else if (attributes[0] == 0) {
+            icon = Config.getIcon(28);
+        }
+
+        if (icon != null) {
+            g.drawImage(icon, App.getInstance().getCanvas(), x, iconY, 20, true);
+        }
+        g.setFont(Config.fonts[250]);
+        g.setColor(h.textColor);
+        g.drawString(display, (x + 13) + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
+        return true;
+    }
+
+    private final void buildMenu(int depth) {
+        menu = new Menu(10, -121, alerts);
+        if (depth == 1) {
+            menu.addItem(Messages.get(633), (byte) 100, null);
+            menu.addItem(Messages.get(634), (byte) 101, null);
+            return;
+        }
+        if (depth == 2) {
+            menu.addItem(Messages.get(635), (byte) 102, null);
+            menu.addItem(Messages.get(661), (byte) 103, null);
+            menu.addItem(Messages.get(634), (byte) 101, null);
+        }
+    }
+
+    private static Vector loadRoots() {
+        Vector list = new Vector(5);
+        String[] names = new String[5];
+        String[] paths = new String[5];
+
+        if (Platform.hasFileConnDirs()) {
+            // directory names and URLs from the file connection properties
+            names[0] = TextUtil.getProperty("fileconn." + "dir.graphics" + ".name");
+            paths[0] = TextUtil.getProperty("fileconn." + "dir.graphics");
+            names[1] = TextUtil.getProperty("fileconn." + "dir.music" + ".name");
+            paths[1] = TextUtil.getProperty("fileconn." + "dir.music");
+            names[2] = TextUtil.getProperty("fileconn." + "dir.tones" + ".name");
+            paths[2] = TextUtil.getProperty("fileconn." + "dir.tones");
+            names[3] = TextUtil.getProperty("fileconn." + "dir.photos" + ".name");
+            paths[3] = TextUtil.getProperty("fileconn." + "dir.photos");
+            names[4] = TextUtil.getProperty("fileconn." + "dir.videos" + ".name");
+            paths[4] = TextUtil.getProperty("fileconn." + "dir.videos");
+
+            String fileScheme = "file://";
+            try {
+                // missing or Latin names are replaced by the localized ones
+                int[] itemIds = {656, 657, 658, 659, 660};
+                for (int i = 0; i < names.length; i++) {
+                    names[i] = baseName(names[i]);
+                    if (names[i] == null || (names[i] != null && names[i].charAt(0) <= '\u0100')) {
+                        names[i] = Messages.get(itemIds[i]);
+                    }
+
+                }
+                // sanitise paths to shorter form also
+                int strip = fileScheme.length();
+                for (int i = 0; i < paths.length; i++) {
+                    if (paths[i] != null && paths[i].startsWith(fileScheme)) {
+                        paths[i] = paths[i].substring(strip + 1);
+                    }
+                }
+            } catch (Exception e) {
+            }
+        } else if (Platform.hasNandStorage()) {
+            names[0] = Messages.get(656);
+            paths[0] = "Nand/picture/";
+            names[1] = Messages.get(657);
+            paths[1] = "Nand/music/";
+            names[2] = Messages.get(660);
+            paths[2] = "Nand/video/";
+        }
+
+        for (int i = 0; i < names.length; i++) {
+            if (paths[i] != null) {
+                list.addElement(new Object[] {names[i], paths[i], new byte[] {1, 1}});
+            }
+        }
+
+        return list;
+    }
+
+    private static String baseName(String fullPath) {
+        if (fullPath != null && fullPath.length() > 1) {
+            String result = fullPath;
+            try {
+                // strip trailing slash if present
+                if (result.endsWith("/")) {
+                    result = result.substring(0, result.length() - 1);
+                }
+                // find last path separator
+                int idx = result.lastIndexOf('/');
+                if (idx >= 0 && idx < result.length()) {
+                    result = result.substring(idx + 1);
+                }
+            } catch (Exception e) {
+            }
+            return result;
+        }
+        return fullPath;
+    }
+
+    private static long fileSize(String urlPath) {
+        try {
+            FileHandle fc2 = FileHandle.open(urlPath, 3);
+            long fileSize = fc2.fileSize();
+            return fileSize;
+        } catch (Exception e) {
+        }
+
+        return -1L;
+    }
+}
