@@ -74,31 +74,31 @@ public final class CssStyle {
         // Tokens are negative codes or the character itself, for example ':' or ';'. The loop ends
         // on -1 or '}'.
         int id = 0;
-        while (sc.tokenType != -1 && sc.tokenType != '}') {
-            if (sc.tokenType == -2) {
+        while (sc.token != -1 && sc.token != '}') {
+            if (sc.token == -2) {
                 // nome di attributo
-                id = propertyId(StringUtil.hash(sc.text));
+                id = propertyId(StringUtil.hash(sc.value));
                 // jump ahead, next must be :
-                sc.advance(false);
+                sc.nextToken(false);
                 // Without a ':' the loop restarts on the current token, so a stray name is taken
                 // as the next property name.
-                if (sc.tokenType != ':') {
+                if (sc.token != ':') {
                     // not a valid property or sintax error
                     continue;
                 }
-                sc.advance(false);
+                sc.nextToken(false);
                 // Counts value tokens within one declaration. Shorthands use it to decide which
                 // side or sub-property a value fills, and separators count too.
                 int iterations = 0;
                 valueLoop:
                 do {
-                    switch (sc.tokenType) {
+                    switch (sc.token) {
                     case -2: {
                         long keyword;
                         // keywordCode packs the type into the upper 32 bits and the value into the
                         // lower 32 bits. For example, type 16 with value 0 is 16 << 32 =
                         // 68719476736.
-                        if ((keyword = keywordCode(StringUtil.hash(sc.text.toLowerCase()))) != -1) {
+                        if ((keyword = keywordCode(StringUtil.hash(sc.value.toLowerCase()))) != -1) {
                             expandShorthand(id, (int)keyword, (byte)(keyword >>> 32), iterations);
                             break;
                         }
@@ -112,43 +112,43 @@ public final class CssStyle {
                             if (fontFamilies == null) {
                                 fontFamilies = new StringBuffer();
                             } else fontFamilies.append(',');
-                            fontFamilies.append(sc.text);
+                            fontFamilies.append(sc.value);
                             put(7, 18, (byte)18);
                         }
                         break;
 
                     case -6:
-                        setColor(id, '#' + sc.text, iterations);
+                        setColor(id, '#' + sc.value, iterations);
                         break;
 
                     case -16: {
-                        String fn = sc.text.toLowerCase();
+                        String fn = sc.value.toLowerCase();
                         if ("rgb".equals(fn)) {
                             // Each channel number is divided by 1000. A percent channel is first
                             // scaled to 0..255. For example, 50% as 50000 gives 50000*255/100/1000
                             // = 127, and a plain 200 as 200000 gives 200.
                             int value = 0;
                             // R
-                            value |= ((sc.advance(false) == -8)
+                            value |= ((sc.nextToken(false) == -8)
                                       ? (sc.number * 255 / 100) : sc.number) / 1000;
                             // Skips the separator after each channel. The channel value is then
                             // shifted up 8 bits, so R ends in bits 16..23 and B in bits 0..7.
-                            sc.advance(false);
+                            sc.nextToken(false);
                             value <<= 8;
                             // G
-                            value |= ((sc.advance(false) == -8)
+                            value |= ((sc.nextToken(false) == -8)
                                       ? (sc.number * 255 / 100) : sc.number) / 1000;
-                            sc.advance(false);
+                            sc.nextToken(false);
                             value <<= 8;
                             // B
-                            value |= ((sc.advance(false) == -8)
+                            value |= ((sc.nextToken(false) == -8)
                                       ? (sc.number * 255 / 100) : sc.number) / 1000;
                             // Forces full opacity, the same as for hex colors in setColor.
                             value |= 0xff000000;
                             expandShorthand(id, value, (byte)17, iterations);
                             // Moves past the closing token so the advance at the bottom of the
                             // loop reads what follows the function.
-                            sc.advance(false);
+                            sc.nextToken(false);
                             break;
                         }
                         new StringBuffer("unknown function:").append(fn);
@@ -159,7 +159,7 @@ public final class CssStyle {
 
                     case -9: {
                         // The type byte is the unit's index in units, for example "em" becomes 3.
-                        byte type = (byte)indexOf(units, sc.text.toLowerCase());
+                        byte type = (byte)indexOf(units, sc.value.toLowerCase());
                         expandShorthand(id, sc.number, type, iterations);
                         break;
                     }
@@ -177,10 +177,10 @@ public final class CssStyle {
                         // properties 4096/51 and 13 keep it, and the property slot gets the marker
                         // 18/18.
                         if (id == 4096 || id == 51) {
-                            fontName = CssRuleTree.resolveUrl(sc.baseUrl, sc.text);
+                            fontName = CssRuleTree.resolveUrl(sc.baseUrl, sc.value);
                             put(51, 18, (byte)18);
                         } else if (id == 13) {
-                            fontFamily = CssRuleTree.resolveUrl(sc.baseUrl, sc.text);
+                            fontFamily = CssRuleTree.resolveUrl(sc.baseUrl, sc.value);
                             put(13, 18, (byte)18);
                         }
                         break;
@@ -198,25 +198,25 @@ public final class CssStyle {
                         break valueLoop;
                     }
                     ++iterations;
-                    sc.advance(false);
+                    sc.nextToken(false);
                 } while (true);
             }
             // Sets priority on the whole style, not on the single declaration, so one !important
             // raises every declaration of this style.
-            if (sc.tokenType == '!') {
-                sc.advance(false);
-                if (sc.tokenType == -2 && "important".equals(sc.text)) {
+            if (sc.token == '!') {
+                sc.nextToken(false);
+                if (sc.token == -2 && "important".equals(sc.value)) {
                     priority = 1000000;
-                    sc.advance(false);
+                    sc.nextToken(false);
                 }
             }
             // Discards anything left in the declaration, so a bad value does not leak into the
             // next property.
-            while (sc.tokenType != -1 && sc.tokenType != ';' && sc.tokenType != '}') {
-                sc.advance(false);
+            while (sc.token != -1 && sc.token != ';' && sc.token != '}') {
+                sc.nextToken(false);
             }
-            while (sc.tokenType == ';') {
-                sc.advance(false);
+            while (sc.token == ';') {
+                sc.nextToken(false);
             }
         }
     }

@@ -52,13 +52,13 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 	private static short uploadCount = 0;
 
-	private final Command selectCommand = new Command(StringTable
+	private final Command selectCommand = new Command(Messages
 			.get(427), Command.OK, 1);
 
-	private final Command selectAllCommand = new Command(StringTable
+	private final Command selectAllCommand = new Command(Messages
 			.get(427), Command.OK, 1);
 
-	private final Command renameCommand = new Command(StringTable
+	private final Command renameCommand = new Command(Messages
 			.get(427), Command.OK, 1);
 
 	public  byte speedMode = 0;
@@ -101,9 +101,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 		DownloadManager dm = this;
 		// Registers only on a live page whose focused node is not type 14.
 		if (dm.page != null && !dm.page.isFinished() && !dm.page.isAborted()) {
-			int pos = dm.page.cursor;
-			byte[] nodeBuf = HtmlWriter.nodeAt(
-					dm.page.focusables, pos);
+			int pos = dm.page.index;
+			byte[] nodeBuf = HtmlWriter.childTag(dm.page.layout, pos);
 			if (nodeBuf != null && nodeBuf[0] != 14) {
 				dm.page.controller.register(dm);
 			}
@@ -145,7 +144,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 				byte[] pageData = null;
 				String realName = fileName2;
 				int headerLength = 0;
-				StringBuffer messageBuf = new StringBuffer(StringTable.get(694));
+				StringBuffer messageBuf = new StringBuffer(Messages.get(694));
 				long prevTime = 0;
 				boolean bUpdate = fileName2.startsWith("photo://UC_Photo_");
 
@@ -221,13 +220,13 @@ public final class DownloadManager extends Screen implements CommandListener {
 							}
 							byte[] chunk = readChunk(buffer, is, bytesTotal);
 							if (chunk != null) {
-								total += chunk.length;
+								// Only file data counts: the first chunk's header bytes are left out.
+								total += chunk.length - (buffer != null ? buffer.length : 0);
 								// More chunks follow while the bytes sent are fewer than the
-								// source size. Note that total includes the header bytes of the
-								// first chunk. When this is the last chunk, the closing boundary
+								// source size. When this is the last chunk, the closing boundary
 								// is appended so the server can end the multipart body.
 								if ((bUpdate && (pageData != null & total < pageData.length)) ||
-										(handle != null && total < handle.size())) {
+										(handle != null && total < handle.fileSize())) {
 									endFlag = 0;
 								}
 								else {
@@ -273,14 +272,14 @@ public final class DownloadManager extends Screen implements CommandListener {
 							// prefix length reuses one buffer instead of building a new string
 							// each time.
 							if (System.currentTimeMillis() - prevTime > 1000) {
-								messageBuf.setLength(StringTable.get(694).length());
+								messageBuf.setLength(Messages.get(694).length());
 								// The "[i/n]" counter is shown only when more than one file is
 								// queued.
 								if (size1 > 1) {
 									messageBuf.append('[').append(index2 + 1).append('/').append(size1).append("] ");
 								}
 								messageBuf.append(TextUtil.formatSize((long) total)).append('/')
-									.append(TextUtil.formatSize(bUpdate ? pageData.length : handle.size()));
+									.append(TextUtil.formatSize(bUpdate ? pageData.length : handle.fileSize()));
 								String message = messageBuf.toString();
 								self.task.setMessage(message);
 								prevTime = System.currentTimeMillis();
@@ -420,8 +419,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 	public DownloadManager(App app, byte mode) {
 		super(app, null);
-		screenCommand = new Command2(StringTable.get(422), (short) -1);
-		display = app.defaultCommand;
+		backCommand = new Command2(Messages.get(422), (short) -1);
+		closeCommand = app.defaultCommand;
 		buildMenus();
 		
 		DownloadManager self = this;
@@ -431,22 +430,22 @@ public final class DownloadManager extends Screen implements CommandListener {
 		self.menus[1] = new Menu(10, -122, self.app);
 		self.menus[2] = new Menu(10, -122, self.app);
 
-		self.menus[0].add(StringTable.get(673), (byte) 10, null);
-		self.menus[0].add(StringTable.get(674), (byte) 11, null);
-		self.menus[0].add(StringTable.get(675), (byte) 32, null);
-		self.menus[0].add(StringTable.get(676), (byte) 13, null);
+		self.menus[0].addItem(Messages.get(673), (byte) 10, null);
+		self.menus[0].addItem(Messages.get(674), (byte) 11, null);
+		self.menus[0].addItem(Messages.get(675), (byte) 32, null);
+		self.menus[0].addItem(Messages.get(676), (byte) 13, null);
 
-		self.menus[1].add(StringTable.get(708), (byte) 34, null);
-		self.menus[1].add(StringTable.get(621), (byte) 3, null);
-		self.menus[1].add(StringTable.get(685), (byte) 1, null);
-		self.menus[1].add(StringTable.get(676), (byte) 13, null);
+		self.menus[1].addItem(Messages.get(708), (byte) 34, null);
+		self.menus[1].addItem(Messages.get(621), (byte) 3, null);
+		self.menus[1].addItem(Messages.get(685), (byte) 1, null);
+		self.menus[1].addItem(Messages.get(676), (byte) 13, null);
 
-		self.menus[2].add(StringTable.get(617), (byte) 65, null);
-		self.menus[2].add(StringTable.get(621), (byte) 3, null);
-		self.menus[2].add(StringTable.get(676), (byte) 13, null);
-		self.menus[2].add(StringTable.get(623), (byte) 68, null);
+		self.menus[2].addItem(Messages.get(617), (byte) 65, null);
+		self.menus[2].addItem(Messages.get(621), (byte) 3, null);
+		self.menus[2].addItem(Messages.get(676), (byte) 13, null);
+		self.menus[2].addItem(Messages.get(623), (byte) 68, null);
 
-		setCommands(screenCommand, display);
+		setCommands(backCommand, closeCommand);
 		loadItems(items);
 		instance = this;
 	}
@@ -460,7 +459,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			app.getBrowser().replaceCommands(oldCommand, newCommand);
 			return;
 		}
-		if ((oldCommand == screenCommand)
+		if ((oldCommand == backCommand)
 				&& ((newCommand == null) || (newCommand == app.defaultCommand))) {
 			newCommand = app.defaultCommand;
 		}
@@ -571,14 +570,12 @@ public final class DownloadManager extends Screen implements CommandListener {
 				}
 				for (int i = 0; i < items.size(); i++) {				
 					ResourceItem resource = (ResourceItem) (items.elementAt(i));
-					if (resource.type != 1) {
-						// Bodies longer than 2048 bytes are stored as length 0 and are lost after
-						// a reload.
-						dos.writeInt((resource.postData != null && resource.postData.length <= 2048) ? resource.postData.length : 0);
-						if (resource.postData != null && resource.postData.length > 0 && resource.postData.length <= 2048) {
-							dos.write(resource.postData);
-							dos.writeUTF(StringUtil.nullToEmpty(resource.contentType));
-						}
+					// Every item gets a length, as loadItems reads one for each. Bodies longer than
+					// 2048 bytes are stored as length 0 and are lost after a reload.
+					dos.writeInt((resource.postData != null && resource.postData.length <= 2048) ? resource.postData.length : 0);
+					if (resource.postData != null && resource.postData.length > 0 && resource.postData.length <= 2048) {
+						dos.write(resource.postData);
+						dos.writeUTF(StringUtil.nullToEmpty(resource.contentType));
 					}
 				}
 				for (int i = 0; i < items.size(); i++) {
@@ -607,8 +604,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 			return;
 		}
 		
-		if(app.getBrowser().popupMenu != null && app.getBrowser().popupMenu.state == 1) {
-			app.getBrowser().popupMenu.handleKey(action);
+		if(app.getBrowser().popup != null && app.getBrowser().popup.state == 1) {
+			app.getBrowser().popup.handleKey(action);
 			return;
 		}
 
@@ -652,7 +649,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 		case -8: {
 			if (!hasSelection()) {
 				app.closePopup();
-				App.getInstance().showMessageId(318);
+				App.getInstance().showMessage(Messages.get(318));
 				app.refreshDisplay();
 				return;
 			}
@@ -670,23 +667,21 @@ public final class DownloadManager extends Screen implements CommandListener {
 			break;
 		}
 
-		app.getBrowser().handleCommand(action, keys);
+		app.getBrowser().handleKey(action, keys);
 	}
 
 	private byte[] currentPageBytes() {
 
 		HtmlWriter go = app.getBrowser().currentPage();
-		byte[] node = HtmlWriter.nodeAt(go.focusables,
-				go.cursor);
+		byte[] node = HtmlWriter.childTag(go.layout, go.index);
 		return node;
 	}
 
 	private Object lookupEntry(byte[] nodeBuf) {
 		HtmlWriter go = app.getBrowser().currentPage();
 
-		int entryIndex = ByteReader.readInt(nodeBuf,
-				ComponentPainter.dataOffset, 0);
-		Object obj = go.entries.elementAt(entryIndex);
+		int entryIndex = Widget.readArg(nodeBuf, ComponentPainter.rowIndexOffset, 0);
+		Object obj = go.rows.elementAt(entryIndex);
 		return obj;
 	}
 
@@ -749,26 +744,26 @@ public final class DownloadManager extends Screen implements CommandListener {
 			go.writeTag(11);
 			go.writeTag(9);
 			go.writeTag(15);
-			go.layoutFlags |= 0x08;
+			go.flags |= 0x08;
 
 			go.align = 1;
-			go.beginBlock();
+			go.openBlock();
 
-			ByteReader[] offObj = { go.nodeList };
+			Widget[] offObj = { go.nodeList };
 
 			int[] offDesign = { -1 };
 
 			int width = App.screenWidth - (go.margin << 1);
-			int height = TextUtil.getFontLineHeight(App.font) + (TextUtil.getFontLineHeight(App.font) >> 1);
+			int height = TextUtil.getFontLineHeight(TextUtil.fontSlot) + (TextUtil.getFontLineHeight(TextUtil.fontSlot) >> 1);
 			byte[] listModes = { 1, 2, 3 };
 			CssStyle css;
 			for (int i = 0; i < listModes.length; i++) {
 				byte listMode = listModes[i];
 				css = new CssStyle();
-				css.setProperty(60, 115, (byte) 16);
+				css.put(60, 115, (byte) 16);
 
 				go.addStyle(css);
-				ComponentPainter.addComponent(go, 56,
+				ComponentPainter.addRow(go, 56,
 						width, height, new byte[] { listMode });
 
 				// Focus goes to the header of the open mode. When collapsed, it goes to the header
@@ -776,7 +771,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 				if (focusIndex == -1
 						&& (mode == listMode || ((mode == 0) && (lastMode == listMode)))) {
 					if (offDesign[0] == -1) {
-						offDesign[0] = go.nodeList.count - 1;
+						offDesign[0] = go.nodeList.childCount - 1;
 					}
 				}
 
@@ -799,17 +794,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 												((listMode2 == 1 && it.state != (byte) 2) ||
 												 (listMode2 == 2 && it.state == (byte) 2))) ||
 									(it.type == 2 && listMode2 == 3)) {
-								int itemHeight = (it.state == (byte) 2) ? ((TextUtil.getFontLineHeight(App.font) * 3) + 1) / 2
-										: (TextUtil.getFontLineHeight(App.font) << 1) + 4;
+								int itemHeight = (it.state == (byte) 2) ? ((TextUtil.getFontLineHeight(TextUtil.fontSlot) * 3) + 1) / 2
+										: (TextUtil.getFontLineHeight(TextUtil.fontSlot) << 1) + 4;
 								go2.setStyle("vertical-align:middle; border-bottom: 1px solid #" + 
-										Integer.toHexString(Config.colors[215]));
-								ComponentPainter.addComponent(go2, 55,
+										Integer.toHexString(Config.palette[215]));
+								ComponentPainter.addRow(go2, 55,
 										itemWidth, itemHeight, new int[] { it.id });
 								choice++;
 							}
 							// Restores the cursor saved by removeItem once the list has grown past
 							// that node.
-							if (self2.focusIndex != -1 && self2.focusIndex == go2.nodeList.count - 1) {
+							if (self2.focusIndex != -1 && self2.focusIndex == go2.nodeList.childCount - 1) {
 								int[] offset2 = offset1;
 								offset2[0] = self2.focusIndex;
 								self2.focusIndex = -1;
@@ -818,14 +813,14 @@ public final class DownloadManager extends Screen implements CommandListener {
 						// Once a saved focus passes the end of the list, focus goes to the last
 						// item.
 						if (self2.focusIndex != -1 && offset1[0] == -1 && choice > 0) {
-							offset1[0] = go2.nodeList.count - 1;
+							offset1[0] = go2.nodeList.childCount - 1;
 						}
 					}
 				}
 			}
 			// 无法定位到上次焦点时回到第一项
-			if (offDesign[0] == -1 || offDesign[0] >= go.nodeList.count
-					|| !HtmlWriter.isFocusable(HtmlWriter.nodeAt(go.nodeList, offDesign[0])[0])) {
+			if (offDesign[0] == -1 || offDesign[0] >= go.nodeList.childCount
+					|| !HtmlWriter.isFocusable(HtmlWriter.childTag(go.nodeList, offDesign[0])[0])) {
 				offDesign[0] = 0;
 			}
 			focusIndex = -1;
@@ -834,8 +829,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 			this.app.getBrowser();
 			pages.render(go, "lp_download", app);
 
-			go.finish();
-			go.setTitle(StringTable.get(672));
+			go.endDocument();
+			go.setTitle(Messages.get(672));
 			go.controller.setFocus(offObj[0], offDesign[0], 0);
 
 		} catch (Exception e) {
@@ -870,7 +865,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 				ResourceItem item = findById(((int[]) obj2)[0]);
 
 				if (item != null) {
-					int[] defColors = Config.colors;
+					int[] defColors = Config.palette;
 					boolean finished = item.state == 2;
 
 					ResourceItem resource = item;
@@ -879,19 +874,19 @@ public final class DownloadManager extends Screen implements CommandListener {
 					if (resource.type == 0) {
 						switch (resource.state) {
 						case -1:
-							statusText = StringTable.get(677);
+							statusText = Messages.get(677);
 							break;
 						case 0:
 							statusText = resource.speed + "K/S";
 							break;
 						case 1:
-							statusText = StringTable.get(678);
+							statusText = Messages.get(678);
 							break;
 						case 2:
 							statusText = TextUtil.formatSize((long) resource.totalSize);
 							break;
 						default:
-							statusText = StringTable.get(680);
+							statusText = Messages.get(680);
 							break;
 						}
 					} else {
@@ -948,7 +943,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 					if (icon != null) {
 						int wicon = icon.getWidth() + 2;
 						int yicon = (icon.getHeight() > h) ? y : y + ((h - icon.getHeight()) >> 1);
-						g2.drawImage(icon, App.getInstance().imageContext(), x + 2, yicon, 20, true);
+						g2.drawImage(icon, App.getInstance().iconSet(), x + 2, yicon, 20, true);
 						x += wicon;
 						w -= wicon;
 					}
@@ -956,7 +951,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 					lenStatusPart += 12;
 					g2.setColor(defColors[219]);
-					g2.drawText(progressInfo[0], x, labelY, w - 12,
+					g2.drawString(progressInfo[0], x, labelY, w - 12,
 							(item.state == 2) ? labelH : halfH, 3, 2);
 
 					g2.setColor(defColors[219]);
@@ -973,19 +968,19 @@ public final class DownloadManager extends Screen implements CommandListener {
 							uri = StringUtil.concat("...", name.substring(name.length() - 5));
 						}
 
-						g2.drawTextEllipsis(name, x + 4, labelY,
+						g2.drawEllipsis(name, x + 4, labelY,
 								nameWidth, (item.state == 2) ? labelH : halfH, 1,
 								2, uri, true, 0);
 					}
 
 					if (item.state != 2) {
-						g2.drawText(progressInfo[1], x + 4, y, w - 4, h, 1, 3);
+						g2.drawString(progressInfo[1], x + 4, y, w - 4, h, 1, 3);
 
 						if (StringUtil.notEmpty(progressInfo[2])) {
 							int posWidth = TextUtil.stringWidth(
 									TextUtil.fontKey(g2.getFont()), progressInfo[1]);
 
-							g2.drawText(progressInfo[2], x + 4 + posWidth + 4,
+							g2.drawString(progressInfo[2], x + 4 + posWidth + 4,
 									labelY, w - posWidth - 11, labelH, 3, 3);
 						}
 					}
@@ -1003,6 +998,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			int[] rect2 = rect;
 
 			Graphics2 g2 = g;
+			g2.save();
 			try{ 
 				int x = rect2[0];
 				int y = rect2[1];
@@ -1010,10 +1006,10 @@ public final class DownloadManager extends Screen implements CommandListener {
 				int h = rect2[3];
 				byte mode = ((byte[]) obj2)[0];
 
-				int[] colors = Config.colors;
+				int[] colors = Config.palette;
 				g2.setColor(colors[197]);
 				g2.drawLine(x, y, x + w - 1, y);
-				g2.fillGradient(colors, x, y + 1, w, h - 3,
+				g2.drawTiles(colors, x, y + 1, w, h - 3,
 						true, 198, 4);
 				g2.setColor(colors[202]);
 				g2.drawLine(x, (y + h) - 2, x + w - 1, (y + h) - 2);
@@ -1025,18 +1021,18 @@ public final class DownloadManager extends Screen implements CommandListener {
 				Image icon = Config.getIcon((new int[] { 5, 6, 26 })[mode - 1]);
 				int yIcon = (icon.getHeight() > h) ? y : y + ((h - icon.getHeight()) >> 1);
 				int xIcon = x + 4;
-				g2.drawImage(icon, App.getInstance().imageContext(),
+				g2.drawImage(icon, App.getInstance().iconSet(),
 						xIcon, yIcon, 20, true);
 
-				String title = StringTable.get((new int[] { 698, 699, 565 })[mode - 1]);
+				String title = Messages.get((new int[] { 698, 699, 565 })[mode - 1]);
 				// countVisible subtracts completedCount, so buildListPage must have refreshed the
 				// counts first.
 				int[] files = {countVisible(), completedCount, uploadCount};
 				title = title + ("[" + files[mode - 1] + "]");
 				int titleX = xIcon + icon.getWidth() + 4;
 				g2.setColor(colors[196]);
-				g2.drawText(title, titleX, y, w - (titleX - x), h, 1, 2);
-				g2.drawImageAt(Config.getIcon((listMode != mode) ? 36 : 34), x + w - 4,
+				g2.drawString(title, titleX, y, w - (titleX - x), h, 1, 2);
+				g2.drawImage(Config.getIcon((listMode != mode) ? 36 : 34), x + w - 4,
 						y + (h >> 1), 10);
 			} catch (Exception e) {
 				return;
@@ -1098,7 +1094,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 		try {
 			ProgressListener.finish(resource);
 			if (resource != null && resource.task != null
-					&& BitUtil.hasFlag(
+					&& BitUtil.hasBit(
 					(((ProgressListener) resource.task).finishAction), 1)) {
 				FileBrowser.deleteFile(resource.dirPath
 						+ resource.fileName);
@@ -1109,7 +1105,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (resource != null && resource.totalSize < 0 && resource.state == 2
 					&& resource.file != null) {
 				resource.totalSize = (int) (resource.file
-						.size());
+						.fileSize());
 			}
 
 			if (resource.file != null) {
@@ -1153,7 +1149,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 			self.screenPage.stateFlags |= 6;
 			self.screenPage.writeTag(9);
-			self.screenPage.begin();
+			self.screenPage.beginDocument();
 		}
 		buildListPage(screenPage, mode);
 		buildMenus();
@@ -1166,22 +1162,22 @@ public final class DownloadManager extends Screen implements CommandListener {
 		if (command == null) {
 			return;
 		}
-		if (command == screenCommand) {
-			menu.show(
+		if (command == backCommand) {
+			menu.open(
 					app.getBrowser());
 			app.getBrowser().repaint();
 		} else if (command == app.backCommand) {
-			app.getBrowser().setCommands(screenCommand, display);
-			app.getBrowser().setMode((byte)-1);
+			app.getBrowser().setCommands(backCommand, closeCommand);
+			app.getBrowser().navigateBack((byte)-1);
 		} else {
-			app.getBrowser().commandSelected(command);
+			app.getBrowser().handleCommand(command);
 		}
 
 	}
 
 	private boolean hasSelection() {
 		HtmlWriter go = app.getBrowser().currentPage();
-		return go.cursor != -1 && getSelected() != null;
+		return go.index != -1 && getSelected() != null;
 	}
 
 	/**
@@ -1191,7 +1187,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 */
 	public final ResourceItem getSelected() {
 		HtmlWriter go = app.getBrowser().currentPage();
-		if (go.cursor == -1) {
+		if (go.index == -1) {
 			return null;
 		}
 
@@ -1240,7 +1236,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			ResourceItem item;
 			if (hasSelection()
 					&& ((item = getSelected()).state != 0 && item.state != -1 || item.task == null
-							|| BitUtil.hasFlag(item.flags, 1)
+							|| BitUtil.hasBit(item.flags, 1)
 							|| !app.getBrowser().confirm((byte) -122, (byte) 10, null))) {
 				startSelected();
 				return;
@@ -1366,7 +1362,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 		case 99:
 			app.closePopup();
-			if (app.previousIndex > 0 && app.previousIndex < app.tabs.size()) {
+			if (app.previousIndex > 0 && app.previousIndex < app.screens.size()) {
 				app.currentIndex = app.previousIndex;
 				return;
 			}
@@ -1385,49 +1381,49 @@ public final class DownloadManager extends Screen implements CommandListener {
 		ResourceItem item = getSelected();
 		if (item != null) {
 			HtmlWriter go = HtmlWriter.create();
-			go.setType(1);
+			go.reset(1);
 			go.stateFlags |= 2;
 			go.owner = self;
-			go.setTitle(StringTable.get(685));
-			go.beginBlock();
+			go.setTitle(Messages.get(685));
+			go.openBlock();
 			go.beginList();
 			String style = "background-color:#1874CD;";
 			go.setStyle(style);
 			if (item.url != null && !item.url.startsWith("ext:")) {
-				go.strong();
-				go.text("URL:");
+				go.openSpan();
+				go.addText("URL:");
 				go.lineBreak();
-				go.text(item.url);
+				go.addText(item.url);
 				writeLink(go, item.url);
 			}
 			go.setStyle(style);
 			if (item.referer != null && !item.referer.startsWith("ext:")) {
-				go.strong();
-				go.text("REF");
+				go.openSpan();
+				go.addText("REF");
 				go.lineBreak();
-				go.text(item.referer);
+				go.addText(item.referer);
 				writeLink(go, item.referer);
 			}
 			go.setStyle(style);
-			go.strong();
-			go.text(StringUtil.concat(StringTable.get(686), ":"));
+			go.openSpan();
+			go.addText(StringUtil.concat(Messages.get(686), ":"));
 			go.lineBreak();
 			String path = StringUtil.concat(item.dirPath, item.fileName);
-			go.text(path);
+			go.addText(path);
 			writeLink(go, path);
 			go.setStyle(style);
-			go.strong();
-			go.text(StringUtil.concat(StringTable.get(687), ":"));
+			go.openSpan();
+			go.addText(StringUtil.concat(Messages.get(687), ":"));
 			go.lineBreak();
-			go.text(TextUtil.formatSize((long) item.downloaded));
+			go.addText(TextUtil.formatSize((long) item.downloaded));
 			go.setStyle(style);
-			go.strong();
-			go.text(StringUtil.concat(StringTable.get(691), ":"));
+			go.openSpan();
+			go.addText(StringUtil.concat(Messages.get(691), ":"));
 			go.lineBreak();
-			go.text(BitUtil.hasFlag(item.flags, 1) ? StringTable.get(166) : StringTable.get(167));
+			go.addText(BitUtil.hasBit(item.flags, 1) ? Messages.get(166) : Messages.get(167));
 			go.lineBreak();
-			go.finish();
-			self.app.getBrowser().showPage(go);
+			go.endDocument();
+			self.app.getBrowser().show(go);
 			self.app.getBrowser().setCommands(null, self.app.backCommand);
 		}
 	}
@@ -1574,11 +1570,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 	}
 
 	private static void writeLink(HtmlWriter go, String uri) {
-		go.text("  ");
+		go.addText("  ");
 
 		go.link("ext:cp:" + uri, null);
 
-		go.text(StringTable.get(2));
+		go.addText(Messages.get(2));
 		go.endLink();
 	}
 
@@ -1606,8 +1602,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 */
 	private void showRemoveList(Command command) {
 		List list;
-		(list = new List(StringTable.get(81),
-				List.MULTIPLE)).append(StringTable.get(681), null);
+		(list = new List(Messages.get(81),
+				List.MULTIPLE)).append(Messages.get(681), null);
 		list.addCommand(command);
 		list.addCommand(app.cancelCommand);
 
@@ -1639,7 +1635,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			}
 		}
 
-		focusIndex = app.getBrowser().currentPage().cursor;
+		focusIndex = app.getBrowser().currentPage().index;
 
 		// A running item is stopped before it leaves the list.
 		if (resource.state == (byte) 0) {
@@ -1783,7 +1779,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 						item.suggestedName, true,false, item);
 				
 				if (item.file == null) {
-					item.file = FileHandle.open(item.dirPath + item.fileName, 3);
+					item.file = FileHandle.open(dirPath + item.fileName, 3);
 				}
 				if (!item.file.exists()) {
 					item.file.create();
@@ -2001,7 +1997,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	public final void notifyProgress() {
 		// Repaints only when screenState is 0. Bumping changeCount makes the page redraw.
 		if ((app.screenState == 0) && (app.getBrowser() != null)) {
-			app.getBrowser().currentPage().changeCount++;
+			app.getBrowser().currentPage().revision++;
 			app.getBrowser().repaint();
 			app.getBrowser().serviceRepaints();
 		}
@@ -2011,68 +2007,68 @@ public final class DownloadManager extends Screen implements CommandListener {
 		if (menu == null) {
 			menu = new Menu(10, -122, app);
 		} else {
-			menu.clear();
+			menu.clearAll();
 		}
 
 		// Menu contents depend on listMode: 0 is collapsed, 1 unfinished, 2 finished, 3 uploads.
 		// Every mode ends with the entry for action 64.
 		switch (listMode) {
 		case 0: {
-			menu.add(StringTable.get(617), (byte) 50, null);
-			menu.add(StringTable.get(697), (byte) 16, null);
-			menu.add(StringTable.get(690), (byte) 2, null);
+			menu.addItem(Messages.get(617), (byte) 50, null);
+			menu.addItem(Messages.get(697), (byte) 16, null);
+			menu.addItem(Messages.get(690), (byte) 2, null);
 			break;
 		}
 		case 1: {
-			PageEntry subMenu1 = menu.add(StringTable.get(672), (byte) 0, null);
-			menu.add(StringTable.get(673), (byte) 10, subMenu1);
-			menu.add(StringTable.get(674), (byte) 11, subMenu1);
+			PageEntry subMenu1 = menu.addItem(Messages.get(672), (byte) 0, null);
+			menu.addItem(Messages.get(673), (byte) 10, subMenu1);
+			menu.addItem(Messages.get(674), (byte) 11, subMenu1);
 			
-			PageEntry subMenu2 = menu.add(StringTable.get(675), (byte) 0, subMenu1);
-			menu.add(StringTable.get(702), (byte) 32, subMenu2);
-			menu.add(StringTable.get(703), (byte) 33, subMenu2);
+			PageEntry subMenu2 = menu.addItem(Messages.get(675), (byte) 0, subMenu1);
+			menu.addItem(Messages.get(702), (byte) 32, subMenu2);
+			menu.addItem(Messages.get(703), (byte) 33, subMenu2);
 			
-			menu.add(StringTable.get(697), (byte) 16, subMenu1);
-			menu.add(StringTable.get(700), (byte) 17, subMenu1);
-			menu.add(StringTable.get(701), (byte) 18, subMenu1);
+			menu.addItem(Messages.get(697), (byte) 16, subMenu1);
+			menu.addItem(Messages.get(700), (byte) 17, subMenu1);
+			menu.addItem(Messages.get(701), (byte) 18, subMenu1);
 			
-			menu.add(StringTable.get(676), (byte) 13, null);
-			menu.add(StringTable.get(690), (byte) 2, null);
-			menu.add(StringTable.get(685), (byte) 1, null);
+			menu.addItem(Messages.get(676), (byte) 13, null);
+			menu.addItem(Messages.get(690), (byte) 2, null);
+			menu.addItem(Messages.get(685), (byte) 1, null);
 			break;
 		}
 		case 2: {
 			if (Platform.canOpenFiles()) {
-				menu.add(StringTable.get(708), (byte) 34, null);
+				menu.addItem(Messages.get(708), (byte) 34, null);
 			} else {
-				menu.add(StringTable.get(705), (byte) 34, null);
+				menu.addItem(Messages.get(705), (byte) 34, null);
 			}
-			menu.add(StringTable.get(621), (byte) 3, null);
-			menu.add(StringTable.get(676), (byte) 13, null);
+			menu.addItem(Messages.get(621), (byte) 3, null);
+			menu.addItem(Messages.get(676), (byte) 13, null);
 
-			PageEntry subMenu3 = menu.add(StringTable.get(675), (byte) 0, null);
-			menu.add(StringTable.get(702), (byte) 32, subMenu3);
-			menu.add(StringTable.get(703), (byte) 33, subMenu3);
+			PageEntry subMenu3 = menu.addItem(Messages.get(675), (byte) 0, null);
+			menu.addItem(Messages.get(702), (byte) 32, subMenu3);
+			menu.addItem(Messages.get(703), (byte) 33, subMenu3);
 			
-			menu.add(StringTable.get(685), (byte) 1, null);
-			menu.add(StringTable.get(690), (byte) 2, null);
-			menu.add(StringTable.get(692), (byte) 14, null);
+			menu.addItem(Messages.get(685), (byte) 1, null);
+			menu.addItem(Messages.get(690), (byte) 2, null);
+			menu.addItem(Messages.get(692), (byte) 14, null);
 			break;
 		}
 		case 3: {
-			menu.add(StringTable.get(617), (byte) 65, null);
-			menu.add(StringTable.get(621), (byte) 3, null);
-			menu.add(StringTable.get(676), (byte) 13, null);
-			menu.add(StringTable.get(623), (byte) 68, null);
-			menu.add(StringTable.get(690), (byte) 2, null);
-			menu.add(StringTable.get(692), (byte) 14, null);
+			menu.addItem(Messages.get(617), (byte) 65, null);
+			menu.addItem(Messages.get(621), (byte) 3, null);
+			menu.addItem(Messages.get(676), (byte) 13, null);
+			menu.addItem(Messages.get(623), (byte) 68, null);
+			menu.addItem(Messages.get(690), (byte) 2, null);
+			menu.addItem(Messages.get(692), (byte) 14, null);
 			break;
 		}
 		default:
 			break;
 		}
 		
-		menu.add(StringTable.get(710), (byte) 64, null);		
+		menu.addItem(Messages.get(710), (byte) 64, null);		
 	}
 
 	/**
@@ -2176,7 +2172,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			} catch (Exception e) {
 				done = false;
 
-				FileHandle.delete(name);
+				FileHandle.delete(resource.dirPath + name);
 			}
 		}
 	}
@@ -2231,7 +2227,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 		try {
 			// A file name starting with "/" is refused and reported as a save error.
 			if (filename.startsWith("/")) {
-				throw new Exception(StringTable.get(645));
+				throw new Exception(Messages.get(645));
 			}
 			FileHandle mf = FileHandle.open(path + filename, 3);
 			if (!mf.exists()) {
@@ -2240,10 +2236,10 @@ public final class DownloadManager extends Screen implements CommandListener {
 				fs.write(fileData);
 				fs.close();
 				mf.close();
-				app.showMessage(StringTable.get(99));
+				app.showMessage(Messages.get(99));
 				app.goBack();
 			} else {
-				app.showMessage(StringTable.get(646));
+				app.showMessage(Messages.get(646));
 			}
 		} catch (Exception e) {
 			app.showSaveError();
@@ -2266,7 +2262,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 					+ filename.trim(), 3);
 			// An existing file is never overwritten. The user gets a message instead.
 			if (mf.exists()) {
-				app.showMessage(StringTable.get(646));
+				app.showMessage(Messages.get(646));
 				return;
 			}
 			mf.create();
@@ -2294,7 +2290,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (listMode == 3) {
 				self.notifyChanged();
 			}
-			app.showMessage(StringTable.get(668));
+			app.showMessage(Messages.get(668));
 		} catch (Exception e) {
 			app.showSaveError();
 		} finally {
@@ -2334,13 +2330,12 @@ public final class DownloadManager extends Screen implements CommandListener {
 			
 			// 已完成的项最多保留50个
 			int kept = countCompleted();
-			// Keeps at most 50 completed items. It removes completed entries from the front of the
-			// list until the count drops to 50.
-			for (int index = 0; kept > 50 && index < items.size(); index++) {
+			// Keeps at most 50 completed items. It removes the oldest completed entries, from the
+			// back of the list, until the count drops to 50.
+			for (int index = items.size() - 1; kept > 50 && index >= 0; index--) {
 				if (((ResourceItem) items.elementAt(index)).state == 2) {
 					items.removeElementAt(index);
 					kept--;
-					index--;
 				}
 			}
 		
@@ -2479,11 +2474,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 		int source = Config.install(content, type);
 		if (source >= 0) {
 			app.selectItem(source);
-			msg = StringTable.get(66);
+			msg = Messages.get(66);
 		} else {
-			msg = StringTable.get(67);
+			msg = Messages.get(67);
 		}
-		WebClient.app.showMessage(msg);
+		app.showMessage(msg);
 	}
 
 	public static byte[] readFileBytes(String path) {
@@ -2529,10 +2524,10 @@ public final class DownloadManager extends Screen implements CommandListener {
 					self.onDataReceived(content,uct);
 				}
 		}else if(FileHandle.extensionOf(filePath).equals(".uhtml")) {
-			if(entry!= null) entry.dismiss();
+			if(entry!= null) entry.commitPath();
 			app.openLocalFile(filePath);
 		}else if(isImageName(filePath)){
-			ComponentPainter painter = app.getPainter();
+			ComponentPainter painter = app.getBrowser();
 			byte[] image = readFileBytes(filePath);
 			app.showImage(painter, image, filePath);
 			

@@ -19,7 +19,7 @@ public final class FileBrowser extends Screen {
     private byte storageType = 0;
     private Vector roots;
 
-    public FileBrowser(App app, ListView parent, int mode, int storageType) {
+    public FileBrowser(App app, ComponentPainter parent, int mode, int storageType) {
         super(app, parent);
         this.mode = (byte) mode;
         this.storageType = (byte) storageType;
@@ -34,7 +34,7 @@ public final class FileBrowser extends Screen {
             closeCommand = new Command2(Messages.get(428), (short) -1);
             renameCommand = new Command2(Messages.get(427), (short) -1);
             attributesCommand = new Command2(Messages.get(423), (short) -1);
-            menu = new Menu(10, -121, alerts);
+            menu = new Menu(10, -121, app);
             if (Platform.isUploadSupported() || this.storageType == 1) {
                 menu.addItem(Messages.get(617), (byte) 104, null);
             }
@@ -104,7 +104,7 @@ public final class FileBrowser extends Screen {
                         dirItems = fh.list();
                     }
                 } catch (Exception e) {
-                    alerts.showError();
+                    app.showError();
                     nextPath = "/";
                 }
 
@@ -123,9 +123,9 @@ public final class FileBrowser extends Screen {
             if (dirItems == null) {
                 // nothing could be listed
                 if (!Platform.isFileApiAvailable()) {
-                    alerts.showMessage(Messages.get(101) + Messages.get(648));
+                    app.showMessage(Messages.get(101) + Messages.get(648));
                 } else {
-                    alerts.showError();
+                    app.showError();
                 }
                 commitPath();
                 return;
@@ -136,17 +136,17 @@ public final class FileBrowser extends Screen {
             }
             content.reset(1);
             content.setUrl("ext:fls");
-            content.addStyle(10);
-            content.addStyle(9);
-            content.addStyle(15);
+            content.writeTag(10);
+            content.writeTag(9);
+            content.writeTag(15);
             content.flags |= 8;
             content.setLayout(2);
             content.beginDocument();
             content.openBlock();
 
             // Populate with file names
-            int rowWidth = (App.screenWidth - (content.padding << 1));
-            int rowHeight = TextUtil.lineHeight(App.defaultFont) + 4;
+            int rowWidth = (App.screenWidth - (content.margin << 1));
+            int rowHeight = TextUtil.getFontLineHeight(TextUtil.fontSlot) + 4;
             int style = 57;
             content.rowCount = 0;
             if (!isRoot()) {
@@ -157,7 +157,7 @@ public final class FileBrowser extends Screen {
                 byte[] bArr = new byte[2];
                 bArr[0] = '\u0001';
                 bArr[1] = '\u0003';
-                ListView.addRow(target, s, w, h, new Object[]{"...", "...", bArr});
+                ComponentPainter.addRow(target, s, w, h, new Object[]{"...", "...", bArr});
             } else {
                 for (int i = 0; i < roots.size(); i++) {
                     int h = rowHeight;
@@ -165,7 +165,7 @@ public final class FileBrowser extends Screen {
                     int s = style;
                     HtmlWriter target = content;
                     Object[] aObj = (Object[]) roots.elementAt(i);
-                    ListView.addRow(target, s, w, h, aObj);
+                    ComponentPainter.addRow(target, s, w, h, aObj);
                 }
             }
             if (storageType == 1) {
@@ -179,7 +179,7 @@ public final class FileBrowser extends Screen {
                         if (isFile == 0) {
                             name = name.substring(0, name.length() - 1);
                         }
-                        ListView.addRow(content, style, rowWidth, rowHeight,
+                        ComponentPainter.addRow(content, style, rowWidth, rowHeight,
                                 new Object[]{name, name,
                                 new byte[]{isFile != 0 ? (byte) 0 : (byte) 1, isFile != 0 ? (byte) 0 : (byte) 1}});
                     }
@@ -196,7 +196,7 @@ public final class FileBrowser extends Screen {
                             if (isFile == 0) {
                                 name = name.substring(0, name.length() - 1);
                             }
-                            ListView.addRow(content, style, rowWidth, rowHeight,
+                            ComponentPainter.addRow(content, style, rowWidth, rowHeight,
                                     new Object[]{name, name,
                                     new byte[]{isFile != 0 ? (byte) 0 : (byte) 1, isFile != 0 ? (byte) 0 : (byte) 1}});
                         }
@@ -211,9 +211,9 @@ public final class FileBrowser extends Screen {
         } catch (Exception loadEx) {
             commitPath();
             if (loadEx.toString().toLowerCase().indexOf("securityexception") != -1) {
-                alerts.showMessage(Messages.get(101) + Messages.get(648));
+                app.showMessage(Messages.get(101) + Messages.get(648));
             } else {
-                alerts.showError();
+                app.showError();
             }
         } finally {
             content.revision++;
@@ -242,7 +242,7 @@ public final class FileBrowser extends Screen {
                 return;
             }
             commitPath();
-            alerts.goBack();
+            app.goBack();
             return;
         }
 
@@ -252,7 +252,7 @@ public final class FileBrowser extends Screen {
             return;
         }
         if (c == renameCommand) {
-            HtmlWriter param = listView.getContent();
+            HtmlWriter param = listView.currentPage();
             String[][] parameters = param.form.getValues();
             // the rename form holds the new name ("n") and the hidden full path ("h")
             if (param.url.equals("ext:fls-rename") && parameters != null && parameters[0][0] != null && parameters[0][0].equals("n") && parameters[0][1] != null
@@ -275,11 +275,11 @@ public final class FileBrowser extends Screen {
     }
 
     private boolean hasSelection() {
-        HtmlWriter listing = listView.getContent();
-        if (listing.focusContainer == null) {
+        HtmlWriter listing = listView.currentPage();
+        if (listing.layout == null) {
             return false;
         }
-        if (listing.focusIndex == -1) {
+        if (listing.index == -1) {
             return false;
         }
         return true;
@@ -299,7 +299,7 @@ public final class FileBrowser extends Screen {
         switch (key) {
             case 100: {
                 if (mode == 1) {
-                    listView.previous.setValue(path);
+                    listView.previous.currentPage().setFocusedValue(path.toCharArray());
                     commitPath();
                     if (storageType == 0) {
                         DownloadManager.separator = path;
@@ -307,12 +307,12 @@ public final class FileBrowser extends Screen {
                         DownloadManager.rootDir = path;
                     }
                 }
-                alerts.goBack();
+                app.goBack();
                 return;
             }
             case 101:
                 commitPath();
-                alerts.goBack();
+                app.goBack();
                 return;
             case 1:
                 this.handleKeyCode(8, new int[1]);
@@ -329,32 +329,32 @@ public final class FileBrowser extends Screen {
                     return;
                 }
                 if (mode == 2) {
-                    if (alerts == null) {
+                    if (app == null) {
                         commitPath();
                     } else {
-                        HtmlWriter tmp1 = listView.previous.getContent();
+                        HtmlWriter tmp1 = listView.previous.currentPage();
                         String allowedTypes = tmp1.getAcceptTypes();
                         int maxSize = tmp1.getMaxSize();
                         String myPath = currentFullPath();
                         if ((maxSize != -1) && (maxSize < fileSize(myPath))) {
-                            String msg = StringUtil.format(Messages.get(176), TextUtil.formatSize((long) maxSize));
+                            String msg = StringUtil.concat(Messages.get(176), TextUtil.formatSize((long) maxSize));
                             listView.showAlert(new String[]{msg});
-                        } else if (StringUtil.isNotEmpty(allowedTypes)
-                                && (StringUtil.findToken(allowedTypes, FileHandle.getExtension(myPath).substring(1), 0) == -1)) {
+                        } else if (StringUtil.notEmpty(allowedTypes)
+                                && (StringUtil.findToken(allowedTypes, FileHandle.extensionOf(myPath).substring(1), 0) == -1)) {
                             listView.showAlert(new String[]{Messages.get(177)});
                         } else {
-                            tmp1.setValue(myPath.toCharArray());
+                            tmp1.setFocusedValue(myPath.toCharArray());
                             DownloadManager.separator = path;
                             commitPath();
                         }
                     }
                 }
-                alerts.goBack();
+                app.goBack();
                 return;
             }
             case 103:
-                if (alerts != null) {
-                    alerts.getActiveInput().setText("");
+                if (app != null) {
+                    app.getActiveInput().setText("");
                     commitPath();
                 } else {
                     commitPath();
@@ -362,7 +362,7 @@ public final class FileBrowser extends Screen {
                 return;
             case 3:
                 if (!hasNewName()) {
-                    alerts.showMessage(Messages.get(632));
+                    app.showMessage(Messages.get(632));
                     return;
                 } else {
                     new Worker(5, this).start();
@@ -376,7 +376,7 @@ public final class FileBrowser extends Screen {
                 if (!canWrite()) {
                     return;
                 }
-                if (!listView.handleMenuAction((byte) -121, key, (Object) null)) {
+                if (!listView.confirm((byte) -121, key, (Object) null)) {
                     new Worker(7, this).start();
                     return;
                 }
@@ -387,16 +387,16 @@ public final class FileBrowser extends Screen {
                 if (flags == -1) {
                     result = false;
                 }
-                boolean errNo = BitUtil.hasFlag(flags, 1);
+                boolean errNo = BitUtil.hasBit(flags, 1);
                 if (!errNo) {
                     result = true;
                 }
                 if (result) {
                     sourcePath = currentFullPath();
                     fileName = selectedName();
-                    alerts.showMessage(Messages.get(631));
+                    app.showMessage(Messages.get(631));
                 } else {
-                    alerts.showError();
+                    app.showError();
                 }
                 return;
             }
@@ -408,7 +408,7 @@ public final class FileBrowser extends Screen {
                     return;
                 }
                 String full = currentFullPath();
-                ListView view = this.listView;
+                ComponentPainter view = this.listView;
                 HtmlWriter content = HtmlWriter.create();
                 String oldPath = selectedName();
                 Command2 left = renameCommand;
@@ -421,8 +421,8 @@ public final class FileBrowser extends Screen {
                     content.setTitle(Messages.get(621));
                     content.addText(full);
                     content.lineBreak();
-                    content.addInput(0, "n", null, oldPath, null, App.defaultFont, 4, 512, -1, 2, 1, false);
-                    content.addHidden(TextUtil.toChars("h"), null, TextUtil.toChars(full), 0);
+                    content.addInput(0, "n", null, oldPath, null, TextUtil.fontSlot, 4, 512, -1, 2, 1, false);
+                    content.addHidden("h".toCharArray(), null, full.toCharArray(), 0);
                     content.commit(true, -1);
                     content.closeTag();
                     content.endDocument();
@@ -455,10 +455,10 @@ public final class FileBrowser extends Screen {
     public final void pasteClipboard() {
         if (copyFile()) {
             enterFolder("");
-            alerts.showMessage(Messages.get(637));
+            app.showMessage(Messages.get(637));
         } else {
             enterFolder("");
-            alerts.showError();
+            app.showError();
         }
     }
 
@@ -509,11 +509,11 @@ public final class FileBrowser extends Screen {
                     msg.append(TextUtil.formatSize((long) total)).append('/').append(TextUtil.formatSize(bAllLen));
                     String bdata = msg.toString();
                     if (progress.isRunning()) {
-                        progress.setStatus(bdata);
+                        progress.setMessage(bdata);
                     }
                 }
 
-                Platform.onCopyFinished();
+                Platform.collectGarbage();
             }
         } catch (Throwable e) {
         } finally {
@@ -567,7 +567,7 @@ public final class FileBrowser extends Screen {
 
     public static final void showFileInfo(HtmlWriter h1, String nameNew, String Size, Command2 command) {
         HtmlWriter content = h1;
-        ListView listView = App.getInstance().getListView();
+        ComponentPainter listView = App.getInstance().getBrowser();
         FileHandle fcCurrent = null;
         content.reset(1);
         try {
@@ -577,13 +577,13 @@ public final class FileBrowser extends Screen {
             content.setTitle(Messages.get(623));
             content.setStyle("background-color:#1874CD;");
             content.openSpan();
-            content.addText(StringUtil.format(Messages.get(630), ":"));
+            content.addText(StringUtil.concat(Messages.get(630), ":"));
             content.closeTag();
             content.addText(Size);
             content.lineBreak();
             content.setStyle("background-color:#1874CD;");
             content.openSpan();
-            content.addText(StringUtil.format(Messages.get(624), ":"));
+            content.addText(StringUtil.concat(Messages.get(624), ":"));
             content.closeTag();
             content.addText(nameNew);
             content.lineBreak();
@@ -591,22 +591,22 @@ public final class FileBrowser extends Screen {
             if (!fcCurrent.isDirectory()) {
                 content.setStyle("background-color:#63B8FF;");
                 content.openSpan();
-                content.addText(StringUtil.format(Messages.get(625), ":"));
+                content.addText(StringUtil.concat(Messages.get(625), ":"));
                 content.closeTag();
                 content.addText(TextUtil.formatSize(fcCurrent.fileSize()));
             }
 
-            String modified = Formatter.formatDate(-1, fcCurrent.lastModified());
+            String modified = Formatter.formatTime(-1, fcCurrent.lastModified());
             content.setStyle("width:100%");
             content.openRow();
-            content.addText(StringUtil.format(Messages.get(626), ":"));
+            content.addText(StringUtil.concat(Messages.get(626), ":"));
             content.addText(modified);
 
             boolean isRead = fcCurrent.canRead();
             String strRead;
             content.setStyle("width:100%");
             content.openRow();
-            content.addText(StringUtil.format(Messages.get(627), ":"));
+            content.addText(StringUtil.concat(Messages.get(627), ":"));
             if (isRead) {
                 strRead = Messages.get(166);
             } else {
@@ -617,7 +617,7 @@ public final class FileBrowser extends Screen {
 
             boolean isWrite = fcCurrent.canWrite();
             String strWrite;
-            content.addText(StringUtil.format(Messages.get(628), ":"));
+            content.addText(StringUtil.concat(Messages.get(628), ":"));
             if (isWrite) {
                 strWrite = Messages.get(166);
             } else {
@@ -628,7 +628,7 @@ public final class FileBrowser extends Screen {
 
             boolean isHidden = fcCurrent.isHidden();
             String strHidden;
-            content.addText(StringUtil.format(Messages.get(629), ":"));
+            content.addText(StringUtil.concat(Messages.get(629), ":"));
             if (isHidden) {
                 strHidden = Messages.get(166);
             } else {
@@ -657,10 +657,10 @@ public final class FileBrowser extends Screen {
         if (renameFile(from, renameTo)) {
             DownloadManager.instance.renameByName(source[1], source[0]);
             enterFolder("");
-            alerts.showDone();
+            app.showDone();
         } else {
             enterFolder("");
-            alerts.showError();
+            app.showError();
         }
     }
 
@@ -670,7 +670,7 @@ public final class FileBrowser extends Screen {
         String newName3 = newName;
         String current3 = current;
         try {
-            if (!StringUtil.isNotEmpty(current3) || !StringUtil.isNotEmpty(newName3)) {
+            if (!StringUtil.notEmpty(current3) || !StringUtil.notEmpty(newName3)) {
                 return false;
             }
 
@@ -696,10 +696,10 @@ public final class FileBrowser extends Screen {
         if (deleteFile(currentFullPath())) {
             DownloadManager.instance.removeByName(path);
             enterFolder("");
-            alerts.showDone();
+            app.showDone();
         } else {
             enterFolder("");
-            alerts.showError();
+            app.showError();
         }
     }
 
@@ -736,13 +736,13 @@ public final class FileBrowser extends Screen {
                 return;
             case -8:
                 this.handleKey((byte) 21);
-                alerts.goBack();
+                app.goBack();
                 return;
             case -7:
-                handleCommand(listView.getRightCommand());
+                handleCommand(listView.rightCommand());
                 return;
             case -6:
-                handleCommand(listView.getLeftCommand());
+                handleCommand(listView.leftCommand());
                 return;
             default:
                 break;
@@ -757,7 +757,7 @@ public final class FileBrowser extends Screen {
         }
 
         boolean result = false;
-        boolean errNo = BitUtil.hasFlag(flags, 2);
+        boolean errNo = BitUtil.hasBit(flags, 2);
         if (!errNo) {
             result = true;
         }
@@ -771,7 +771,7 @@ public final class FileBrowser extends Screen {
             return false;
         }
         boolean result = false;
-        boolean errNo = BitUtil.hasFlag(flags, 1);
+        boolean errNo = BitUtil.hasBit(flags, 1);
         if (!errNo) {
             result = true;
         }
@@ -779,18 +779,23 @@ public final class FileBrowser extends Screen {
     }
 
     private final int selectedFlags() {
-        Object item = lookupEntry(selectedFileBytes());
+        byte[] bytes = selectedFileBytes();
+        // No focused row: the callers test for -1.
+        if (bytes == null) {
+            return -1;
+        }
+        Object item = lookupEntry(bytes);
         Object[] obj = (Object[]) item;
         byte[] flags = (byte[]) obj[2];
         return flags[1];
     }
 
     private byte[] selectedFileBytes() {
-        HtmlWriter listing = listView.getContent();
-        Widget parent = listing.focusContainer;
-        int targetIdx = listing.focusIndex;
+        HtmlWriter listing = listView.currentPage();
+        Widget parent = listing.layout;
+        int targetIdx = listing.index;
 
-        if ((parent != null) && (targetIdx >= 0) && (targetIdx < parent.childCount) && listing.isSelectable(parent, targetIdx)) {
+        if ((parent != null) && (targetIdx >= 0) && (targetIdx < parent.childCount) && listing.isTargetable(parent, targetIdx)) {
             byte[] bytes = null;
             if (parent != null && targetIdx != -1) {
                 // a row is stored either as raw bytes or as a widget carrying them
@@ -805,8 +810,8 @@ public final class FileBrowser extends Screen {
     }
 
     private Object lookupEntry(byte[] rowBytes) {
-        HtmlWriter listing = listView.getContent();
-        int ySpan = Widget.ySpanOf(rowBytes, ListView.rowIndexOffset, 0);
+        HtmlWriter listing = listView.currentPage();
+        int ySpan = Widget.readArg(rowBytes, ComponentPainter.rowIndexOffset, 0);
         return (Object[]) listing.rows.elementAt(ySpan);
     }
 
@@ -823,7 +828,7 @@ public final class FileBrowser extends Screen {
 
         if (flags[0] == 1) {
             // go up for the parent entry, else open the selected folder
-            if (BitUtil.hasFlag(flags[1], 2)) {
+            if (BitUtil.hasBit(flags[1], 2)) {
                 enterFolder(null);
             } else {
                 enterFolder((String) entry[1]);
@@ -834,7 +839,7 @@ public final class FileBrowser extends Screen {
             } else if (this.mode == 2) {
                 handleKey((byte) 102);
             } else if (this.mode == 0 && (Platform.isUploadSupported() || storageType == 1)) {
-                new DownloadManager(alerts).openUrl(currentFullPath(), this);
+                new DownloadManager(app).openUrl(currentFullPath(), this);
             }
         }
         return true;
@@ -889,7 +894,7 @@ public final class FileBrowser extends Screen {
         byte[] attributes = (byte[]) info[2];
         Image icon = null;
         if (attributes[0] == 1) {
-            if (BitUtil.hasFlag(attributes[1], 2)) {
+            if (BitUtil.hasBit(attributes[1], 2)) {
                 icon = Config.getIcon(27);
             } else {
                 icon = Config.getIcon(26);
@@ -899,16 +904,16 @@ public final class FileBrowser extends Screen {
         }
 
         if (icon != null) {
-            g.drawImage(icon, App.getInstance().getCanvas(), x, iconY, 20, true);
+            g.drawImage(icon, App.getInstance().iconSet(), x, iconY, 20, true);
         }
         g.setFont(Config.fonts[250]);
         g.setColor(h.textColor);
-        g.drawString(display, (x + 13) + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
+        g.drawEllipsis(display, (x + 13) + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
         return true;
     }
 
     private final void buildMenu(int depth) {
-        menu = new Menu(10, -121, alerts);
+        menu = new Menu(10, -121, app);
         if (depth == 1) {
             menu.addItem(Messages.get(633), (byte) 100, null);
             menu.addItem(Messages.get(634), (byte) 101, null);
@@ -928,16 +933,16 @@ public final class FileBrowser extends Screen {
 
         if (Platform.hasFileConnDirs()) {
             // directory names and URLs from the file connection properties
-            names[0] = TextUtil.getProperty("fileconn." + "dir.graphics" + ".name");
-            paths[0] = TextUtil.getProperty("fileconn." + "dir.graphics");
-            names[1] = TextUtil.getProperty("fileconn." + "dir.music" + ".name");
-            paths[1] = TextUtil.getProperty("fileconn." + "dir.music");
-            names[2] = TextUtil.getProperty("fileconn." + "dir.tones" + ".name");
-            paths[2] = TextUtil.getProperty("fileconn." + "dir.tones");
-            names[3] = TextUtil.getProperty("fileconn." + "dir.photos" + ".name");
-            paths[3] = TextUtil.getProperty("fileconn." + "dir.photos");
-            names[4] = TextUtil.getProperty("fileconn." + "dir.videos" + ".name");
-            paths[4] = TextUtil.getProperty("fileconn." + "dir.videos");
+            names[0] = TextUtil.getSystemProperty("fileconn." + "dir.graphics" + ".name");
+            paths[0] = TextUtil.getSystemProperty("fileconn." + "dir.graphics");
+            names[1] = TextUtil.getSystemProperty("fileconn." + "dir.music" + ".name");
+            paths[1] = TextUtil.getSystemProperty("fileconn." + "dir.music");
+            names[2] = TextUtil.getSystemProperty("fileconn." + "dir.tones" + ".name");
+            paths[2] = TextUtil.getSystemProperty("fileconn." + "dir.tones");
+            names[3] = TextUtil.getSystemProperty("fileconn." + "dir.photos" + ".name");
+            paths[3] = TextUtil.getSystemProperty("fileconn." + "dir.photos");
+            names[4] = TextUtil.getSystemProperty("fileconn." + "dir.videos" + ".name");
+            paths[4] = TextUtil.getSystemProperty("fileconn." + "dir.videos");
 
             String fileScheme = "file://";
             try {

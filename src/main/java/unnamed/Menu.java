@@ -26,17 +26,17 @@ public final class Menu {
     private boolean tipPending = true;
     private byte kind = 0;
     private static int menuHeight = 60;
-    private Display2 host = null;
+    private App host = null;
 
-    public Menu(Display2 host) {
+    public Menu(App host) {
         this(8, 0, host);
     }
 
-    public Menu(int capacity, int kind, Display2 host) {
+    public Menu(int capacity, int kind, App host) {
         this(capacity, kind, host, (byte) 0);
     }
 
-    public Menu(int capacity, int kind, Display2 host, byte unused) {
+    public Menu(int capacity, int kind, App host, byte unused) {
         this.items = new Vector(capacity);
         this.root = new PageEntry();
         this.host = host;
@@ -125,7 +125,7 @@ public final class Menu {
         PageEntry selected = first;
         PageEntry iter = first.parent.firstChild;
         Vector list = new Vector(8);
-        int font = TextUtil.getFont(ctx.currentFont());
+        int font = TextUtil.fontKey(ctx.getFont());
         int lineH = TextUtil.getFontLineHeight(font);
         int rowStep = lineH + 4;
         // Starts out of range so that, if first is somehow not found in the ring, no row counts as
@@ -136,7 +136,7 @@ public final class Menu {
         int padMargin = TextUtil.cjkCharWidth(font) * 3;
         int skbH = 0;
         if (ComponentPainter.isCompact()) {
-            skbH = Display2.screenHeights[0] - ComponentPainter.getHeaderHeight();
+            skbH = App.screenHeights[0] - ComponentPainter.getHeaderHeight();
         }
         // Starts at 4 for the panel border; separators add 3, kind -125 rows add 17 and normal
         // rows add a row step plus 2.
@@ -172,18 +172,18 @@ public final class Menu {
         if (menuWidth < menuHeight) {
             menuWidth = menuHeight;
         }
-        if (menuWidth > Display2.screenWidth - 8) {
-            menuWidth = Display2.screenWidth - 8;
+        if (menuWidth > App.screenWidth - 8) {
+            menuWidth = App.screenWidth - 8;
         }
         // The panel is clamped to the screen width minus 8, widened by 4 of padding, then clamped
         // again to maxWidth minus 2.
         menuWidth += 4;
-        if (menuWidth > Display2.maxWidth - 2) {
-            menuWidth = Display2.maxWidth - 2;
+        if (menuWidth > App.maxWidth - 2) {
+            menuWidth = App.maxWidth - 2;
         }
         int panelW = menuWidth + 6;
         int visibleCount = list.size();
-        int availH = Display2.screenHeights[0] - Math.max(Display2.topBars[1], Display2.bottomBars[1]) - skbH;
+        int availH = App.screenHeights[0] - Math.max(App.topBars[1], App.bottomBars[1]) - skbH;
         // Scrolling is decided from the full content height; when it is on, one row of space is
         // given up to the two arrow bands and the parent is flagged 1 so hitTest knows to look for
         // those bands.
@@ -198,15 +198,15 @@ public final class Menu {
             first.parent.flags = 1;
         }
         if (this.kind == 1 && this.savedPosX < 0) {
-            this.savedPosX = (Display2.screenWidth - panelW) / 2;
+            this.savedPosX = (App.screenWidth - panelW) / 2;
         }
         else if (this.savedPosX < 0) {
             this.savedPosX = 1;
         }
         // Keeps the panel one pixel inside the right edge; nested panels opened further right get
         // pushed back onto the screen here.
-        if (this.savedPosX + panelW > Display2.screenWidth - 1) {
-            this.savedPosX = (Display2.screenWidth - panelW) - 1;
+        if (this.savedPosX + panelW > App.screenWidth - 1) {
+            this.savedPosX = (App.screenWidth - panelW) - 1;
         }
         // In compact mode a closed menu takes no height, so only the tab below is drawn and it
         // sits on the bottom edge.
@@ -215,18 +215,18 @@ public final class Menu {
         }
         // An unset position (-1) anchors the panel to the bottom of the usable area, and compact
         // mode always does.
-        if (this.host.currentScreen().isDocked() && Display2.deviceType == 2 && this.savedPosY == -1) {
-            this.savedPosY = (Display2.screenHeights[0] - skbH) - totalH;
+        if (this.host.currentScreen().isDocked() && App.deviceType == 2 && this.savedPosY == -1) {
+            this.savedPosY = (App.screenHeights[0] - skbH) - totalH;
         }
         else if (this.savedPosY == -1) {
-            this.savedPosY = (Display2.screenHeights[0] - totalH) - skbH;
+            this.savedPosY = (App.screenHeights[0] - totalH) - skbH;
         }
         else if (ComponentPainter.isCompact()) {
-            this.savedPosY = (Display2.screenHeights[0] - totalH) - skbH;
+            this.savedPosY = (App.screenHeights[0] - totalH) - skbH;
         }
-        else if (this.savedPosY + totalH > Display2.screenHeights[0] - 4) {
-            this.savedPosY = (Display2.screenHeights[0] - 4) - totalH;
-            this.savedPosY = Math.max(this.savedPosY, Math.max(Display2.topBars[1], Display2.bottomBars[1]));
+        else if (this.savedPosY + totalH > App.screenHeights[0] - 4) {
+            this.savedPosY = (App.screenHeights[0] - 4) - totalH;
+            this.savedPosY = Math.max(this.savedPosY, Math.max(App.topBars[1], App.bottomBars[1]));
         }
         this.savedPosY += 2;
         if (this.savedPosX < 0) {
@@ -244,7 +244,7 @@ public final class Menu {
         int[] tintStrong = {0x66000000 | color};
         int[] tintFaint = {0x33000000 | color};
         if (this.state == 1) {
-            ctx.saveClip();
+            ctx.pushClip();
             // Kind-0 menus clip two pixels shorter than they paint, so their bottom frame row is
             // not drawn.
             ctx.gfx.setClip(this.savedPosX, panelY, panelW, this.kind == 0 ? totalH - 2 : totalH);
@@ -253,7 +253,7 @@ public final class Menu {
             ctx.gfx.setColor(showHint ? palette[27] : palette[37]);
             ctx.gfx.drawRect(this.savedPosX + 1, this.savedPosY + 1, panelW - 3, totalH - 3);
             ctx.gfx.setColor(showHint ? palette[28] : palette[38]);
-            ctx.drawFrame(this.savedPosX, this.savedPosY, panelW, totalH, 0, false);
+            ctx.drawFrame(this.savedPosX, this.savedPosY, panelW, totalH);
             int startIdx = 0;
             this.savedPosY += 2;
             if (scrollable) {
@@ -291,7 +291,7 @@ public final class Menu {
                 }
                 if (item.kind == -126) {
                     ctx.setColor(showHint ? palette[31] : palette[39]);
-                    ctx.drawRule(item.x, item.y, item.x + item.width - 1, item.y, false);
+                    ctx.drawLine(item.x, item.y, item.x + item.width - 1, item.y);
                 }
                 else {
                     boolean isSelected = j == selectedIndex;
@@ -299,10 +299,10 @@ public final class Menu {
                         // panelY ends up at the selected row's y; it is stored back into savedPosY
                         // at the end so a child panel opens level with its parent row.
                         panelY = this.savedPosY;
-                        ctx.beginGroup();
-                        ctx.fillRun(item.x, item.y, item.width, item.height,
-                                new int[]{palette[29], palette[53], palette[54], palette[55], palette[56]}, 5);
-                        ctx.endGroup();
+                        ctx.save();
+                        ctx.drawTiles(new int[]{palette[29], palette[53], palette[54], palette[55], palette[56]},
+                                item.x, item.y, item.width, item.height, true, 0, 5);
+                        ctx.restore();
                     }
                     if (!item.enabled) {
                         ctx.setColor(showHint ? palette[31] : palette[39]);
@@ -320,14 +320,14 @@ public final class Menu {
                         if ((hint = Labels.textFor(item.kind)) != null) {
                             // Room for the right-hand hint badge is taken off the text width,
                             // counted in widths of one CJK glyph per hint character.
-                            textLimit -= hint.length() * TextUtil.charWidth(font, '国');
+                            textLimit -= hint.length() * TextUtil.charWidth2(font, '国');
                         }
                         if (item.firstChild != null) {
                             textLimit -= 6;
                         }
                     }
                     // Labels too wide for the row are cut and ended with "...".
-                    ctx.drawText(label, item.x + 2, item.y, textLimit, rowStep, 1, 2, "...", false, 0);
+                    ctx.drawEllipsis(label, item.x + 2, item.y, textLimit, rowStep, 1, 2, "...", false, 0);
                     String hint;
                     if (this.kind == 1 && (hint = Labels.textFor(item.kind)) != null) {
                         int charW = TextUtil.cjkCharWidth(font);
@@ -352,20 +352,20 @@ public final class Menu {
                         }
                         ctx.setColor(badgeColors[0]);
                         ctx.gfx.fillRect(badgeX + 1, badgeY + 1, charW * hint.length() - 2, badgeH - 2);
-                        ctx.drawFrame(badgeX, badgeY, charW * hint.length(), badgeH, 0, false);
+                        ctx.drawFrame(badgeX, badgeY, charW * hint.length(), badgeH);
                         ctx.setColor(badgeColors[1]);
                         ctx.gfx.drawLine(badgeX + 1, badgeY + 1, badgeX + charW * hint.length() - 2, badgeY + 1);
                         ctx.setColor(badgeColors[2]);
-                        ctx.drawTextLine(hint, badgeX, badgeY + 1, charW * hint.length(), badgeH, 2, 2, false);
+                        ctx.drawString(hint, badgeX, badgeY + 1, charW * hint.length(), badgeH, 2, 2);
                     }
                     if (item.firstChild != null) {
                         int arrowX2 = item.x + item.width - 2;
                         int arrowY2 = this.savedPosY + (rowStep >> 1);
-                        ctx.beginGroup();
+                        ctx.save();
                         int arrowColor = isSelected ? palette[32] : (showHint ? palette[33] : palette[34]);
                         ctx.setColor(arrowColor);
                         ctx.gfx.fillTriangle(arrowX2, arrowY2, arrowX2 - 4, arrowY2 - 4, arrowX2 - 4, arrowY2 + 4);
-                        ctx.endGroup();
+                        ctx.restore();
                     }
                 }
                 this.savedPosY += item.height + 1;
@@ -379,7 +379,7 @@ public final class Menu {
                 ctx.gfx.drawLine(arrowX3 - 2, arrowY3 - 2, arrowX3 + 2, arrowY3 - 2);
                 ctx.gfx.drawLine(arrowX3 - 3, arrowY3 - 3, arrowX3 + 3, arrowY3 - 3);
             }
-            ctx.restoreClip();
+            ctx.popClip();
             // The glow around the panel is drawn only on pointer devices that support alpha and
             // while the selection set is not empty.
             if (Platform.hasPointer() && !Selections.getInstance().isEmpty() && Platform.supportsAlpha()) {
@@ -395,7 +395,7 @@ public final class Menu {
             if (this.state == 1) {
                 tabBottom += 4;
             }
-            boolean roomy = Display2.deviceType == 1 || Display2.deviceType == 4;
+            boolean roomy = App.deviceType == 1 || App.deviceType == 4;
             // Device types 1 and 4 get a larger tab: 20 pixels of padding, an 8-pixel slope and an
             // 11-pixel icon, against 10, 5 and 8 on others.
             int tabPad = roomy ? 20 : 10;
@@ -442,7 +442,7 @@ public final class Menu {
                 ctx.fillRounded(iconX, iconY, tabSize, tabSize, 16);
             }
             if (Platform.hasPointer() && !Selections.getInstance().isEmpty() && Platform.supportsAlpha()) {
-                ctx.saveClip();
+                ctx.pushClip();
                 ctx.gfx.setClip(ex - 2, tabY - 2, halfW + 1, tabH);
                 ctx.drawGlow(tintStrong, ex - 1, tabY - 1, halfW + 2, tabH + 2, 1);
                 ctx.drawGlow(tintFaint, ex - 2, tabY - 2, halfW + 4, tabH + 4, 4);
@@ -451,7 +451,7 @@ public final class Menu {
                 ctx.gfx.setClip(contentX, tabY + tabLabelH - 2, available + 7, tabPad);
                 ctx.drawGlow(tintStrong, contentX - 1, tabY + tabLabelH - 1, available + 6, tabPad + 2, 1);
                 ctx.drawGlow(tintFaint, contentX - 2, tabY + tabLabelH - 2, available + 8, tabPad + 4, 4);
-                ctx.restoreClip();
+                ctx.popClip();
                 // A third, fainter halo at alpha 0x19 is used only along the sloped seam.
                 int[] seamHalo = {0x19000000 | color};
                 ctx.drawGlowEdge(tintStrong, ex + halfW - 1, tabY, contentX, tabY + tabLabelH - 2);
@@ -459,7 +459,7 @@ public final class Menu {
                 ctx.drawGlowEdge(seamHalo, ex + halfW, tabY - 1, contentX, tabY + tabLabelH - 4);
             }
         }
-        Display2.tipPanel().paint(ctx, ex, startY, menuWidth + 1, totalH + 1, false);
+        App.tipPanel().paint(ctx, ex, startY, menuWidth + 1, totalH + 1, false);
         // The next panel in render's stack starts at the selected row and two pixels left of this
         // panel's right edge.
         this.savedPosY = panelY;
@@ -525,7 +525,7 @@ public final class Menu {
                     }
                     // 318 is sent when the menu closed or the hit landed in an outer panel, or
                     // always on pointer devices; otherwise 16.
-                    this.host.dispatchKey(outcome[1] == 0 ? 16 : 318);
+                    this.host.sendKey(outcome[1] == 0 ? 16 : 318);
                 }
                 break;
             }
@@ -571,7 +571,7 @@ public final class Menu {
         PageEntry cursor = first;
         boolean scrollable = item.parent.flags == 1;
         boolean inScrollBand = true;
-        int scrollBandH = TextUtil.getFontLineHeight(Display2.fontId) >> 1;
+        int scrollBandH = TextUtil.getFontLineHeight(TextUtil.fontSlot) >> 1;
         do {
             if (cursor.x >= 0) {
                 if (scrollable) {
@@ -732,7 +732,7 @@ public final class Menu {
                                     ki++;
                                 }
                                 if (shown) {
-                                    this.host.showStatus(Messages.get(labelIds[tipIndex]));
+                                    this.host.showMessage(Messages.get(labelIds[tipIndex]));
                                     this.tipPending = false;
                                 }
                             }
@@ -841,7 +841,7 @@ public final class Menu {
      */
     public final void close() {
         this.state = 0;
-        this.manager.setSoftKeys(this.savedFirst, this.savedSecond);
+        this.manager.setCommands(this.savedFirst, this.savedSecond);
         if (this.manager.owner == this) {
             this.manager.owner = null;
         }
@@ -863,7 +863,7 @@ public final class Menu {
         this.savedFirst = panel.leftCommand();
         this.savedSecond = panel.rightCommand();
         this.state = 1;
-        panel.setSoftKeys(this.host.leftKey, this.host.rightKey);
+        panel.setCommands(this.host.leftKey, this.host.rightKey);
         updateEnabled();
     }
 
@@ -941,10 +941,10 @@ public final class Menu {
                     break;
                 case -122: {
                     e.enabled = true;
-                    DownloadItem selectedItem = DownloadManager.instance.getSelected();
+                    ResourceItem selectedItem = DownloadManager.instance.getSelected();
                     byte status = -2;
                     if (selectedItem != null) {
-                        status = selectedItem.status;
+                        status = selectedItem.state;
                     }
                     switch (e.kind) {
                         case 1:
@@ -988,7 +988,7 @@ public final class Menu {
                         case 34:
                             // Mind the precedence: && binds before ||, so this disables the item
                             // when the status is not 2, or when all three other checks fail.
-                            if (status != 2 || !DownloadManager.instance.isUctItem((DownloadItem) null)
+                            if (status != 2 || !DownloadManager.instance.isUctItem((ResourceItem) null)
                                     && !DownloadManager.isImageName(selectedItem.fileName) && !Platform.isLowMemory()) {
                                 e.enabled = false;
                             }
@@ -997,7 +997,7 @@ public final class Menu {
                             if (Settings.mode != 1) {
                                 e.enabled = false;
                             }
-                            if (!Display2.isAllowed(DownloadManager.instance.getSelectedPath())) {
+                            if (!App.isAllowed(DownloadManager.instance.getSelectedPath())) {
                                 e.enabled = false;
                             }
                             break;
@@ -1024,18 +1024,18 @@ public final class Menu {
                         case 24:
                         case 25:
                         case 102:
-                            if (!((HttpCallback) this.host.currentScreen().content).canWrite()) {
+                            if (!((FileBrowser) this.host.currentScreen().content).canWrite()) {
                                 e.enabled = false;
                             }
                             break;
                         case 3:
-                            if (!((HttpCallback) this.host.currentScreen().content).hasNewName()) {
+                            if (!((FileBrowser) this.host.currentScreen().content).hasNewName()) {
                                 e.enabled = false;
                             }
                             break;
                         case 21:
                         case 23:
-                            if (!((HttpCallback) this.host.currentScreen().content).canDelete()) {
+                            if (!((FileBrowser) this.host.currentScreen().content).canDelete()) {
                                 e.enabled = false;
                             }
                             break;
@@ -1061,7 +1061,7 @@ public final class Menu {
                     e.enabled = true;
                     PageEntry focused = null;
                     // A focused entry with bit 2 set counts as no focus at all.
-                    if (active.focus instanceof VectorUtil && (focused = ((VectorUtil) active.focus).current()) != null
+                    if (active.owner instanceof VectorUtil && (focused = ((VectorUtil) active.owner).current()) != null
                             && BitUtil.hasBit(focused.flags, 2)) {
                         focused = null;
                     }
@@ -1134,7 +1134,7 @@ public final class Menu {
         item.enabled = true;
         // This reads from the layout before any null check on ren, so the later "ren != null"
         // tests cannot protect this call.
-        byte[] data = HtmlWriter.readBytes(ren.layout, ren.index);
+        byte[] data = HtmlWriter.childTag(ren.layout, ren.index);
         if (route == -1) {
             route = item.kind;
         }
@@ -1233,11 +1233,11 @@ public final class Menu {
                         // The item stays enabled unless the first match starts with a non-text
                         // byte or another listed condition holds and the matching name's width is
                         // within maxWidth.
-                        if (!HtmlWriter.isTextByte(sym[0]) || ren.hasFlag(3) || Config.selectionMode == 0
+                        if (!HtmlWriter.isTextTag(sym[0]) || ren.hasFlag(3) || Config.selectionMode == 0
                                 || !ren.isStrict() && this.manager.isLocked()) {
                             Widget widget = ren.layout;
-                            int nameIndex = ren.layout.indexOfName(sym);
-                            if (widget.widths[nameIndex] <= Display2.maxWidth) {
+                            int nameIndex = ren.layout.indexOfChild(sym);
+                            if (widget.widths[nameIndex] <= App.maxWidth) {
                                 item.enabled = false;
                             }
                         }
@@ -1284,7 +1284,7 @@ public final class Menu {
             case 65:
                 if (Config.selectionMode != 0 && ren != null && ren.layout != null && ren.index != -1
                         && !this.manager.isLocked() && ren.isTargetable(ren.layout, ren.index)) {
-                    if (HtmlWriter.readBytes(ren.layout, ren.index)[0] == 14 && ren.isFocusable(ren.layout, ren.index)) {
+                    if (HtmlWriter.childTag(ren.layout, ren.index)[0] == 14 && ren.isFocusable(ren.layout, ren.index)) {
                         return;
                     }
                     item.enabled = false;

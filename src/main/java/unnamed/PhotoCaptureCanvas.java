@@ -279,7 +279,7 @@ public final class PhotoCaptureCanvas extends Canvas
         	this.state = CANCEL;
         } else if (c == this.saveCommand) {
         	if (snapshotBytes != null) {// a snapshot was taken
-                HtmlWriter writer = App.getInstance().getMainView().getWriter();
+                HtmlWriter writer = App.getInstance().getBrowser().currentPage();
 				byte[] imageKey = writer.getFocusedValue();
 				String key = writer.textCodec.decode( imageKey );
 				if (writer.photos == null) {
@@ -322,7 +322,7 @@ public final class PhotoCaptureCanvas extends Canvas
     /** Paints the current state. **/
     protected final void paint(Graphics g) {
 		byte state = this.state;
-		byte pointSize = App.fontSize;
+		byte pointSize = TextUtil.fontSlot;
 		Font font = TextUtil.getFont( pointSize );
 		g.setFont( font );
         // Clear the screen.
@@ -352,10 +352,9 @@ public final class PhotoCaptureCanvas extends Canvas
         } else if (state == ERROR_PHOTO) {
 			int lineHeight = font.getHeight();
 			int y = 4;
-			// Only the first four ids are drawn. The first line is red as a heading, and the id
-			// 159 appears twice, so its text is drawn two times.
-			int[] state_text = {157,158,159,159,160 };
-			for (int i = 0; i < 4; i++) {
+			// The first line is red as a heading.
+			int[] state_text = {157,158,159,160 };
+			for (int i = 0; i < state_text.length; i++) {
 				if (i == 0) {
 					g.setColor(0xff0000 );
 				} else {

@@ -102,7 +102,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
         if(font.getHeight() <= 9) {
             lineHeight=Font.getFont(0,0,16).getHeight()+1;
         }
-        TextUtil.init();
+        TextUtil.init(true);
         if(Platform.useCommands() && hasBackButton()){
             addCommand(cancelCommand);
             setCommandListener(this);
@@ -117,7 +117,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     protected final void showNotify() {
         // A new ActionThread is started on every show in mode 3, not only the first.
         if(mode == 3){
-            ActionThread a = new ActionThread(26, null);
+            Worker a = new Worker(26, null);
             a.start();
         }
         needsFullRepaint = true;
@@ -195,8 +195,8 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
         // 标记为已取消
         gpStatus=-1;
         serviceRepaints();
-        ListView lv = null;
-        if(null != WebClient.mainCanvas) lv = WebClient.mainCanvas.getListView();
+        ComponentPainter lv = null;
+        if(null != WebClient.mainCanvas) lv = WebClient.mainCanvas.getBrowser();
         if(null != lv){
             // An active listener takes precedence. When one exists, progress is pinned to 99 first
             // so run() closes the screen after the cancel.
@@ -206,12 +206,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             } else {
                 setProgress(99);
             }
-            if(null!=re && re.isLoading()){
-                re.cancel(true);
+            if(null!=re && re.isRunning()){
+                re.cancel();
 
-                if(mode == 1 && tmStart > 8000 && !re.isLoading()){
+                if(mode == 1 && System.currentTimeMillis() - tmStart > 8000 && !re.isRunning()){
                 	App m = App.getInstance();
-                	m.showMessage(Messages.get(515), true);
+                	m.showMessage(Messages.get(515));
                 }
                 lv.setState(0);
                 
@@ -322,7 +322,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                 g.setColor(0x878787);
                 String smallback = percent+"%";
                 int w=font.stringWidth(smallback);
-                g.drawAlignedString(smallback,width-w-23,ty,w,lineHeight,2,2);
+                g.drawString(smallback,width-w-23,ty,w,lineHeight,2,2);
                 return;
             }
 
@@ -330,8 +330,8 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             // A one-time startup cleanup, run on the first mode 0 frame after Platform reports
             // ready.
             if(mode==0 && ucapp.firstPaint && Platform.isReady()){
-                TextUtil.reset();
-                TextUtil.compact();
+                TextUtil.resetFontCache();
+                TextUtil.initFontSlots();
                 ResourceLoader.finish();
                 ucapp.firstPaint=false;
                 App.getInstance().onStartupComplete();

@@ -43,7 +43,7 @@ public final class SaveManager {
       if (openStore.isMissing(b)) {
         final RecordStoreWrapper recordStoreWrapper = openStore;
         if (enabled) {
-          final String s = Config.storeNames[b];
+          final String s = Config.recordNames[b];
           RecordStore open = null;
           byte[] array;
           try {
@@ -145,10 +145,10 @@ public final class SaveManager {
         (dataInputStream = new DataInputStream(byteArrayInputStream)).readByte();
         dataInputStream.readInt();
         SaveManager.lastSave = dataInputStream.readLong();
+        Config.updatePeriod = dataInputStream.readLong();
         dataInputStream.readLong();
-        dataInputStream.readLong();
-        FileBrowser.path = dataInputStream.readUTF();
-        Folders.primary = dataInputStream.readUTF();
+        FileBrowser.lastPath = dataInputStream.readUTF();
+        DownloadManager.separator = dataInputStream.readUTF();
         // The stored count sets how many flags are read, so a stored count larger than the flags
         // array raises an exception that stops the read.
         for (byte b = dataInputStream.readByte(), b2 = 0; b2 < b; ++b2) {
@@ -178,7 +178,7 @@ public final class SaveManager {
         App.optionEnabled = dataInputStream.readBoolean();
         dataInputStream.readShort();
         SlotTable.persist(dataInputStream, 2, 3);
-        Folders.secondary = dataInputStream.readUTF();
+        DownloadManager.rootDir = dataInputStream.readUTF();
         UserData.persist(dataInputStream);
         SlotTable.persist(dataInputStream, 4, 4);
         app.prefs.persistExtras(dataInputStream);
@@ -223,8 +223,8 @@ public final class SaveManager {
       dataOutputStream.writeLong(SaveManager.lastSave);
       dataOutputStream.writeLong(Config.updatePeriod);
       dataOutputStream.writeLong(0L);
-      dataOutputStream.writeUTF(FileBrowser.path);
-      dataOutputStream.writeUTF(Folders.primary);
+      dataOutputStream.writeUTF(FileBrowser.lastPath);
+      dataOutputStream.writeUTF(DownloadManager.separator);
       // Counts are written as one byte, so writing more than 127 elements gives a negative count
       // that reads back as an empty list.
       dataOutputStream.writeByte(SaveManager.flags.length);
@@ -262,7 +262,7 @@ public final class SaveManager {
       // This placeholder short is read and discarded by readSettings.
       dataOutputStream.writeShort(0);
       SlotTable.persist(dataOutputStream, 2, 3);
-      dataOutputStream.writeUTF(Folders.secondary);
+      dataOutputStream.writeUTF(DownloadManager.rootDir);
       UserData.persist(dataOutputStream);
       SlotTable.persist(dataOutputStream, 4, 4);
       app.prefs.persistExtras(dataOutputStream);
@@ -274,11 +274,11 @@ public final class SaveManager {
       }
       dataOutputStream.writeByte(app.session().stage);
       // Null text becomes an empty string, since writeUTF cannot write null.
-      dataOutputStream.writeUTF(TextUtil.orEmpty(app.session().token));
+      dataOutputStream.writeUTF(StringUtil.nullToEmpty(app.session().token));
       dataOutputStream.writeLong(UserData.counters[0]);
       dataOutputStream.writeLong(UserData.counters[1]);
       dataOutputStream.writeLong(UserData.counters[2]);
-      dataOutputStream.writeUTF(TextUtil.orEmpty(UserData.note));
+      dataOutputStream.writeUTF(StringUtil.nullToEmpty(UserData.note));
       dataOutputStream.writeLong(UserData.counters[5]);
       dataOutputStream.writeShort(UserData.entries.length);
       for (int n4 = 0; n4 < UserData.entries.length; ++n4) {
@@ -377,14 +377,14 @@ public final class SaveManager {
     app.session().stage = 0;
     SaveManager.lastSave = 0L;
     Config.updatePeriod = 86400000L;
-    FileBrowser.path = "/";
-    Folders.primary = "/";
+    FileBrowser.lastPath = "/";
+    DownloadManager.separator = "/";
     SaveManager.records.removeAllElements();
     SaveManager.history.removeAllElements();
     SaveManager.tags.removeAllElements();
     SaveManager.templates.removeAllElements();
     SaveManager.flags = new boolean[] { true, true, true, false, false, false };
     SaveManager.syncInterval = 30;
-    Folders.secondary = "/";
+    DownloadManager.rootDir = "/";
   }
 }

@@ -24,9 +24,9 @@ public final class StringPool {
             String text = null;
             // The fixed data array is used in preference to the write buffer whenever it is set.
             if(pool.data != null) {
-               text = TextWriter.readString(pool.data, position);
+               text = TextCodec.decode(pool.data, position);
             } else if(pool.buffer != null) {
-               text = TextWriter.readString(pool.buffer.getBuffer(), position);
+               text = TextCodec.decode(pool.buffer.getBuffer(), position);
             }
 
             result = text;
@@ -48,6 +48,7 @@ public final class StringPool {
       // The index table starts with capacity / 16 slots, e.g. 16 gives 1 slot; addOffset grows it
       // on the first add.
       this.offsets = new int[this.capacity >> 4];
+      ArrayUtil.fill(this.offsets, -1);
       this.initStreams();
    }
 

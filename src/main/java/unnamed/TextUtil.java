@@ -66,7 +66,7 @@ public final class TextUtil {
 	/**
 	 * 名称中不允许出现的片段 */
 	private static String[] forbiddenParts = StringUtil.split(
-			Messages.get(253), ",", true);
+			Messages.get(253), ",");
 	
 	/**
 	 * 缓存的字体, 偶数为常规体, 奇数为粗体
@@ -105,9 +105,9 @@ public final class TextUtil {
 	 * 
 	 */
 	public static final Object[] readPrefixedString(byte[] memData) {
-		int length = Closer.readShort(memData, 0);
+		int length = HtmlWriter.readShort(memData, 0);
 		StringBuffer sb = new StringBuffer(length >> 1);
-		TextWriter.readString(memData, 2, length, sb);
+		TextCodec.decodeInto(memData, 2, length, sb);
 		length += 2;
 		return new Object[] { new String(sb), new Integer(length) };
 	}
@@ -131,8 +131,8 @@ public final class TextUtil {
 			return;
 		}
 		Displayable current = m_display.getCurrent();
-		if ((current instanceof AppCanvas) || alertType > 0) {
-			if (alertType == 2 && !(current instanceof AppCanvas)) {
+		if ((current instanceof App) || alertType > 0) {
+			if (alertType == 2 && !(current instanceof App)) {
 				m_display.setCurrent(obj);
 			}
 			WebClient.instance.showTip(message);
@@ -242,7 +242,7 @@ public final class TextUtil {
 	public static final String firstSystemProperty(String[] keys) {
 		String value = null;
 		for (int i = 0; i < keys.length
-				&& !StringUtil.hasText(value = getSystemProperty(keys[i])); i++) {
+				&& !StringUtil.notEmpty(value = getSystemProperty(keys[i])); i++) {
 			;
 		}
 		return value;
@@ -632,6 +632,8 @@ public final class TextUtil {
 		int textOffset = 0; // 字符数组左坐标扫描指针
 		int nextInx;
 		while ((nextInx = measureLineBreak(chs, textOffset, wid, fnt, typ, null)) != -1) {
+			// A character wider than the line still takes a line of its own.
+			if (nextInx <= textOffset) nextInx = textOffset + 1;
 			char[] temp = new char[nextInx - textOffset];
 			System.arraycopy(chs, textOffset, temp, 0, temp.length);
 			txtLs.addElement(temp);
@@ -936,6 +938,8 @@ public final class TextUtil {
 	 * 按配置的下标选取散列种子, 下标越界时取第 1 项 */
 	public static final void chooseHashSeed() {
 		int[] seeds = {};
+		// The seed table is emptied: hashSeed then keeps its default.
+		if (seeds.length == 0) return;
 		hashSeed = seeds[Config.seedIndex % seeds.length == Config.seedIndex ? Config.seedIndex
 				: (byte) 1];
 	}
@@ -1133,20 +1137,20 @@ public final class TextUtil {
 	 * 重新加载配置并刷新界面
 	 * 
 	 * @param appCanvas
-	 *            AppCanvas
+	 *            App
 	 * @param load
 	 *            boolean 是否加载参数 */
-	public static void applyScreen(AppCanvas appCanvas, boolean load) {
+	public static void applyScreen(App appCanvas, boolean load) {
 		if (appCanvas == null)
 			return;
 		Config.load();
 		Settings.apply();
 		if (load) {
-			appCanvas.getView().reset(false);
+			appCanvas.getBrowser().reset(false);
 		} else {
 			ViewCache.clear();
 			ViewCache.release();
-			appCanvas.getView().reset(true);
+			appCanvas.getBrowser().reset(true);
 		}
 		try {
 			if (StringUtil.isEmpty(Settings.installTime)) {
@@ -1599,8 +1603,8 @@ public final class TextUtil {
 			content[0] == -119 & content[1] == 80 & content[2] == 78
 					& content[3] == 71 & content[4] == 13 & content[5] == 10
 					& content[6] == 26 & content[7] == 10) {
-				wh[0] = Closer.readInt(content, 16);
-				wh[1] = Closer.readInt(content, 20);
+				wh[0] = HtmlWriter.readInt(content, 16);
+				wh[1] = HtmlWriter.readInt(content, 20);
 			} else {
 				// JPG.
 				boolean isS = content[0] == -1 && content[1] == -40
@@ -1751,7 +1755,7 @@ public final class TextUtil {
 							} else
 								gif.activeColors = gif.globalColors;
 							int savedColor = 0;
-							if (gif.transparent) {
+							if (gif.transparent && gif.activeColors != null) {
 								savedColor = gif.activeColors[gif.transparentIndex];
 								gif.activeColors[gif.transparentIndex] = 0;
 							}

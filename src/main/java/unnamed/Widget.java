@@ -137,7 +137,7 @@ public final class Widget {
             if (style != -1)
                 lineHeight = readFontPart(12, style, writer, 0);
             if (lineHeight <= 0)
-                lineHeight = (TextUtil.fontHeight(defaultSize(writer, style)) * 12 + 9) / 10;
+                lineHeight = (TextUtil.getFontLineHeight(defaultSize(writer, style)) * 12 + 9) / 10;
             int charPos = -1;
             int y = 0 + insetTop(data, writer);
             int left = insetLeft(data, writer, availWidth);
@@ -180,7 +180,7 @@ public final class Widget {
                     int runRight = insetRight(tag, writer, innerWidth);
                     // When one character will not fit, the inner width is widened to the full
                     // available width so that wrapping can always make progress.
-                    if (innerWidth - runLeft + runRight < TextUtil.charWidth(font, chars[0]))
+                    if (innerWidth - runLeft + runRight < TextUtil.charWidth2(font, chars[0]))
                         remaining = innerWidth = availWidth - left - right;
                     // No room left for even the run's padding: the current line is closed first.
                     if (remaining <= runLeft + runRight) {
@@ -190,7 +190,7 @@ public final class Widget {
                     // pos[2] is an input and output of wrap: the line width going in and the used
                     // width coming out.
                     writer.pos[2] = innerWidth;
-                    int end = TextUtil.wrap(chars, charPos, remaining - runLeft - runRight, font, writer.pos);
+                    int end = TextUtil.wrapLength(chars, charPos, remaining - runLeft - runRight, font, writer.pos);
                     // end > charPos means some characters fit; end == -1 means the run has nothing
                     // to place; otherwise the line is full and the loop retries on a new line with
                     // remaining set to 0.
@@ -198,7 +198,7 @@ public final class Widget {
                         charPos = end;
                         writer.pos[2] += runLeft + runRight;
                         cell[2] = writer.pos[2];
-                        cell[3] = Metrics.lineHeight(font);
+                        cell[3] = TextUtil.getFontLineHeight(font);
                         writer.cells.addElement(new Object[] { cell, new Integer(charPos) });
                         // Characters remain: the piece is queued with its cell index so
                         // layoutLines can write the position into the run's span tables.
@@ -366,7 +366,7 @@ public final class Widget {
                         // no image yet: size a placeholder around the alternative text
                         size = new int[2];
                         String alt;
-                        if (StringUtil.isBlank(alt = TextCodec.decode(run,
+                        if (StringUtil.isEmpty(alt = TextCodec.decode(run,
                                 readArg(run, run[0] == 3 ? HtmlWriter.imageArgs : HtmlWriter.imageArgsAlt, 1)))) {
                             // An empty alt text gives an 18 x 14 placeholder. Otherwise the alt
                             // text width plus 18, capped at half the writer's maxWidth, with a
@@ -374,9 +374,9 @@ public final class Widget {
                             size[0] = 18;
                             size[1] = 14;
                         } else {
-                            byte font = TextUtil.fontSlot(0, 8);
+                            byte font = TextUtil.getFontSlot(0, 8);
                             size[0] = Math.min(TextUtil.stringWidth(font, alt) + 18, writer.maxWidth / 2);
-                            size[1] = Math.max(14, TextUtil.fontHeight(font));
+                            size[1] = Math.max(14, TextUtil.getFontLineHeight(font));
                         }
                     }
                     // A zero or negative size from the image data leaves the previous width and
@@ -413,7 +413,7 @@ public final class Widget {
                     int font = defaultSize(writer, style);
                     if (writer.attrs.value(style, 51) < 0) {
                         width = Math.max(cssWidth, TextUtil.stringWidth(font, label) + 10);
-                        height = Math.max(cssHeight, TextUtil.fontHeight(font) + 6);
+                        height = Math.max(cssHeight, TextUtil.getFontLineHeight(font) + 6);
                     }
                 }
             }
@@ -851,7 +851,7 @@ public final class Widget {
                 if (tag[0] == 32)
                     spanIndex = ((Integer) line[3]).intValue();
                 int tagStyle = styleOf(tag);
-                textHeight = Math.max(textHeight, TextUtil.fontHeight(defaultSize(writer, tagStyle)));
+                textHeight = Math.max(textHeight, TextUtil.getFontLineHeight(defaultSize(writer, tagStyle)));
                 int tagLineHeight = readFontPart(12, tagStyle, writer, 0);
                 if (HtmlWriter.isTextTag(tag[0])) {
                     valign = 111;
@@ -1361,11 +1361,11 @@ public final class Widget {
     }
 
     public static String text(byte[] tag, HtmlWriter writer) {
-        return writer.stringAt((short) readArg(tag, HtmlWriter.textArgs, 0));
+        return writer.pool.get((short) readArg(tag, HtmlWriter.textArgs, 0));
     }
 
     public static int textLength(byte[] tag, HtmlWriter writer) {
-        return writer.stringAt((short) readArg(tag, HtmlWriter.textArgs, 0)).length();
+        return writer.pool.get((short) readArg(tag, HtmlWriter.textArgs, 0)).length();
     }
 
     public static short[] lineBreaks(HtmlWriter writer, byte[] tag) {
@@ -1386,7 +1386,7 @@ public final class Widget {
 
     public static final void appendStringArg(byte[] tag, byte[] argMap, int argIndex, StringBuffer buffer) {
         int offset = readArg(tag, argMap, argIndex);
-        TextCodec.decodeInto(tag, offset + 2, ByteReader.readLength(tag, offset), buffer);
+        TextCodec.decodeInto(tag, offset + 2, HtmlWriter.readShort(tag, offset), buffer);
     }
 
     // Stores the line pieces of a text run; runs over several lines switch to span tables (type 32)
@@ -1533,7 +1533,7 @@ public final class Widget {
                 i += 4;
                 break;
             case 5:
-                i += ByteReader.readLength(run, i) + 2;
+                i += HtmlWriter.readShort(run, i) + 2;
                 break;
             default:
                 break;
@@ -1619,7 +1619,7 @@ public final class Widget {
             // The minimum width is the narrower of the full text and the smallest break unit of
             // the font. Margins are counted twice in the result: once in margins and once in
             // extra.
-            int textMinimum = margins + Math.min(textWidth, TextUtil.minBreakWidth(font));
+            int textMinimum = margins + Math.min(textWidth, TextUtil.cjkCharWidth(font));
             preferred = textPreferred + extra;
             minimum = textMinimum + extra;
         } else if (tag.length > 3) {
@@ -1710,7 +1710,7 @@ public final class Widget {
                 return;
             if (RectUtil.intersects(bounds[0], bounds[1], bounds[2], bounds[3], clipX, clipY, clipW, clipH)) {
                 if (data[0] == 51)
-                    ListView.drawEmbedded(g2, bounds);
+                    ComponentPainter.drawEmbedded(g2, bounds);
                 else
                     paintBorderSides(g2, data, bounds, writer, flags);
                 // When scaled, children are drawn relative to a scaled origin instead of the raw
@@ -1722,7 +1722,7 @@ public final class Widget {
                         originY = 0;
                     } else {
                         int[] pos = HtmlWriter.positionOf(this.parent, this);
-                        originX = writer.originX + writer.scaleDelta(pos[0] - writer.originX);
+                        originX = writer.originX + writer.scale(pos[0] - writer.originX);
                         originY = writer.originY + writer.scale(pos[1] - writer.originY);
                     }
                 }
@@ -1920,7 +1920,7 @@ public final class Widget {
                                 paintMarker(g2, rect);
                                 break;
                             default:
-                                ListView.drawControl(g2, tag, rect, writer);
+                                ComponentPainter.drawControl(g2, tag, rect, writer);
                                 break;
                             }
                         }
@@ -1964,7 +1964,7 @@ public final class Widget {
             g2.drawRect(x, y, w, h);
             g2.drawLine(buttonX - 1, y, buttonX - 1, y + h - 1);
             if (!scaled) {
-                if (StringUtil.isBlank(string)) {
+                if (StringUtil.isEmpty(string)) {
                     string = readStringArg(run, HtmlWriter.pathArgs, 2);
                 } else if (string.startsWith("photo://UC_Photo_")) {
                     // The number between the prefix and ".png" indexes writer.photos; a value that
@@ -1984,7 +1984,7 @@ public final class Widget {
                 } else if (string.startsWith("ext:screenshot:")) {
                     string = string.substring("ext:screenshot:".length());
                 }
-                if (StringUtil.notBlank(string)) {
+                if (StringUtil.notEmpty(string)) {
                     g2.setColor(palette[140]);
                     g2.drawString(string, x + 1, y, textRight - x - 1, h, 1, 2);
                 }
@@ -1996,7 +1996,7 @@ public final class Widget {
             g2.drawFrame(buttonX, y + 1, buttonW - 2, h - 3);
             if (kind == 0 && type == 16) {
                 Image icon;
-                if ((icon = Config.icon(19)) != null)
+                if ((icon = Config.getIcon(19)) != null)
                     g2.drawImage(icon, buttonX + (buttonW >> 1), y + (h >> 1), 3);
             } else {
                 g2.setColor(palette[140]);
@@ -2095,13 +2095,13 @@ public final class Widget {
                 } else {
                     g2.drawImage(image, x, y, 20);
                 }
-                if (Platform.isEnabled() && Config.isLargeScreen())
+                if (Platform.supportsAlpha() && Config.isLargeScreen())
                     paintShade(g2, x, y, w, h);
                 short action;
                 // The image's action is dispatched only when it has alternatives, the page is not
                 // scaled, the app is not locked and the dispatcher has not already taken this
                 // element.
-                if (writer.hasAlt(imageId) && !writer.isScaled() && !App.get().isLocked()
+                if (writer.hasAlt(imageId) && !writer.isScaled() && !App.getInstance().getBrowser().isLocked()
                         && !Dispatcher.get().consume(this, index) && (action = writer.actionOf(imageId)) > 0) {
                     Object[] event = Dispatcher.wrap(new Object[] { writer, this, new Integer(index) });
                     Dispatcher.get().dispatch(event, action);
@@ -2110,14 +2110,14 @@ public final class Widget {
                 if (!writer.isScaled() && loadable == 0) {
                     int frameColor = Config.palette[299];
                     int textColor = Config.palette[300];
-                    Image icon = Config.icon(!BitUtil.hasBit(writer.flags, 32) && Config.mode != 0 ? 21 : 20);
+                    Image icon = Config.getIcon(!BitUtil.hasBit(writer.flags, 32) && Config.mode != 0 ? 21 : 20);
                     g2.setColor(frameColor);
                     g2.drawRect(x, y, w, h);
                     g2.pushClip();
                     g2.setClip(x + 1, y + 1, w - 1, h - 1);
-                    g2.drawImageWithMode(icon, App.get().iconSet(), x + 1, y + 1, 20, true);
+                    g2.drawImage(icon, App.getInstance().iconSet(), x + 1, y + 1, 20, true);
                     String alt;
-                    if (StringUtil.notBlank(alt = TextCodec.decode(run,
+                    if (StringUtil.notEmpty(alt = TextCodec.decode(run,
                             readArg(run, run[0] == 3 ? HtmlWriter.imageArgs : HtmlWriter.imageArgsAlt, 1)))) {
                         g2.setColor(textColor);
                         g2.setFont(0);
@@ -2143,7 +2143,7 @@ public final class Widget {
     public static void paintShade(Graphics2 g2, int x, int y, int width, int height) {
         App app;
         // The 16 x 16 shade tile is made once and cached in the app's icon slot 19.
-        if ((app = App.get()).icons[19] == null) {
+        if ((app = App.getInstance()).icons[19] == null) {
             Image image;
             Graphics graphics;
             (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
@@ -2172,7 +2172,7 @@ public final class Widget {
             int clipW, int clipH, int flags) {
         g2.save();
         Overlay overlay;
-        if ((overlay = App.get().overlay()) != null) {
+        if ((overlay = App.getInstance().overlay()) != null) {
             g2.save();
             overlay.paint(this, index, g2);
         }
@@ -2232,8 +2232,8 @@ public final class Widget {
                 }
                 paintImageTiles(g2, run, writer, padX - leftPad, padY, padW + rightPad + rightPad, padH, flags);
 
-                if (Selections.get().isSelected(run)) {
-                    int[] range = Selections.get().rangeOf(run);
+                if (Selections.getInstance().isSelected(run)) {
+                    int[] range = Selections.getInstance().rangeOf(run);
                     int beforeW = TextUtil.charsWidth(fontSize, charArray, 0, range[0]);
                     int selW = TextUtil.charsWidth(fontSize, charArray, range[0], range[1] - range[0]);
                     int afterW = padW - beforeW - selW;
@@ -2282,8 +2282,8 @@ public final class Widget {
                             g2.fillRect(padX - leftPad, padY, padW + rightPad + rightPad, padH);
                         }
                         paintImageTiles(g2, run, writer, padX - leftPad, padY, padW + rightPad + rightPad, padH, flags);
-                        if (Selections.get().isSelected(run)) {
-                            int[] range = Selections.get().rangeOf(run);
+                        if (Selections.getInstance().isSelected(run)) {
+                            int[] range = Selections.getInstance().rangeOf(run);
                             // The line is treated as selected when its character range overlaps
                             // the selection range.
                             if (lineStart <= range[1] && lineEnd >= range[0]) {
@@ -2592,7 +2592,7 @@ public final class Widget {
                                 break;
                             }
                         }
-                        if (Platform.isEnabled() && Config.isLargeScreen())
+                        if (Platform.supportsAlpha() && Config.isLargeScreen())
                             paintShade(g2, x, y, width, height);
                         g2.popClip();
                         return true;
@@ -2677,12 +2677,12 @@ public final class Widget {
     private void paintCheckbox(Graphics2 g2, byte[] run, int index, HtmlWriter writer) {
         // The first character of the value is read without a check, so an empty value throws; '1'
         // means checked.
-        Image img = Config.icon(Blob.charsOf(writer.pool, run)[0] == '1' ? 18 : 17);
+        Image img = Config.getIcon(Blob.charsOf(writer.pool, run)[0] == '1' ? 18 : 17);
         int x = xAt(writer, index);
         int y = yAt(writer, index);
 
         if (!writer.isScaled()) {
-            g2.drawImageWithMode(img, App.get().iconSet(), x, y, 0, true);
+            g2.drawImage(img, App.getInstance().iconSet(), x, y, 0, true);
         }
     }
 
@@ -2692,11 +2692,11 @@ public final class Widget {
     //   index = element index
     //   writer = HTML rendering context
     private void paintRadio(Graphics2 g2, byte[] run, int index, HtmlWriter writer) {
-        Image img = Config.icon(Blob.charsOf(writer.pool, run)[0] == '1' ? 16 : 15);
+        Image img = Config.getIcon(Blob.charsOf(writer.pool, run)[0] == '1' ? 16 : 15);
         int x = xAt(writer, index);
         int y = yAt(writer, index);
         if (!writer.isScaled()) {
-            g2.drawImageWithMode(img, App.get().iconSet(), x, y, 0, true);
+            g2.drawImage(img, App.getInstance().iconSet(), x, y, 0, true);
         }
     }
 
@@ -2734,7 +2734,7 @@ public final class Widget {
         int width = m[2];
         int height = m[3];
 
-        Image icon = Config.icon(25);
+        Image icon = Config.getIcon(25);
 
         g2.setColor(14740470);
         g2.fillRect(x, y, width, height);
