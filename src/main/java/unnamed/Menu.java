@@ -253,7 +253,7 @@ public final class Menu {
             ctx.gfx.setColor(showHint ? palette[27] : palette[37]);
             ctx.gfx.drawRect(this.savedPosX + 1, this.savedPosY + 1, panelW - 3, totalH - 3);
             ctx.gfx.setColor(showHint ? palette[28] : palette[38]);
-            ctx.drawFrame(this.savedPosX, this.savedPosY, panelW, totalH);
+            ctx.drawFrame(this.savedPosX, this.savedPosY, panelW - 1, totalH - 1);
             int startIdx = 0;
             this.savedPosY += 2;
             if (scrollable) {
@@ -352,7 +352,7 @@ public final class Menu {
                         }
                         ctx.setColor(badgeColors[0]);
                         ctx.gfx.fillRect(badgeX + 1, badgeY + 1, charW * hint.length() - 2, badgeH - 2);
-                        ctx.drawFrame(badgeX, badgeY, charW * hint.length(), badgeH);
+                        ctx.drawFrame(badgeX, badgeY, charW * hint.length() - 1, badgeH - 1);
                         ctx.setColor(badgeColors[1]);
                         ctx.gfx.drawLine(badgeX + 1, badgeY + 1, badgeX + charW * hint.length() - 2, badgeY + 1);
                         ctx.setColor(badgeColors[2]);

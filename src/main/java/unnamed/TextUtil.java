@@ -1293,9 +1293,7 @@ public final class TextUtil {
 				temp = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth2(sltInx,
 						TextUtil.glyphRanges[i + 1]) : -1;
 				if (temp == -1 && rngCount % 2 == 0 & WebClient.loader != null) {
-					if (WebClient.loader.progressBar != null) {
-						WebClient.loader.progressBar.step(1);
-					}
+					WebClient.loader.addProgress(1);
 				}
 				for (int j = TextUtil.glyphRanges[i + 1]; j <= TextUtil.glyphRanges[i + 2]; j++) {
 					result[count++] = temp == -1 ? (byte) charWidth2(sltInx,
