@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+
+import cn.uc.application.app.WebClient;
+
+// Starts the MIDlet once per test JVM in MicroEmulator's headless mode, as the README's start
+// command does in a window, and waits for the splash to hand over to the main canvas.
+final class Emulator {
+
+    static synchronized WebClient start() throws Exception {
+        if (WebClient.instance == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
+                    "org.microemu.cldc.file.FileSystem", "cn.uc.application.app.WebClient"});
+        }
+        WebClient client = WebClient.instance;
+        waitFor(new Condition() {
+            public boolean met() {
+                return WebClient.instance.progressFinished;
+            }
+        });
+        return client;
+    }
+
+    static Display display() {
+        return WebClient.instance.display;
+    }
+
+    // The JSR-75 roots: folders under the test home that pom.xml sets
+    static File root(String name) {
+        File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + name);
+        f.mkdirs();
+        return f;
+    }
+
+    interface Condition {
+        boolean met() throws Exception;
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+}
