@@ -35,6 +35,8 @@ public class StartTest {
         SaveManager.history.removeAllElements();
         SaveManager.history.addElement("http://127.0.0.1/a");
         SaveManager.writeSettings();
+        // Closing the store drops every cached copy, so the settings come back from RMS.
+        RecordStoreWrapper.open("coreA").release();
 
         FileBrowser.lastPath = DownloadManager.separator = DownloadManager.rootDir = "/";
         Config.updatePeriod = 0;
