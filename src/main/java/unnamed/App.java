@@ -104,6 +104,8 @@ public class App extends Canvas implements CommandListener {
     static final byte CMD_DOWNLOADS = 5;
     static final byte CMD_FORWARD = 11;
     static final byte CMD_BACK = 12;
+    // Submits the page's form; updateState enables it on a page with a form.
+    static final byte CMD_SUBMIT = 14;
     static final byte CMD_FILES = 23;
     static final byte CMD_SAVED = 33;
     static final byte CMD_EXIT = 98;
@@ -147,6 +149,7 @@ public class App extends Canvas implements CommandListener {
         mainMenu.addItem(Messages.get(617), CMD_OPEN_URL, null);
         mainMenu.addItem(Messages.get(711), CMD_BACK, null);
         mainMenu.addItem(Messages.get(712), CMD_FORWARD, null);
+        mainMenu.addItem(Messages.get(717), CMD_SUBMIT, null);
         mainMenu.addItem(Messages.get(672), CMD_DOWNLOADS, null);
         mainMenu.addItem(Messages.get(713), CMD_FILES, null);
         mainMenu.addItem(Messages.get(714), CMD_SAVED, null);
@@ -524,6 +527,9 @@ public class App extends Canvas implements CommandListener {
                 break;
             case CMD_FORWARD:
                 view.navigateBack((byte) 1);
+                break;
+            case CMD_SUBMIT:
+                view.submit();
                 break;
             case CMD_DOWNLOADS:
                 openUrl("ext:lp:lp_dw_manager");

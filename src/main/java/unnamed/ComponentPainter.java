@@ -332,8 +332,10 @@ public final class ComponentPainter {
                 break;
             }
             case 6:
-                // Kind 0 with type 16 takes a photo; any other file input chooses a file.
-                if (Widget.readArg(t, HtmlWriter.pathArgs, 1) == 0 && Widget.readArg(t, HtmlWriter.pathArgs, 0) == 16) {
+                // Kind 0 with type 16 takes a photo where the device can; any other file input
+                // chooses a file.
+                if (Widget.readArg(t, HtmlWriter.pathArgs, 1) == 0 && Widget.readArg(t, HtmlWriter.pathArgs, 0) == 16
+                        && Platform.hasImageCapture()) {
                     PhotoCaptureCanvas.show();
                 } else {
                     ComponentPainter chooser = new ComponentPainter(app, this);
@@ -343,10 +345,33 @@ public final class ComponentPainter {
                     fb.setSoftKeys(fb.backCommand, fb.closeCommand);
                 }
                 break;
+            case 13:
+                submit();
+                break;
+            case 55:
+            case 56:
+                // A row or a section header of the download list: FIRE as the manager takes it.
+                DownloadManager.instance.handleCommand(8, new int[1]);
+                break;
             default:
                 break;
         }
         repaint();
+    }
+
+    // Posts the page's form to the page's address (no form action is kept). The form's
+    // uploader queues the chosen files and photos; ProgressListener has it send them first.
+    public void submit() {
+        HtmlWriter w = currentPage();
+        if (w.form == null || w.url == null) {
+            return;
+        }
+        DownloadManager up = new DownloadManager(app, w);
+        // The constructor registers only with an unfinished page, and a shown page is finished;
+        // a new uploader takes the place of one from an earlier submit.
+        w.controller.handlers.removeAllElements();
+        w.controller.register(up);
+        ProgressListener.loadPage(app, this, w.url, w.form.toPost(up));
     }
 
     // href against the page address: absolute, host-relative or folder-relative.

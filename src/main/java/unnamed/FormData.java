@@ -15,16 +15,19 @@ final class FormData {
         this.writer = writer;
     }
 
-    private void collect(Widget w, Vector names, Vector values) {
+    // Adds the named fields; tags (when not null) gets each field's tag
+    private void collect(Widget w, Vector names, Vector values, Vector tags) {
         for (int i = 0; i < w.childCount; i++) {
             byte[] tag = HtmlWriter.childTag(w, i);
             int name = Widget.findAttr(tag, HtmlWriter.KEY_NAME);
             if (name >= 0) {
                 names.addElement(writer.pool.get(name));
                 values.addElement(Blob.valueOf(writer.pool, tag));
+                if (tags != null)
+                    tags.addElement(tag);
             }
             if (w.children[i] instanceof Widget)
-                collect((Widget) w.children[i], names, values);
+                collect((Widget) w.children[i], names, values, tags);
         }
     }
 
@@ -32,11 +35,29 @@ final class FormData {
     public String[][] getValues() {
         Vector names = new Vector();
         Vector values = new Vector();
-        collect(writer.root, names, values);
+        collect(writer.root, names, values, null);
         String[][] r = new String[2][names.size()];
         names.copyInto(r[0]);
         values.copyInto(r[1]);
         return r;
+    }
+
+    // The fields url-encoded as a form post body. A filled file input (tag 6) sends the value
+    // up.queueUpload gives it; ProgressListener has up send the file before the post.
+    byte[] toPost(DownloadManager up) {
+        Vector names = new Vector();
+        Vector values = new Vector();
+        Vector tags = new Vector();
+        collect(writer.root, names, values, tags);
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < names.size(); i++) {
+            String v = StringUtil.nullToEmpty((String) values.elementAt(i));
+            if (((byte[]) tags.elementAt(i))[0] == 6 && v.length() > 0)
+                v = up.queueUpload(v);
+            sb.append(i > 0 ? "&" : "").append(UrlEncoder.escapeString((String) names.elementAt(i)))
+                    .append('=').append(UrlEncoder.escapeString(v));
+        }
+        return sb.toString().getBytes();
     }
 
     // The fields as name, value pairs of u16-length strings (the layout Blob.find reads)

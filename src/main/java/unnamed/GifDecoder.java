@@ -17,6 +17,10 @@ public class GifDecoder {
     public boolean interlaced;
     public boolean transparent;
 
+    // The logical screen that the frame is placed on.
+    public int width;
+    public int height;
+
     public int globalTableSize;
     public int localTableSize;
     public int transparentIndex;

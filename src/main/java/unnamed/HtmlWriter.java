@@ -503,7 +503,7 @@ public final class HtmlWriter {
         lines.removeAllElements();
         cells.removeAllElements();
         maxWidth = App.screenWidth;
-        root.layout(App.screenWidth, 0, this);
+        root.layout(App.screenWidth, flags & 1, this);
         laidOut = true;
     }
 
@@ -573,6 +573,21 @@ public final class HtmlWriter {
         if (nodeList != root && nodeList.data[0] == 20)
             closeTag();
         openContainer(20, takeStyle());
+    }
+
+    // Tag 19: a table of rows (openRow) and cells (openCell). Layout flag 1 lays tables out in
+    // columns (Widget.layoutTable); under it the CSS width of blocks is left to the columns, so
+    // only a page that holds a table sets it.
+    public synchronized void openTable() {
+        flags |= 1;
+        openContainer(19, takeStyle());
+    }
+
+    // Tag 21: a table cell; span > 1 is a colspan, a rowspan n is written as -n (spanArgs)
+    public synchronized void openCell(int span) {
+        int style = takeStyle();
+        openContainer(21, style);
+        nodeList.data = makeTag(21, style, null, new byte[] { (byte) (span < 0 ? 0x80 | -span : span) });
     }
 
     public synchronized void beginList() {
@@ -705,6 +720,37 @@ public final class HtmlWriter {
         append(makeTag(25, -1, fieldAttrs(n, null, v), args), 0, 0);
         if (n != null && form == null)
             form = new FormData(this);
+    }
+
+    // A file input (tag 6): type and kind (kind 0 with type 16 takes a photo), the accepted
+    // extensions (null = any) and the largest file in bytes (-1 = no limit); a full-row box.
+    public synchronized void addFile(String name, int type, int kind, String accept, int maxSize) {
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bo);
+        try {
+            d.write(fieldAttrs(name, null, ""));
+            if (accept != null) {
+                d.writeByte(KEY_ACCEPT);
+                d.writeUTF(accept);
+            }
+            if (maxSize >= 0) {
+                d.writeByte(KEY_MAXSIZE);
+                d.writeInt(maxSize);
+            }
+        } catch (IOException e) {
+            return;
+        }
+        byte[] args = { (byte) type, (byte) kind, 0, 0 };
+        append(makeTag(6, takeStyle(), bo.toByteArray(), args), App.screenWidth - (margin << 1),
+                TextUtil.getFontLineHeight(defaultFont) + 4);
+        if (name != null && form == null)
+            form = new FormData(this);
+    }
+
+    // A button (tag 13) showing label; FIRE on it submits the form (ComponentPainter.submit).
+    public synchronized void addButton(String label, int kind) {
+        append(makeTag(13, takeStyle(), fieldAttrs(null, null, label), new byte[] { (byte) kind }),
+                TextUtil.stringWidth(defaultFont, label) + 10, TextUtil.getFontLineHeight(defaultFont) + 6);
     }
 
     // ---- focus ----

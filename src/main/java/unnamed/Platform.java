@@ -152,9 +152,10 @@ public class Platform {
         return true;
     }
 
-    // Image capture locator ("capture://image") rather than "capture://video".
+    // Image capture locator ("capture://image") rather than "capture://video": the camera
+    // stand-in in stubs/ (javax.microedition.media.Manager) answers it.
     public static boolean hasImageCapture() {
-        return false;
+        return true;
     }
 
     public static boolean canOpenFiles() {

@@ -45,7 +45,14 @@ final class StyleTable {
                 && ((byte[]) kinds.elementAt(style))[key] != UNSET;
     }
 
+    // Lengths and numbers (kinds 0-9, stored x 1000) read as whole units, as Widget reads a cell's
+    // width or a background position; key 7 holds a font slot
     public int value(int style, int key) {
+        int v = raw(style, key);
+        return isSet(style, key) && key != 7 && kind(style, key) <= 9 ? v / 1000 : v;
+    }
+
+    private int raw(int style, int key) {
         if (!isSet(style, key))
             return unsetValue(key);
         return ((int[]) values.elementAt(style))[key];
@@ -62,7 +69,7 @@ final class StyleTable {
     public int resolve(int style, int key, int base) {
         if (!isSet(style, key))
             return 0;
-        int v = value(style, key);
+        int v = raw(style, key);
         switch (kind(style, key)) {
         case 0:
             return key == 12 ? v * fontHeight(style) / 1000 : v / 1000;
@@ -146,7 +153,7 @@ final class StyleTable {
         int[] v = new int[KEYS];
         byte[] k = new byte[KEYS];
         for (int i = 0; i < KEYS; i++) {
-            v[i] = value(style, i);
+            v[i] = raw(style, i);
             k[i] = isSet(style, i) ? (byte) kind(style, i) : UNSET;
         }
         v[key] = value;

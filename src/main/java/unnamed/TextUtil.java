@@ -1011,6 +1011,7 @@ public final class TextUtil {
 			return (new StringBuffer()).append(intg).append(".").append(
 					formatTwoDigits(decs)).append("").toString();
 		} else {
+			decs = intg % 1024L;
 			intg /= 1024L;
 			return (new StringBuffer()).append(intg).append(".").append(
 					formatTwoDigits(decs)).append("").toString();
@@ -1711,7 +1712,8 @@ public final class TextUtil {
 					gif.pos = 0;
 					gif.size = size;
 					gif.skip(6);
-					gif.skip(4);
+					gif.width = gif.readShort();
+					gif.height = gif.readShort();
 					int top = gif.readByte();
 					gif.hasGlobalTable = (top & 0x80) != 0;
 					gif.globalTableSize = 2 << (top & 0x7);
@@ -1861,15 +1863,17 @@ public final class TextUtil {
 								for (int i = pixelPos; i < npix; i++)
 									gif.pixels[i] = 0;
 								gif.skipBlocks();
-								int[] output = new int[gif.frameWidth
-										* gif.frameHeight];
+								// The frame is placed at its offset on the logical screen.
+								int[] output = new int[gif.width
+										* gif.height];
 								int pass = 1;
 								int inc = 8;
 								int iline = 0;
 								for (int i = 0; i < gif.frameHeight; i++) {
 									int line = i;
 									if (gif.interlaced) {
-										if (iline >= gif.frameHeight) {
+										// A frame under 5 rows skips the passes that have no row in it.
+										while (iline >= gif.frameHeight) {
 											switch (++pass) {
 											case 2:
 												iline = 4;
@@ -1890,12 +1894,12 @@ public final class TextUtil {
 										iline += inc;
 									}
 									line += gif.frameY;
-									if (line < gif.frameHeight) {
-										int lineStart = line * gif.frameWidth;
+									if (line < gif.height) {
+										int lineStart = line * gif.width;
 										int dx = lineStart + gif.frameX;
 										int dlim = dx + gif.frameWidth;
-										if (lineStart + gif.frameWidth < dlim)
-											dlim = lineStart + gif.frameWidth;
+										if (lineStart + gif.width < dlim)
+											dlim = lineStart + gif.width;
 										int sx = i * gif.frameWidth;
 										for (; dx < dlim; dx++) {
 											int index = gif.pixels[sx++] & 0xff;
@@ -1906,7 +1910,7 @@ public final class TextUtil {
 									}
 								}
 								gif.image = Image.createRGBImage(output,
-										gif.frameWidth, gif.frameHeight, true);
+										gif.width, gif.height, true);
 								if (gif.transparent)
 									gif.activeColors[gif.transparentIndex] = savedColor;
 							}

@@ -755,6 +755,8 @@ public final class Widget {
                     if (rowWidget.children[c] instanceof Widget && ((Widget) rowWidget.children[c]).data[0] == 21) {
                         Widget cell;
                         int cellStyle;
+                        // each cell starts with no width of its own
+                        widthKind = 0;
                         if ((cellStyle = styleOf((cell = (Widget) rowWidget.children[c]).data)) != -1) {
                             widthKind = writer.attrs.kind(cellStyle, 42);
                             widthValue = writer.attrs.value(cellStyle, 42);

@@ -78,6 +78,8 @@ public class WebClient extends MIDlet implements CommandListener {
     }
 
     protected void destroyApp(boolean unconditional) {
+        // The download list keeps its states and sizes for the next start (loadItems).
+        DownloadManager.saveItems(DownloadManager.items, true);
         SaveManager.writeSettings();
         SaveManager.writeTags();
     }
@@ -102,10 +104,12 @@ public class WebClient extends MIDlet implements CommandListener {
         mainCanvas.showMessage(message);
     }
 
-    // sendSms reports here; nothing in the program sends one and the result texts are hidden.
+    // TextUtil.sendSms reports here: the main canvas notes that it was done, or that it failed.
     public void onSmsSent() {
+        mainCanvas.showDone();
     }
 
     public void onSmsFailed() {
+        mainCanvas.showError();
     }
 }

@@ -1,0 +1,288 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import cn.uc.application.app.WebClient;
+
+// The file browser as a user drives it: Options menu entries, keys and its own menu items,
+// on the JSR-75 root "e" (folder fbt).
+public class FileBrowserTest {
+    static final String DIR = "/e/fbt/";
+    File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        Emulator.start();
+        Emulator.waitFor(() -> Emulator.display().getCurrent() == WebClient.mainCanvas);
+        dir = new File(Emulator.root("e"), "fbt");
+        delete(dir);
+        new File(dir, "sub").mkdirs();
+        new File(dir, "old").mkdirs();
+        write(new File(dir, "a.txt"), "hello".getBytes());
+        write(new File(dir, "README"), "x".getBytes());
+        FileBrowser.lastPath = DIR;
+    }
+
+    @After
+    public void tearDown() {
+        if (Emulator.display().getCurrent() instanceof Form) {
+            app().commandAction(app().cancelCommand, Emulator.display().getCurrent());
+        }
+        if (app().currentScreen().content instanceof FileBrowser) {
+            app().sendCommand((byte) -121, (byte) 101, null);
+        }
+        DownloadManager.separator = DownloadManager.rootDir = FileBrowser.lastPath = "/";
+    }
+
+    // The root lists the roots; a folder lists "...", its folders, then its files; FIRE enters,
+    // the right soft key goes up and leaves at the root.
+    @Test
+    public void browseFoldersFirstThenFiles() throws Exception {
+        FileBrowser.lastPath = "/";
+        app().sendCommand(App.CMD_FILES, (byte) 0, null);
+        waitListing("/");
+        assertTrue(names().contains("e"));
+        focus("e");
+        key(Canvas.FIRE);
+        waitListing("/e/");
+        focus("fbt");
+        key(Canvas.FIRE);
+        waitListing(DIR);
+        Vector n = names();
+        assertEquals("...", n.elementAt(0));
+        assertEquals(Arrays.asList("old", "sub"), sorted(n.subList(1, 3)));
+        assertEquals(Arrays.asList("README", "a.txt"), sorted(n.subList(3, 5)));
+        app().keyPressed(-7);
+        waitListing("/e/");
+        app().keyPressed(-7);
+        waitListing("/");
+        app().keyPressed(-7);
+        assertNull(app().currentScreen().content);
+        assertEquals("/", FileBrowser.lastPath);
+    }
+
+    // Copy (23) a file, walk into a folder, Paste (3) it there.
+    @Test
+    public void copyAndPaste() throws Exception {
+        openManager();
+        focus("a.txt");
+        item(23);
+        focus("sub");
+        key(Canvas.FIRE);
+        waitListing(DIR + "sub/");
+        item(3);
+        Emulator.waitFor(() -> names().contains("a.txt"));
+        assertEquals("hello", new String(read(new File(dir, "sub/a.txt"))));
+    }
+
+    // Rename (24) shows the form page; its left soft key renames the file.
+    @Test
+    public void renameThroughFormPage() throws Exception {
+        openManager();
+        focus("a.txt");
+        item(24);
+        assertEquals("ext:fls-rename", page().url);
+        page().setFocusedValue("c.txt".toCharArray());
+        app().keyPressed(-6);
+        Emulator.waitFor(() -> new File(dir, "c.txt").exists());
+        waitListing(DIR);
+        assertFalse(new File(dir, "a.txt").exists());
+        assertTrue(names().contains("c.txt"));
+    }
+
+    // The Clear key asks, and yes deletes the focused file.
+    @Test
+    public void clearKeyDeletesAfterYes() throws Exception {
+        openManager();
+        focus("a.txt");
+        app().keyPressed(-8);
+        Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Alert);
+        Field yes = App.class.getDeclaredField("yesCommand");
+        yes.setAccessible(true);
+        app().commandAction((Command) yes.get(app()), Emulator.display().getCurrent());
+        Emulator.waitFor(() -> !new File(dir, "a.txt").exists());
+        Emulator.waitFor(() -> !names().contains("a.txt") && names().contains("README"));
+    }
+
+    // Properties (25): name, folder and size; its right soft key returns to the list.
+    @Test
+    public void propertiesPage() throws Exception {
+        openManager();
+        focus("a.txt");
+        item(25);
+        assertEquals("ext:fls-attribute", page().url);
+        String text = texts(page());
+        assertTrue(text, text.contains("a.txt") && text.contains(DIR) && text.contains("5"));
+        app().keyPressed(-7);
+        assertEquals("ext:fls", page().url);
+    }
+
+    // Open (104) shows an image file in the viewer.
+    @Test
+    public void openShowsImage() throws Exception {
+        write(new File(dir, "p.png"), png());
+        openManager();
+        focus("p.png");
+        item(104);
+        Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Form);
+    }
+
+    // Saved pages start at rootDir, list folders and *.uhtml only, and FIRE shows the page.
+    @Test
+    public void savedPagesListAndOpen() throws Exception {
+        HtmlWriter w = HtmlWriter.create();
+        w.setUrl("http://127.0.0.1/saved");
+        w.beginDocument();
+        w.addText("saved text");
+        w.endDocument();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "s.uhtml")));
+        w.writeTo(out);
+        out.close();
+        DownloadManager.rootDir = DIR;
+        app().sendCommand(App.CMD_SAVED, (byte) 0, null);
+        waitListing(DIR);
+        assertEquals(Arrays.asList("...", "old", "s.uhtml", "sub"), sorted(names()));
+        focus("s.uhtml");
+        key(Canvas.FIRE);
+        assertNull(app().currentScreen().content);
+        assertEquals("http://127.0.0.1/saved", page().url);
+    }
+
+    // Mode 1 (no screen of the program opens it): item 100 takes the folder shown into
+    // DownloadManager.separator and closes.
+    @Test
+    public void chooseFolderSetsSeparator() throws Exception {
+        ComponentPainter chooser = new ComponentPainter(app(), app().getBrowser());
+        DownloadManager.separator = DIR;
+        FileBrowser fb = new FileBrowser(app(), chooser, 1, 0);
+        app().openScreen(fb, fb.menu);
+        fb.showListing(null);
+        waitListing(DIR);
+        focus("sub");
+        key(Canvas.FIRE);
+        waitListing(DIR + "sub/");
+        item(100);
+        assertEquals(DIR + "sub/", DownloadManager.separator);
+        assertNull(app().currentScreen().content);
+        assertSame(chooser.previous, app().getBrowser());
+    }
+
+    // ---- helpers ----
+
+    static App app() {
+        return App.getInstance();
+    }
+
+    static HtmlWriter page() {
+        return app().getBrowser().currentPage();
+    }
+
+    static FileBrowser fb() {
+        return (FileBrowser) app().currentScreen().content;
+    }
+
+    static void key(int gameAction) {
+        app().keyPressed(app().getKeyCode(gameAction));
+    }
+
+    // A menu item of the file browser, sent as its menu sends it
+    static void item(int id) {
+        app().sendCommand((byte) -121, (byte) id, null);
+    }
+
+    static void openManager() throws Exception {
+        app().sendCommand(App.CMD_FILES, (byte) 0, null);
+        waitListing(DIR);
+    }
+
+    // Waits for the listing of path to be built and focused
+    static void waitListing(final String path) throws Exception {
+        try { Thread.sleep(0); } finally { System.err.println("DBG wait " + path); }
+        try {
+        Emulator.waitFor(() -> app().currentScreen().content instanceof FileBrowser && path.equals(fb().path)
+                && "ext:fls".equals(page().url) && page().layout != null);
+        } catch (AssertionError e) { Object c = app().currentScreen().content; System.err.println("DBG " + c + " " + (c instanceof FileBrowser ? fb().path : "") + " " + page().url + " " + page().layout + " " + names()); throw e; }
+    }
+
+    static Vector names() {
+        Vector n = new Vector();
+        Vector rows = page().rows;
+        for (int i = 0; i < rows.size(); i++) {
+            n.addElement(((Object[]) rows.elementAt(i))[0]);
+        }
+        return n;
+    }
+
+    static String focusedName() {
+        HtmlWriter w = page();
+        byte[] t = HtmlWriter.childTag(w.layout, w.index);
+        return t == null || t[0] != 57 ? null
+                : (String) ((Object[]) w.rows.elementAt(Widget.readArg(t, ComponentPainter.rowIndexOffset, 0)))[0];
+    }
+
+    // Moves the focus down, then up, to the row called name
+    static void focus(String name) {
+        for (int i = 0; i < 40 && !name.equals(focusedName()); i++) {
+            key(i < 20 ? Canvas.DOWN : Canvas.UP);
+        }
+        assertEquals(name, focusedName());
+    }
+
+    static String texts(HtmlWriter w) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < w.pool.count; i++) {
+            sb.append(w.pool.get(i)).append('|');
+        }
+        return sb.toString();
+    }
+
+    static java.util.List sorted(java.util.List l) {
+        Object[] a = l.toArray();
+        Arrays.sort(a);
+        return Arrays.asList(a);
+    }
+
+    static byte[] png() throws Exception {
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", b);
+        return b.toByteArray();
+    }
+
+    static void write(File f, byte[] b) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(b);
+        out.close();
+    }
+
+    static byte[] read(File f) throws Exception {
+        return java.nio.file.Files.readAllBytes(f.toPath());
+    }
+
+    static void delete(File f) {
+        File[] k = f.listFiles();
+        for (int i = 0; k != null && i < k.length; i++) {
+            delete(k[i]);
+        }
+        f.delete();
+    }
+}
