@@ -196,10 +196,17 @@ public class FileHandle {
     // newName is a name in the same folder, not a path
     public void rename(String newName) {
         try {
-            fc.rename(newName);
-            // The emulator's connection keeps pointing at the old name: reopen it at the new one
             String url = fc.getURL();
             String dir = url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1);
+            // JSR-75 refuses a name in use; the emulator's rename would replace that file
+            FileConnection other = (FileConnection) Connector.open(dir + newName, Connector.READ);
+            boolean taken = other.exists();
+            other.close();
+            if (taken) {
+                throw new IOException("name in use: " + newName);
+            }
+            fc.rename(newName);
+            // The emulator's connection keeps pointing at the old name: reopen it at the new one
             fc.close();
             fc = (FileConnection) Connector.open(dir + newName, Connector.READ_WRITE);
         } catch (IOException e) {

@@ -119,6 +119,8 @@ public class DownloadTest {
 
     // The download list on the view, as the main menu opens it
     static HtmlWriter openList() throws Exception {
+        // after the load screen of a fetch has handed back to the canvas
+        Emulator.waitFor(() -> Emulator.display().getCurrent() == app);
         app.openUrl("ext:lp:lp_dw_manager");
         return app.getBrowser().currentPage();
     }
@@ -276,14 +278,11 @@ public class DownloadTest {
                 "/e/", (byte) 0);
         ResourceItem png = item(base + "pic.png");
         Files.write(file(png).toPath(), java.util.Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC"));
+                "iVBORw0KGgoAAAANSUhEUgAAACgAAAAeCAIAAADRv8uKAAAAKUlEQVR4nO3NoQ0AAAwCMP5/ensBh2lS31wysVnFYrFYLBaLxWKxWFx5Pp2rjeB5c/4AAAAASUVORK5CYII="));
         png.state = 2;
         show(2);
         focus(png, 0);
-        System.err.println("DBG34 " + (DownloadManager.instance.getSelected() == png) + " " + DownloadManager.listMode);
         command(34);
-        Thread.sleep(300);
-        System.err.println("DBG34b " + Emulator.display().getCurrent());
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Form);
 
         // 65 opens a saved page (.uhtml) on the view

@@ -52,6 +52,11 @@ public class FileBrowserTest {
             app().sendCommand((byte) -121, (byte) 101, null);
         }
         DownloadManager.separator = DownloadManager.rootDir = FileBrowser.lastPath = "/";
+        for (int i = DownloadManager.items.size() - 1; i >= 0; i--) {
+            if (DIR.equals(((ResourceItem) DownloadManager.items.elementAt(i)).dirPath)) {
+                DownloadManager.items.removeElementAt(i);
+            }
+        }
     }
 
     // The root lists the roots; a folder lists "...", its folders, then its files; FIRE enters,
@@ -95,9 +100,11 @@ public class FileBrowserTest {
         assertEquals("hello", new String(read(new File(dir, "sub/a.txt"))));
     }
 
-    // Rename (24) shows the form page; its left soft key renames the file.
+    // Rename (24) shows the form page; its left soft key renames the file and its saved-page
+    // item in the download list.
     @Test
     public void renameThroughFormPage() throws Exception {
+        ResourceItem saved = savedItem("a.txt");
         openManager();
         focus("a.txt");
         item(24);
@@ -108,11 +115,50 @@ public class FileBrowserTest {
         waitListing(DIR);
         assertFalse(new File(dir, "a.txt").exists());
         assertTrue(names().contains("c.txt"));
+        assertEquals("c.txt", saved.fileName);
     }
 
-    // The Clear key asks, and yes deletes the focused file.
+    // A name already used in the folder: the rename fails and both files stay.
+    @Test
+    public void renameOntoExistingNameFails() throws Exception {
+        openManager();
+        focus("a.txt");
+        item(24);
+        page().setFocusedValue("README".toCharArray());
+        app().keyPressed(-6);
+        waitListing(DIR);
+        assertEquals("hello", new String(read(new File(dir, "a.txt"))));
+        assertEquals("x", new String(read(new File(dir, "README"))));
+    }
+
+    // The menu on "...": Delete, Copy, Rename and Properties are off; Paste is on after a Copy.
+    @Test
+    public void menuEntriesFollowTheRow() throws Exception {
+        openManager();
+        focus("a.txt");
+        item(23);
+        focus("...");
+        app().keyPressed(-6);
+        assertEquals(1, fb().menu.state);
+        Field f = Menu.class.getDeclaredField("root");
+        f.setAccessible(true);
+        PageEntry first = ((PageEntry) f.get(fb().menu)).firstChild;
+        Vector on = new Vector();
+        PageEntry e = first;
+        do {
+            if (e.enabled) {
+                on.addElement(Integer.valueOf(e.kind));
+            }
+        } while ((e = e.next) != first && e != null);
+        assertEquals(Arrays.asList(104, 3, 101), on);
+        app().keyPressed(-7);
+        assertEquals(0, fb().menu.state);
+    }
+
+    // The Clear key asks, and yes deletes the focused file and drops its download item.
     @Test
     public void clearKeyDeletesAfterYes() throws Exception {
+        ResourceItem saved = savedItem("a.txt");
         openManager();
         focus("a.txt");
         app().keyPressed(-8);
@@ -122,6 +168,7 @@ public class FileBrowserTest {
         app().commandAction((Command) yes.get(app()), Emulator.display().getCurrent());
         Emulator.waitFor(() -> !new File(dir, "a.txt").exists());
         Emulator.waitFor(() -> !names().contains("a.txt") && names().contains("README"));
+        assertFalse(DownloadManager.items.contains(saved));
     }
 
     // Properties (25): name, folder and size; its right soft key returns to the list.
@@ -173,6 +220,8 @@ public class FileBrowserTest {
     @Test
     public void chooseFolderSetsSeparator() throws Exception {
         ComponentPainter chooser = new ComponentPainter(app(), app().getBrowser());
+        // Keys and paints share one thread in the program; here the view gets its page first
+        chooser.currentPage();
         DownloadManager.separator = DIR;
         FileBrowser fb = new FileBrowser(app(), chooser, 1, 0);
         app().openScreen(fb, fb.menu);
@@ -201,6 +250,17 @@ public class FileBrowserTest {
         return (FileBrowser) app().currentScreen().content;
     }
 
+    // A saved page (type 2) of the download list, kept as folder + name
+    static ResourceItem savedItem(String name) {
+        ResourceItem r = new ResourceItem();
+        r.type = 2;
+        r.state = 2;
+        r.dirPath = DIR;
+        r.fileName = name;
+        DownloadManager.items.insertElementAt(r, 0);
+        return r;
+    }
+
     static void key(int gameAction) {
         app().keyPressed(app().getKeyCode(gameAction));
     }
@@ -217,11 +277,8 @@ public class FileBrowserTest {
 
     // Waits for the listing of path to be built and focused
     static void waitListing(final String path) throws Exception {
-        try { Thread.sleep(0); } finally { System.err.println("DBG wait " + path); }
-        try {
         Emulator.waitFor(() -> app().currentScreen().content instanceof FileBrowser && path.equals(fb().path)
                 && "ext:fls".equals(page().url) && page().layout != null);
-        } catch (AssertionError e) { Object c = app().currentScreen().content; System.err.println("DBG " + c + " " + (c instanceof FileBrowser ? fb().path : "") + " " + page().url + " " + page().layout + " " + names()); throw e; }
     }
 
     static Vector names() {

@@ -33,9 +33,14 @@ public class MainScreenTest {
                 return Emulator.display().getCurrent() == app;
             }
         });
-        // The plain page view, whatever other tests left open.
+        // An empty page without history, whatever other tests left open.
         app.closePopup();
         app.leaveScreen(app.getBrowser());
+        HtmlWriter w = HtmlWriter.create();
+        w.beginDocument();
+        w.endDocument();
+        app.getBrowser().show(w);
+        app.getBrowser().reset(true);
         return app;
     }
 
