@@ -340,7 +340,7 @@ public final class FileBrowser extends Screen {
                             String msg = StringUtil.concat(Messages.get(176), TextUtil.formatSize((long) maxSize));
                             listView.showAlert(new String[]{msg});
                         } else if (StringUtil.notEmpty(allowedTypes)
-                                && (StringUtil.findToken(allowedTypes, FileHandle.extensionOf(myPath).substring(1), 0) == -1)) {
+                                && (StringUtil.findToken(allowedTypes, (FileHandle.extensionOf(myPath) + " ").substring(1).trim(), 0) == -1)) {
                             listView.showAlert(new String[]{Messages.get(177)});
                         } else {
                             tmp1.setFocusedValue(myPath.toCharArray());

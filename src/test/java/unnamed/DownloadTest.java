@@ -104,7 +104,10 @@ public class DownloadTest {
     // Opens url as the address box does and waits for its item to reach state (-2: any).
     static ResourceItem fetch(String name, int state) throws Exception {
         final String url = base + name;
+        final ComponentPainter view = app.getBrowser();
         app.openUrl(url);
+        // the page load hands the URL to the manager, then ends
+        Emulator.waitFor(() -> view.activeListener == null);
         waitState(url, state);
         return item(url);
     }

@@ -209,6 +209,7 @@ public class FormUploadTest {
         Files.write(new File(Emulator.root("e"), "up/big.txt").toPath(), new byte[2000]);
         Files.write(new File(Emulator.root("e"), "up/small.bin").toPath(), new byte[100]);
         Files.write(new File(Emulator.root("e"), "up/small.txt").toPath(), new byte[100]);
+        Files.write(new File(Emulator.root("e"), "up/noext").toPath(), new byte[100]);
         HtmlWriter page = form("txt", 1000);
         page.setUrl("http://127.0.0.1/limits");
         app.getBrowser().show(page);
@@ -216,6 +217,10 @@ public class FormUploadTest {
         chooseFile("big.txt");
         assertEquals("", value(page));
         assertTrue((String) field(app, "message"), ((String) field(app, "message")).startsWith("#176"));
+        // A file without an extension is not of an accepted type either.
+        choose("noext");
+        assertEquals("", value(page));
+        assertEquals("#177", field(app, "message"));
         choose("small.bin");
         assertEquals("", value(page));
         assertEquals("#177", field(app, "message"));
