@@ -241,7 +241,10 @@ public class ProgressListener implements Runnable {
             screen.setProgress(1);
             HttpConnection c = request(url, postData, null, referer, 0);
             screen.setProgress(2);
-            c.getResponseCode();
+            // An error answer is no page and no file.
+            if (c.getResponseCode() >= 400) {
+                throw new Exception();
+            }
             screen.setProgress(3);
             String type = c.getType();
             String path = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));

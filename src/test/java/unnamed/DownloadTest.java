@@ -7,7 +7,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Executors;
 
@@ -30,8 +29,9 @@ public class DownloadTest {
     static HttpServer server;
     static String base;
     static String oldFolder;
-    // The Range header of the last request, and whether /gate.bin holds after half the file.
+    // The Range header and "method type body" of the last request; /gate.bin holds while hold
     static volatile String lastRange;
+    static volatile String lastRequest;
     static volatile boolean hold = true;
     static App app;
 
@@ -60,6 +60,8 @@ public class DownloadTest {
     static void serve(HttpExchange ex) throws java.io.IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         lastRange = range;
+        lastRequest = ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + " "
+                + new String(Closer.readAll(ex.getRequestBody(), -1, 1024));
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
         String path = ex.getRequestURI().getPath();
         if (path.equals("/cd.bin")) {
@@ -101,7 +103,7 @@ public class DownloadTest {
         return null;
     }
 
-    // Opens url as the address box does and waits for its item to reach state (-2: any).
+    // Opens url as the address box does and waits for its item to reach state
     static ResourceItem fetch(String name, int state) throws Exception {
         final String url = base + name;
         final ComponentPainter view = app.getBrowser();
@@ -113,7 +115,7 @@ public class DownloadTest {
     }
 
     static void waitState(final String url, final int state) throws Exception {
-        Emulator.waitFor(() -> item(url) != null && (item(url).state == state || state == -2));
+        Emulator.waitFor(() -> item(url) != null && item(url).state == state);
     }
 
     static File file(ResourceItem it) {
@@ -219,11 +221,24 @@ public class DownloadTest {
     }
 
     @Test
+    public void postDownloadSendsItsBody() throws Exception {
+        DownloadManager.addItem(new String[] {base + "post.bin", null, null, "post.bin", null, "post", "q=2",
+                "Content-Type: text/y\r\n"}, DownloadManager.separator, (byte) 0);
+        DownloadManager.instance.saveAndSchedule();
+        waitState(base + "post.bin", 2);
+        assertEquals("POST text/y q=2", lastRequest);
+        assertArrayEquals(DATA, Files.readAllBytes(file(item(base + "post.bin")).toPath()));
+    }
+
+    @Test
     public void listReadsBackAfterRestart() throws Exception {
         DownloadManager.addItem(new String[] {base + "p.bin", "http://ref/", "i", "p.bin", null, "post", "a=1",
                 "Content-Type: text/x\r\n"}, "/e/", (byte) 0);
         DownloadManager.addItem(new String[] {base + "u", null, null, "u", null, null, null, null}, "/e/", (byte) 1);
         ResourceItem post = item(base + "p.bin");
+        // not scheduled here: a failed and a paused item
+        post.state = 3;
+        item(base + "u").state = 1;
         post.downloaded = 7;
         post.totalSize = 99;
         DownloadManager.saveItems(DownloadManager.items, true);
@@ -236,8 +251,7 @@ public class DownloadTest {
         assertEquals("p.bin", back.fileName);
         assertEquals("/e/", back.dirPath);
         assertEquals("http://ref/", back.referer);
-        // A waiting item reads back paused, so nothing looks active after a start.
-        assertEquals(1, back.state);
+        assertEquals(3, back.state);
         assertEquals(7, back.downloaded);
         assertEquals(99, back.totalSize);
         assertEquals(8, back.flags & 8);
@@ -288,13 +302,18 @@ public class DownloadTest {
         command(34);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Form);
 
-        // 65 opens a saved page (.uhtml) on the view
+        // A saved page (.uhtml): 68 shows its file properties, 65 opens it on the view
         HtmlWriter page = HtmlWriter.create();
         page.setTitle("saved");
         page.endDocument();
         DownloadManager.instance.saveFileFromPage("/e/", "s.uhtml", page);
+        ResourceItem saved = (ResourceItem) DownloadManager.items.elementAt(0);
         show(3);
-        focus((ResourceItem) DownloadManager.items.elementAt(0), 0);
+        focus(saved, 0);
+        command(68);
+        assertEquals("ext:fls-attribute", app.getBrowser().currentPage().url);
+        show(3);
+        focus(saved, 0);
         command(65);
         assertEquals("saved", app.getBrowser().currentPage().getTitle());
     }
