@@ -1390,7 +1390,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			String style = "background-color:#1874CD;";
 			go.setStyle(style);
 			if (item.url != null && !item.url.startsWith("ext:")) {
-				go.openSpan();
+				go.strong();
 				go.addText("URL:");
 				go.lineBreak();
 				go.addText(item.url);
@@ -1398,26 +1398,26 @@ public final class DownloadManager extends Screen implements CommandListener {
 			}
 			go.setStyle(style);
 			if (item.referer != null && !item.referer.startsWith("ext:")) {
-				go.openSpan();
+				go.strong();
 				go.addText("REF");
 				go.lineBreak();
 				go.addText(item.referer);
 				writeLink(go, item.referer);
 			}
 			go.setStyle(style);
-			go.openSpan();
+			go.strong();
 			go.addText(StringUtil.concat(Messages.get(686), ":"));
 			go.lineBreak();
 			String path = StringUtil.concat(item.dirPath, item.fileName);
 			go.addText(path);
 			writeLink(go, path);
 			go.setStyle(style);
-			go.openSpan();
+			go.strong();
 			go.addText(StringUtil.concat(Messages.get(687), ":"));
 			go.lineBreak();
 			go.addText(TextUtil.formatSize((long) item.downloaded));
 			go.setStyle(style);
-			go.openSpan();
+			go.strong();
 			go.addText(StringUtil.concat(Messages.get(691), ":"));
 			go.lineBreak();
 			go.addText(BitUtil.hasBit(item.flags, 1) ? Messages.get(166) : Messages.get(167));

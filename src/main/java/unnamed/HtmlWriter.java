@@ -560,6 +560,17 @@ public final class HtmlWriter {
         openContainer(BLOCK, takeStyle());
     }
 
+    // A section of DownloadManager's details page: a block with the pending style that closes
+    // the section still open, as its callers never close one
+    private Widget section;
+
+    public synchronized void strong() {
+        if (section != null && nodeList == section)
+            closeTag();
+        openBlock();
+        section = nodeList;
+    }
+
     // A span is inline unless its style sets another display
     public synchronized void openSpan() {
         int style = takeStyle();

@@ -12,6 +12,8 @@ final class Emulator {
 
     static synchronized WebClient start() throws Exception {
         if (WebClient.instance == null) {
+            // Each run starts from an empty file system and record store.
+            delete(new File(System.getProperty("user.home"), ".microemulator"));
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--impl",
                     "org.microemu.cldc.file.FileSystem", "cn.uc.application.app.WebClient"});
         }
@@ -22,6 +24,14 @@ final class Emulator {
             }
         });
         return client;
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        f.delete();
     }
 
     static Display display() {

@@ -35,7 +35,7 @@ public class FileBrowserTest {
         Emulator.start();
         Emulator.waitFor(() -> Emulator.display().getCurrent() == WebClient.mainCanvas);
         dir = new File(Emulator.root("e"), "fbt");
-        delete(dir);
+        Emulator.delete(dir);
         new File(dir, "sub").mkdirs();
         new File(dir, "old").mkdirs();
         write(new File(dir, "a.txt"), "hello".getBytes());
@@ -333,13 +333,5 @@ public class FileBrowserTest {
 
     static byte[] read(File f) throws Exception {
         return java.nio.file.Files.readAllBytes(f.toPath());
-    }
-
-    static void delete(File f) {
-        File[] k = f.listFiles();
-        for (int i = 0; k != null && i < k.length; i++) {
-            delete(k[i]);
-        }
-        f.delete();
     }
 }
