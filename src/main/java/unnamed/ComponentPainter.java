@@ -565,7 +565,8 @@ public final class ComponentPainter {
                     g2.save();
                     g2.setClip(0, top, width, viewH);
                     g2.translate(0, top - scrollY);
-                    w.root.paint(g2, w, 0, scrollY, width, viewH, 0);
+                    // Paint flag 2 fetches and draws the images, unless the image mode is off
+                    w.root.paint(g2, w, 0, scrollY, width, viewH, Config.mode != 0 ? 2 : 0);
                     int[] r = w.focusRect();
                     if (r != null) {
                         g.setColor(Config.isLargeScreen() ? 0x072039 : 0x1874CD);

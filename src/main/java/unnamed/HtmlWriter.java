@@ -424,8 +424,9 @@ public final class HtmlWriter {
 
     // ---- resources and image alternatives ----
 
+    // True once the resource has failed to load: a deferred image then shows its alt text
     public boolean hasAsset(int id) {
-        return resources.get(id) != null;
+        return resources.state(id) == 2;
     }
 
     void setAlts(int id, int action, int[] altIds) {
@@ -616,9 +617,11 @@ public final class HtmlWriter {
         closeTag();
     }
 
-    // Appends a leaf to the open container with the pending style; the slot gets width x height
+    // Appends a leaf to the open container with the pending style; the slot gets width x height.
+    // Image tags get tag flags 0, which layout sets to 1 once the image is sized.
     public synchronized int addLeaf(int type, byte[] args, int width, int height) {
-        return append(makeTag(type, takeStyle(), null, args), width, height);
+        byte[] flags = isImageTag((byte) type) ? new byte[] { KEY_FLAGS, 0 } : null;
+        return append(makeTag(type, takeStyle(), flags, args), width, height);
     }
 
     private int append(byte[] tag, int width, int height) {
@@ -1085,6 +1088,9 @@ public final class HtmlWriter {
             w.form = new FormData(w);
         w.finished = true;
         w.commit(true, -1);
+        // The page's images load in the background, unless images are off
+        for (int i = 0; Config.mode != 0 && i < res; i++)
+            ImageLoader.load(w, null, -1, i);
         return w;
     }
 }

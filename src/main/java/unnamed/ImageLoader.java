@@ -88,13 +88,16 @@ public final class ImageLoader implements Runnable {
             } catch (Exception e) {
             }
         }
-        writer.resources.put(id, b);
-        if (b != null) {
-            // the element is sized again from the real image, then the page repaints
+        // The element (the whole page when none is given) is sized again from the real image,
+        // or shows its alt text, then the page repaints
+        synchronized (writer) {
+            writer.resources.put(id, b);
             if (widget != null && index >= 0)
                 widget.raiseMinY(index);
+            else
+                writer.root.reset();
             writer.revision++;
-            App.getInstance().repaint();
         }
+        App.getInstance().repaint();
     }
 }
