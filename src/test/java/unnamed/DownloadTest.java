@@ -107,7 +107,7 @@ public class DownloadTest {
     static ResourceItem fetch(String name, int state) throws Exception {
         final String url = base + name;
         final ComponentPainter view = app.getBrowser();
-        app.openUrl(url);
+        Emulator.run(() -> app.openUrl(url));
         // the page load hands the URL to the manager, then ends
         Emulator.waitFor(() -> view.activeListener == null);
         waitState(url, state);
@@ -126,7 +126,7 @@ public class DownloadTest {
     static HtmlWriter openList() throws Exception {
         // after the load screen of a fetch has handed back to the canvas
         Emulator.waitFor(() -> Emulator.display().getCurrent() == app);
-        app.openUrl("ext:lp:lp_dw_manager");
+        Emulator.run(() -> app.openUrl("ext:lp:lp_dw_manager"));
         return app.getBrowser().currentPage();
     }
 
@@ -155,8 +155,8 @@ public class DownloadTest {
         });
     }
 
-    static void command(int id) {
-        app.sendCommand((byte) -122, (byte) id, null);
+    static void command(int id) throws Exception {
+        Emulator.run(() -> app.sendCommand((byte) -122, (byte) id, null));
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -197,7 +197,8 @@ public class DownloadTest {
         command(10);
         Displayable ask = (Displayable) field(app, "question");
         assertNotNull(ask);
-        app.commandAction((javax.microedition.lcdui.Command) field(app, "yesCommand"), ask);
+        javax.microedition.lcdui.Command yes = (javax.microedition.lcdui.Command) field(app, "yesCommand");
+        Emulator.run(() -> app.commandAction(yes, ask));
         waitState(it.url, 1);
         assertEquals(DATA.length / 2, file(it).length());
 
@@ -208,14 +209,15 @@ public class DownloadTest {
 
         // FIRE on the header of the finished section opens it; delete the row with its file.
         focus(null, 2);
-        app.keyPressed(app.getKeyCode(Canvas.FIRE));
+        Emulator.key(app, app.getKeyCode(Canvas.FIRE));
         focus(it, 0);
         command(13);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof List);
         List list = (List) Emulator.display().getCurrent();
         list.setSelectedIndex(0, true);
         DownloadManager dm = DownloadManager.instance;
-        dm.commandAction((javax.microedition.lcdui.Command) field(dm, "selectCommand"), list);
+        javax.microedition.lcdui.Command select = (javax.microedition.lcdui.Command) field(dm, "selectCommand");
+        Emulator.run(() -> dm.commandAction(select, list));
         assertNull(item(it.url));
         assertFalse(file(it).exists());
     }
@@ -283,7 +285,7 @@ public class DownloadTest {
         openList();
         if (DownloadManager.listMode != mode) {
             focus(null, mode);
-            app.keyPressed(app.getKeyCode(Canvas.FIRE));
+            Emulator.key(app, app.getKeyCode(Canvas.FIRE));
             Emulator.waitFor(() -> DownloadManager.listMode == mode);
         }
     }

@@ -1,7 +1,11 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
 import cn.uc.application.app.WebClient;
@@ -43,6 +47,28 @@ final class Emulator {
         File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + name);
         f.mkdirs();
         return f;
+    }
+
+    // Runs r on the emulator's event thread, where it delivers keys and commands and paints, and
+    // waits for r and then for the background jobs (Workers) that r started.
+    static void run(Runnable r) throws Exception {
+        FutureTask<Object> task = new FutureTask<Object>(r, null);
+        display().callSerially(task);
+        task.get(20, TimeUnit.SECONDS);
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof Worker));
+    }
+
+    // Presses the key on c as the emulator does
+    static void key(Canvas c, int code) throws Exception {
+        Method m = Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        m.setAccessible(true);
+        run(() -> {
+            try {
+                m.invoke(c, code);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
     }
 
     interface Condition {

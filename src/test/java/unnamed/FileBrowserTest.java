@@ -44,12 +44,12 @@ public class FileBrowserTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (Emulator.display().getCurrent() instanceof Form) {
-            app().commandAction(app().cancelCommand, Emulator.display().getCurrent());
+            Emulator.run(() -> app().commandAction(app().cancelCommand, Emulator.display().getCurrent()));
         }
         if (app().currentScreen().content instanceof FileBrowser) {
-            app().sendCommand((byte) -121, (byte) 101, null);
+            item(101);
         }
         DownloadManager.separator = DownloadManager.rootDir = FileBrowser.lastPath = "/";
         for (int i = DownloadManager.items.size() - 1; i >= 0; i--) {
@@ -64,7 +64,7 @@ public class FileBrowserTest {
     @Test
     public void browseFoldersFirstThenFiles() throws Exception {
         FileBrowser.lastPath = "/";
-        app().sendCommand(App.CMD_FILES, (byte) 0, null);
+        Emulator.run(() -> app().sendCommand(App.CMD_FILES, (byte) 0, null));
         waitListing("/");
         assertTrue(names().contains("e"));
         focus("e");
@@ -77,11 +77,11 @@ public class FileBrowserTest {
         assertEquals("...", n.elementAt(0));
         assertEquals(Arrays.asList("old", "sub"), sorted(n.subList(1, 3)));
         assertEquals(Arrays.asList("README", "a.txt"), sorted(n.subList(3, 5)));
-        app().keyPressed(-7);
+        Emulator.key(app(), -7);
         waitListing("/e/");
-        app().keyPressed(-7);
+        Emulator.key(app(), -7);
         waitListing("/");
-        app().keyPressed(-7);
+        Emulator.key(app(), -7);
         assertNull(app().currentScreen().content);
         assertEquals("/", FileBrowser.lastPath);
     }
@@ -110,7 +110,7 @@ public class FileBrowserTest {
         item(24);
         assertEquals("ext:fls-rename", page().url);
         page().setFocusedValue("c.txt".toCharArray());
-        app().keyPressed(-6);
+        Emulator.key(app(), -6);
         Emulator.waitFor(() -> new File(dir, "c.txt").exists());
         waitListing(DIR);
         assertFalse(new File(dir, "a.txt").exists());
@@ -125,7 +125,7 @@ public class FileBrowserTest {
         focus("a.txt");
         item(24);
         page().setFocusedValue("README".toCharArray());
-        app().keyPressed(-6);
+        Emulator.key(app(), -6);
         waitListing(DIR);
         assertEquals("hello", new String(read(new File(dir, "a.txt"))));
         assertEquals("x", new String(read(new File(dir, "README"))));
@@ -138,7 +138,7 @@ public class FileBrowserTest {
         focus("a.txt");
         item(23);
         focus("...");
-        app().keyPressed(-6);
+        Emulator.key(app(), -6);
         assertEquals(1, fb().menu.state);
         Field f = Menu.class.getDeclaredField("root");
         f.setAccessible(true);
@@ -151,7 +151,7 @@ public class FileBrowserTest {
             }
         } while ((e = e.next) != first && e != null);
         assertEquals(Arrays.asList(104, 3, 101), on);
-        app().keyPressed(-7);
+        Emulator.key(app(), -7);
         assertEquals(0, fb().menu.state);
     }
 
@@ -161,11 +161,12 @@ public class FileBrowserTest {
         ResourceItem saved = savedItem("a.txt");
         openManager();
         focus("a.txt");
-        app().keyPressed(-8);
+        Emulator.key(app(), -8);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Alert);
         Field yes = App.class.getDeclaredField("yesCommand");
         yes.setAccessible(true);
-        app().commandAction((Command) yes.get(app()), Emulator.display().getCurrent());
+        Command c = (Command) yes.get(app());
+        Emulator.run(() -> app().commandAction(c, Emulator.display().getCurrent()));
         Emulator.waitFor(() -> !new File(dir, "a.txt").exists());
         Emulator.waitFor(() -> !names().contains("a.txt") && names().contains("README"));
         assertFalse(DownloadManager.items.contains(saved));
@@ -180,7 +181,7 @@ public class FileBrowserTest {
         assertEquals("ext:fls-attribute", page().url);
         String text = texts(page());
         assertTrue(text, text.contains("a.txt") && text.contains(DIR) && text.contains("5"));
-        app().keyPressed(-7);
+        Emulator.key(app(), -7);
         assertEquals("ext:fls", page().url);
     }
 
@@ -206,7 +207,7 @@ public class FileBrowserTest {
         w.writeTo(out);
         out.close();
         DownloadManager.rootDir = DIR;
-        app().sendCommand(App.CMD_SAVED, (byte) 0, null);
+        Emulator.run(() -> app().sendCommand(App.CMD_SAVED, (byte) 0, null));
         waitListing(DIR);
         assertEquals(Arrays.asList("...", "old", "s.uhtml", "sub"), sorted(names()));
         focus("s.uhtml");
@@ -220,12 +221,12 @@ public class FileBrowserTest {
     @Test
     public void chooseFolderSetsSeparator() throws Exception {
         ComponentPainter chooser = new ComponentPainter(app(), app().getBrowser());
-        // Keys and paints share one thread in the program; here the view gets its page first
-        chooser.currentPage();
         DownloadManager.separator = DIR;
         FileBrowser fb = new FileBrowser(app(), chooser, 1, 0);
-        app().openScreen(fb, fb.menu);
-        fb.showListing(null);
+        Emulator.run(() -> {
+            app().openScreen(fb, fb.menu);
+            fb.showListing(null);
+        });
         waitListing(DIR);
         focus("sub");
         key(Canvas.FIRE);
@@ -261,17 +262,17 @@ public class FileBrowserTest {
         return r;
     }
 
-    static void key(int gameAction) {
-        app().keyPressed(app().getKeyCode(gameAction));
+    static void key(int gameAction) throws Exception {
+        Emulator.key(app(), app().getKeyCode(gameAction));
     }
 
     // A menu item of the file browser, sent as its menu sends it
-    static void item(int id) {
-        app().sendCommand((byte) -121, (byte) id, null);
+    static void item(int id) throws Exception {
+        Emulator.run(() -> app().sendCommand((byte) -121, (byte) id, null));
     }
 
     static void openManager() throws Exception {
-        app().sendCommand(App.CMD_FILES, (byte) 0, null);
+        Emulator.run(() -> app().sendCommand(App.CMD_FILES, (byte) 0, null));
         waitListing(DIR);
     }
 
@@ -298,7 +299,7 @@ public class FileBrowserTest {
     }
 
     // Moves the focus down, then up, to the row called name
-    static void focus(String name) {
+    static void focus(String name) throws Exception {
         for (int i = 0; i < 40 && !name.equals(focusedName()); i++) {
             key(i < 20 ? Canvas.DOWN : Canvas.UP);
         }

@@ -88,8 +88,8 @@ public class FormUploadTest {
         return out.toByteArray();
     }
 
-    static void key(int gameAction) {
-        app.keyPressed(app.getKeyCode(gameAction));
+    static void key(int gameAction) throws Exception {
+        Emulator.key(app, app.getKeyCode(gameAction));
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -154,7 +154,7 @@ public class FormUploadTest {
 
         final String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/form";
         posted = null;
-        app.openUrl(url);
+        Emulator.run(() -> app.openUrl(url));
         Emulator.waitFor(() -> url.equals(app.getBrowser().currentPage().url) && app.getBrowser().currentPage().form != null);
         final HtmlWriter page = app.getBrowser().currentPage();
 
@@ -169,9 +169,10 @@ public class FormUploadTest {
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof PhotoCaptureCanvas);
         final PhotoCaptureCanvas camera = (PhotoCaptureCanvas) Emulator.display().getCurrent();
         Emulator.waitFor(() -> field(camera, "state").equals((byte) 12));
-        camera.keyPressed(camera.getKeyCode(Canvas.FIRE));
+        Emulator.key(camera, camera.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof javax.microedition.lcdui.Form);
-        camera.commandAction((Command) field(camera, "saveCommand"), Emulator.display().getCurrent());
+        Command save = (Command) field(camera, "saveCommand");
+        Emulator.run(() -> camera.commandAction(save, Emulator.display().getCurrent()));
         assertEquals("photo://UC_Photo_0.png", value(page));
         byte[] photo = (byte[]) page.photos.elementAt(0);
 
@@ -188,11 +189,11 @@ public class FormUploadTest {
     public void optionsSubmitWithoutFilesPostsEmptyFieldsAndUploadsNothing() throws Exception {
         final String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/form?options";
         posted = null;
-        app.openUrl(url);
+        Emulator.run(() -> app.openUrl(url));
         Emulator.waitFor(() -> url.equals(app.getBrowser().currentPage().url) && app.getBrowser().currentPage().form != null);
         int files = stored.list().length;
         // Options (left soft key), down to the submit entry (kind 14), FIRE.
-        app.keyPressed(-6);
+        Emulator.key(app, -6);
         Menu menu = app.getBrowser().popup;
         for (int i = 0; i < 10 && ((PageEntry) field(menu, "current")).kind != 14; i++) {
             key(Canvas.DOWN);
@@ -212,7 +213,7 @@ public class FormUploadTest {
         Files.write(new File(Emulator.root("e"), "up/noext").toPath(), new byte[100]);
         HtmlWriter page = form("txt", 1000);
         page.setUrl("http://127.0.0.1/limits");
-        app.getBrowser().show(page);
+        Emulator.run(() -> app.getBrowser().show(page));
 
         chooseFile("big.txt");
         assertEquals("", value(page));
@@ -231,7 +232,7 @@ public class FormUploadTest {
         // The chooser's item 103 clears the field.
         key(Canvas.FIRE);
         Emulator.waitFor(() -> app.currentScreen().content instanceof FileBrowser);
-        app.sendCommand((byte) -121, (byte) 103, null);
+        Emulator.run(() -> app.sendCommand((byte) -121, (byte) 103, null));
         Emulator.waitFor(() -> app.getBrowser().currentPage() == page);
         assertEquals("", value(page));
     }

@@ -34,18 +34,20 @@ public class MainScreenTest {
             }
         });
         // An empty page without history, whatever other tests left open.
-        app.closePopup();
-        app.leaveScreen(app.getBrowser());
-        HtmlWriter w = HtmlWriter.create();
-        w.beginDocument();
-        w.endDocument();
-        app.getBrowser().show(w);
-        app.getBrowser().reset(true);
+        Emulator.run(() -> {
+            app.closePopup();
+            app.leaveScreen(app.getBrowser());
+            HtmlWriter w = HtmlWriter.create();
+            w.beginDocument();
+            w.endDocument();
+            app.getBrowser().show(w);
+            app.getBrowser().reset(true);
+        });
         return app;
     }
 
-    static void press(App app, int gameAction) {
-        app.keyPressed(app.getKeyCode(gameAction));
+    static void press(App app, int gameAction) throws Exception {
+        Emulator.key(app, app.getKeyCode(gameAction));
     }
 
     // A page holding text, in the format HtmlWriter.writeTo writes.
@@ -82,13 +84,13 @@ public class MainScreenTest {
     @Test
     public void menuKeyAndFireReachDownloads() throws Exception {
         App app = app();
-        app.keyPressed(-6);
+        Emulator.key(app, -6);
         assertEquals(1, app.getBrowser().popup.state);
         press(app, Canvas.DOWN);
         press(app, Canvas.FIRE);
         assertTrue(app.currentScreen().content instanceof DownloadManager);
         assertEquals("ext:lp:lp_dw_manager", app.getBrowser().currentPage().url);
-        app.keyPressed(-7);
+        Emulator.key(app, -7);
         assertEquals(null, app.currentScreen().content);
     }
 
@@ -97,13 +99,13 @@ public class MainScreenTest {
     public void menuUpWrapsToLastEntries() throws Exception {
         App app = app();
         FileBrowser.lastPath = "/";
-        app.keyPressed(-6);
+        Emulator.key(app, -6);
         press(app, Canvas.UP);
         press(app, Canvas.UP);
         press(app, Canvas.UP);
         press(app, Canvas.FIRE);
         assertTrue(app.currentScreen().content instanceof FileBrowser);
-        app.keyPressed(-7);
+        Emulator.key(app, -7);
         assertEquals(null, app.currentScreen().content);
     }
 
@@ -117,9 +119,9 @@ public class MainScreenTest {
         FileOutputStream out = new FileOutputStream(f);
         out.write(pageBytes("Saved text"));
         out.close();
-        app.openUrl("/e/saved.uhtml");
+        Emulator.run(() -> app.openUrl("/e/saved.uhtml"));
         assertEquals("Saved text", shownText(app));
-        app.keyPressed(-6);
+        Emulator.key(app, -6);
         press(app, Canvas.DOWN);
         press(app, Canvas.FIRE);
         assertEquals(before, app.getBrowser().currentPage());
@@ -140,7 +142,7 @@ public class MainScreenTest {
         });
         try {
             final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
-            app.openUrl(url);
+            Emulator.run(() -> app.openUrl(url));
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean met() {
                     return url.equals(app.getBrowser().currentPage().url)
@@ -177,11 +179,11 @@ public class MainScreenTest {
         });
         try {
             HtmlWriter before = app.getBrowser().currentPage();
-            app.openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/slow");
+            Emulator.run(() -> app.openUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/slow"));
             ProgressListener load = app.getBrowser().activeListener;
             ProgressScreen screen = WebClient.instance.progressScreen;
             assertTrue(arrived.await(10, TimeUnit.SECONDS));
-            screen.handleKey(-7);
+            Emulator.run(() -> screen.handleKey(-7));
             assertFalse(load.isRunning());
             assertFalse(app.getBrowser().isLocked());
             Emulator.waitFor(new Emulator.Condition() {
