@@ -44,21 +44,10 @@ public class Worker extends Thread {
             }
             case 26: {
                 // The mode-3 action has no visible work: it only ends the progress of the
-                // screen that started it (passed as t, or else the mode-3 screen being shown).
-                // showNotify runs before the display names that screen current: wait up to 2 s.
-                Object s = target;
-                for (int i = 0; s == null && i < 100; i++) {
-                    s = WebClient.instance.display.getCurrent();
-                    if (!(s instanceof ProgressScreen) || ((ProgressScreen) s).mode != 3) {
-                        s = null;
-                        try {
-                            Thread.sleep(20);
-                        } catch (InterruptedException e) {
-                        }
-                    }
-                }
-                if (s instanceof ProgressScreen) {
-                    ((ProgressScreen) s).setProgress(99);
+                // progress screen shown, which whoever shows one names in WebClient.
+                ProgressScreen s = WebClient.instance.progressScreen;
+                if (s != null) {
+                    s.setProgress(99);
                 }
                 break;
             }

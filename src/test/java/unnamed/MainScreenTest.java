@@ -225,6 +225,7 @@ public class MainScreenTest {
 
         final ProgressScreen job = new ProgressScreen(WebClient.instance, 3);
         job.exitMode = 0;
+        WebClient.instance.progressScreen = job;
         Emulator.display().setCurrent(job);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
