@@ -429,13 +429,6 @@ public final class HtmlWriter {
         return resources.state(id) == 2;
     }
 
-    void setAlts(int id, int action, int[] altIds) {
-        int[] e = new int[altIds.length + 2];
-        e[0] = action;
-        System.arraycopy(altIds, 0, e, 2, altIds.length);
-        alts.put(new Integer(id), e);
-    }
-
     public boolean hasAlt(int id) {
         return alts.get(new Integer(id)) != null;
     }
