@@ -138,8 +138,9 @@ final public class CssRuleTree {
 					// gives 2005. This holds only while a sheet has fewer than 1000 rules.
 					cssRule.order = (styleNumber * 1000) + rulenumber;
 					// One selector list shares a single parsed declaration block, so each
-					// alternative rule copies it into its own style.
+					// alternative rule copies it into its own style, with its !important.
 					cssRule.overrideWith(cssStyle);
+					cssRule.priority += cssStyle.priority;
 				}
 				// Steps past the closing brace, or past the token that ended an incomplete rule.
 				tokenizer.nextToken( false );
