@@ -328,6 +328,12 @@ public class App extends Canvas implements CommandListener {
             openFileBrowser(0, 0);
         } else if (url.toLowerCase().endsWith(".uhtml") && url.indexOf("://") < 0) {
             openLocalFile(url);
+        } else if (url.startsWith("sms:")) {
+            // sms:<number>?body=<text> (RFC 5724) sends the text; WebClient notes how it went.
+            int q = url.indexOf('?');
+            int b = url.indexOf("body=", q);
+            TextUtil.sendSms(url.substring(4, q < 0 ? url.length() : q),
+                    q < 0 || b < 0 ? "" : UrlEncoder.unescapeString(url.substring(b + 5)));
         } else if (url.indexOf(':') < 0 || url.startsWith("http://") || url.startsWith("https://")) {
             if (url.indexOf("://") < 0) {
                 url = "http://" + url;
@@ -721,6 +727,13 @@ public class App extends Canvas implements CommandListener {
 
     public void showMessage(String msg) {
         if (msg == null) {
+            return;
+        }
+        // Over an lcdui screen the note is an Alert that closes back to it; the load screen
+        // hands over to this canvas by itself.
+        Displayable d = display.getCurrent();
+        if (screenState != 0 && d != this && !(d instanceof ProgressScreen)) {
+            TextUtil.showAlert(display, msg, null);
             return;
         }
         message = msg;

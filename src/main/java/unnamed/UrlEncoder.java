@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+
 public class UrlEncoder {
     private static final String HEX = "0123456789ABCDEF";
 
@@ -25,6 +27,25 @@ public class UrlEncoder {
             }
         }
         return sb.toString();
+    }
+
+    // Undoes escapeString: each %XX is a byte, and the bytes are read as UTF-8
+    public static String unescapeString(String s) {
+        try {
+            byte[] b = s.getBytes("UTF-8");
+            ByteArrayOutputStream out = new ByteArrayOutputStream(b.length);
+            for (int i = 0; i < b.length; i++) {
+                if (b[i] == '%' && i + 2 < b.length) {
+                    out.write(Integer.parseInt(new String(b, i + 1, 2), 16));
+                    i += 2;
+                } else {
+                    out.write(b[i]);
+                }
+            }
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return s;
+        }
     }
 
     // True for the browser's own "ext:" pages, false for web URLs

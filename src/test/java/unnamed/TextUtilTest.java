@@ -139,23 +139,27 @@ public class TextUtilTest {
         return f.get(WebClient.mainCanvas);
     }
 
+    // An sms: URL, typed or followed from a link, goes through App.openUrl to the SMS service
+    // with its body decoded; one without a number fails, and the canvas notes both.
     @Test
-    public void sendSmsReachesTheStandIn() throws Exception {
+    public void smsUrlReachesTheStandIn() throws Exception {
         Emulator.start();
+        App app = WebClient.mainCanvas;
+        Emulator.run(() -> app.showMainView());
         int before = org.microemu.cldc.sms.Connection.sent.size();
-        assertTrue(TextUtil.sendSms("+15550123", "hello there"));
+        Emulator.run(() -> app.openUrl("sms:+15550100?body=hello%20there"));
         TextMessage m = (TextMessage) org.microemu.cldc.sms.Connection.sent.lastElement();
         assertEquals(before + 1, org.microemu.cldc.sms.Connection.sent.size());
-        assertEquals("sms://+15550123", m.getAddress());
+        assertEquals("sms://+15550100", m.getAddress());
         assertEquals("hello there", m.getPayloadText());
         assertEquals(Messages.get(99), appMessage());
 
-        // No number: the send fails and WebClient reports it.
-        assertFalse(TextUtil.sendSms("", "x"));
+        Emulator.run(() -> app.openUrl("sms:?body=x"));
         assertEquals(before + 1, org.microemu.cldc.sms.Connection.sent.size());
         assertEquals(Messages.get(715), appMessage());
     }
 
+    // A note given over an lcdui screen is an Alert, and closing it returns to that screen.
     @Test
     public void alertDismissalReturnsToTheScreenBefore() throws Exception {
         WebClient client = Emulator.start();
@@ -167,7 +171,7 @@ public class TextUtilTest {
                 return display.getCurrent() == form;
             }
         });
-        TextUtil.showAlert(display, "a note", null);
+        WebClient.mainCanvas.showMessage("a note");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return display.getCurrent() instanceof Alert;
