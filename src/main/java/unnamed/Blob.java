@@ -66,7 +66,7 @@ public final class Blob {
     }
 
     // A request for App.sendRequest: the 12 arguments in call order, ints boxed as Integer
-    // (DM:1334 is the only call; the meaning of the ones it passes as 0 or null is not visible)
+    // (DownloadManager makes the one call; the meaning of the ones it passes as 0 or null is not visible)
     public static Object[] buildRequest(String url, int method, int arg2, String charset, Object arg4,
             int arg5, int arg6, String[] keys, String[] values, Object arg9, Object arg10, Object arg11) {
         return new Object[] { url, new Integer(method), new Integer(arg2), charset, arg4, new Integer(arg5),

@@ -1995,7 +1995,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	}
 
 	public final void notifyProgress() {
-		// Repaints only when screenState is 0. Bumping changeCount makes the page redraw.
+		// Repaints only when screenState is 0. Bumping revision makes the page redraw.
 		if ((app.screenState == 0) && (app.getBrowser() != null)) {
 			app.getBrowser().currentPage().revision++;
 			app.getBrowser().repaint();

@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 final class FocusController {
     private final HtmlWriter writer;
-    // Objects that act on this page, such as the upload manager (DM:107)
+    // Objects that act on this page, such as the upload manager
     final Vector handlers = new Vector();
 
     FocusController(HtmlWriter writer) {

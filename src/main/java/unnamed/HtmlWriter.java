@@ -689,7 +689,7 @@ public final class HtmlWriter {
     }
 
     // A text input (tag 7): type (3 = password), mode 1 single line or 2 multi-line with rows
-    // lines, cols -1 = the full row width. arg10 and arg11 (FB:424 passes 1 and false) have no
+    // lines, cols -1 = the full row width. arg10 and arg11 (FileBrowser passes 1 and false) have no
     // visible use and are not stored.
     public synchronized void addInput(int type, String name, String id, String value, String placeholder,
             int font, int rows, int maxLen, int cols, int mode, int arg10, boolean arg11) {

@@ -115,7 +115,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
 
     /** showNotify：mode 3 时启动动作线程，并标记整屏重绘 */
     protected final void showNotify() {
-        // A new ActionThread is started on every show in mode 3, not only the first.
+        // A new Worker is started on every show in mode 3, not only the first.
         if(mode == 3){
             Worker a = new Worker(26, null);
             a.start();
