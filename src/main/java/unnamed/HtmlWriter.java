@@ -114,7 +114,6 @@ public final class HtmlWriter {
     private int pendingStyle = -1;
     private byte[] head = new byte[8];
     private int headLength;
-    private final Vector linkData = new Vector();
     // image id -> int[] {action, start, alternative ids...}
     private final Hashtable alts = new Hashtable();
 
@@ -304,7 +303,6 @@ public final class HtmlWriter {
         attrs.clear();
         rows.removeAllElements();
         rowCount = 0;
-        linkData.removeAllElements();
         if (all) {
             resources.clear();
             alts.clear();
@@ -639,18 +637,13 @@ public final class HtmlWriter {
         append(makeTag(2, -1, null, null), 0, 0);
     }
 
-    // Tag 14: the following runs up to endLink form a link to href
+    // Tag 14: the following runs up to endLink form a link to href; data is not kept
     public synchronized void link(String href, Object data) {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(bo);
         try {
             d.writeUTF(href == null ? "" : href);
-            if (data != null) {
-                linkData.addElement(data);
-                d.writeShort(linkData.size() - 1);
-            } else {
-                d.writeShort(-1);
-            }
+            d.writeShort(-1);
             d.writeByte(0);
             d.writeByte(-1);
         } catch (IOException e) {
@@ -662,12 +655,6 @@ public final class HtmlWriter {
     // Tag 15: the link ends
     public synchronized void endLink() {
         append(makeTag(15, -1, null, null), 0, 0);
-    }
-
-    // The data object given to link(), or null
-    public Object linkData(byte[] tag) {
-        int i = tag != null && tag[0] == 14 ? Widget.readArg(tag, fontArgs, 1) : -1;
-        return i >= 0 && i < linkData.size() ? linkData.elementAt(i) : null;
     }
 
     // Attribute bytes: [key][u16 pool index] for each non-null string

@@ -92,10 +92,6 @@ final class ResourceTable {
         return id < 0 ? null : (Vector) options.get(new Integer(id));
     }
 
-    void setOptions(int id, Vector list) {
-        options.put(new Integer(id), list);
-    }
-
     // Asks for the resource again, first storing a new URL when one is given
     public void request(int id, char[] url) {
         if (!valid(id))

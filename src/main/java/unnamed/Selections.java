@@ -34,16 +34,4 @@ public final class Selections {
             return new int[] { 0, 0 };
         return new int[] { start, end };
     }
-
-    // Selects the characters start..end (exclusive) of a text tag
-    public void select(byte[] run, int start, int end) {
-        this.tag = run;
-        this.start = Math.min(start, end);
-        this.end = Math.max(start, end);
-    }
-
-    public void clear() {
-        tag = null;
-        start = end = 0;
-    }
 }

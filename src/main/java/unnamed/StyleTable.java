@@ -24,10 +24,6 @@ final class StyleTable {
         this.writer = writer;
     }
 
-    int size() {
-        return values.size();
-    }
-
     void clear() {
         values.removeAllElements();
         kinds.removeAllElements();

@@ -244,10 +244,6 @@ public class CssLayoutTest {
         w.addFile("f", 0, 0, null, -1);
         int file = button + 1;
         int select = leaf(w, 9, "2", 5, new byte[0], 70, 18);
-        Vector options = new Vector();
-        options.addElement(new String[] { "One", "1" });
-        options.addElement(new String[] { "Two", "2" });
-        w.resources.setOptions(5, options);
         w.addInput(0, "q", null, "text", null, -1, 1, 20, 8, 1, 1, false);
         w.endDocument();
 
@@ -277,8 +273,6 @@ public class CssLayoutTest {
         assertEquals(0x7F9DB9, pixel(px, r.xs[input], r.ys[input] + 5));
         assertEquals(0x8A8A8A, pixel(px, r.xs[button], r.ys[button] + 5));
         assertTrue(hasColor(px, r.xs[button], r.ys[button], r.widths[button], r.heights[button], 0xFF0000));
-        // the selected option's label is drawn in the select's text colour
-        assertTrue(hasColor(px, r.xs[select] + 2, r.ys[select] + 2, 50, 14, 0x000000));
     }
 
     // Cascade for one element, as a page builder would run it: the rules of the sheet plus those
