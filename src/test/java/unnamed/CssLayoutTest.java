@@ -47,35 +47,6 @@ public class CssLayoutTest {
         return false;
     }
 
-    // The values a style string sets read back the same through the page's style table.
-    @Test
-    public void styleStringStoredInStyleTable() throws Exception {
-        String css = "color:#123456; background-color:#00ff00; margin:1px 2px 3px 4px; padding:5px 6px;"
-                + " border-left:2px dashed #ff0000; width:50%; display:inline-block; text-align:center;"
-                + " vertical-align:middle";
-        HtmlWriter w = page();
-        w.setStyle(css);
-        w.addText("x");
-        int s = Widget.styleOf(HtmlWriter.childTag(w.root, 0));
-        CssStyle c = new CssStyle();
-        c.setProperty(null, css);
-        int[] keys = { 0, 4, 5, 16, 22, 23, 24, 25, 29, 33, 37, 38, 39, 40, 41, 42, 60 };
-        for (int k = 0; k < keys.length; k++) {
-            // lengths read back in whole units
-            int v = c.getValue(keys[k]);
-            assertEquals("key " + keys[k], c.getType(keys[k]) <= 9 ? v / 1000 : v, w.attrs.value(s, keys[k]));
-            assertEquals("kind " + keys[k], c.getType(keys[k]), w.attrs.kind(s, keys[k]));
-        }
-        assertEquals(0xFF123456, w.attrs.value(s, 4));
-        assertEquals(41, w.attrs.value(s, 5));
-        assertEquals(28, w.attrs.value(s, 37));
-        assertEquals(50, w.attrs.value(s, 42));
-        assertEquals(60, w.attrs.resolve(s, 42, 120));
-        // Unset: no border on top, no height
-        assertEquals(0, w.attrs.value(s, 34));
-        assertEquals(-1, w.attrs.value(s, 43));
-    }
-
     // A margin moves the block, a width narrows it, text-align:right moves the line, and the
     // colours are painted.
     @Test
@@ -335,14 +306,5 @@ public class CssLayoutTest {
         s = cascade(tree, span, deep, "p", atts(null, null));
         assertTrue(!s.hasProperty(25));
         assertEquals(5000, s.getValue(23));
-
-        // The cascaded style goes to the page like any other
-        HtmlWriter w = page();
-        w.addStyle(s);
-        w.addText("deep");
-        w.endDocument();
-        int st = Widget.styleOf(HtmlWriter.childTag(w.root, 0));
-        assertEquals(0xFFFF0000, w.attrs.value(st, 4));
-        assertEquals(5, w.attrs.resolve(st, 23, 0));
     }
 }

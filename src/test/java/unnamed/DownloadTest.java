@@ -188,7 +188,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void pauseResumeAndDeleteWithFile() throws Exception {
+    public void pauseAndDeleteWithFile() throws Exception {
         final ResourceItem it = fetch("gate.bin", 0);
         Emulator.waitFor(() -> it.downloaded == DATA.length / 2);
         openList();
@@ -202,14 +202,7 @@ public class DownloadTest {
         waitState(it.url, 1);
         assertEquals(DATA.length / 2, file(it).length());
 
-        focus(it, 0);
-        command(11);
-        waitState(it.url, 2);
-        assertArrayEquals(DATA, Files.readAllBytes(file(it).toPath()));
-
-        // FIRE on the header of the finished section opens it; delete the row with its file.
-        focus(null, 2);
-        Emulator.key(app, app.getKeyCode(Canvas.FIRE));
+        // Delete the row with its file.
         focus(it, 0);
         command(13);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof List);

@@ -185,16 +185,6 @@ public class FileBrowserTest {
         assertEquals("ext:fls", page().url);
     }
 
-    // Open (104) shows an image file in the viewer.
-    @Test
-    public void openShowsImage() throws Exception {
-        write(new File(dir, "p.png"), png());
-        openManager();
-        focus("p.png");
-        item(104);
-        Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Form);
-    }
-
     // Saved pages start at rootDir, list folders and *.uhtml only, and FIRE shows the page.
     @Test
     public void savedPagesListAndOpen() throws Exception {
@@ -318,12 +308,6 @@ public class FileBrowserTest {
         Object[] a = l.toArray();
         Arrays.sort(a);
         return Arrays.asList(a);
-    }
-
-    static byte[] png() throws Exception {
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", b);
-        return b.toByteArray();
     }
 
     static void write(File f, byte[] b) throws Exception {

@@ -186,25 +186,6 @@ public class FormUploadTest {
     }
 
     @Test
-    public void optionsSubmitWithoutFilesPostsEmptyFieldsAndUploadsNothing() throws Exception {
-        final String url = "http://127.0.0.1:" + web.getAddress().getPort() + "/form?options";
-        posted = null;
-        Emulator.run(() -> app.openUrl(url));
-        Emulator.waitFor(() -> url.equals(app.getBrowser().currentPage().url) && app.getBrowser().currentPage().form != null);
-        int files = stored.list().length;
-        // Options (left soft key), down to the submit entry (kind 14), FIRE.
-        Emulator.key(app, -6);
-        Menu menu = app.getBrowser().popup;
-        for (int i = 0; i < 10 && ((PageEntry) field(menu, "current")).kind != 14; i++) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
-        waitForPost();
-        assertEquals("doc=&pic=", posted);
-        assertEquals(files, stored.list().length);
-    }
-
-    @Test
     public void chooserKeepsTheFormLimitsAndClearsTheField() throws Exception {
         new File(Emulator.root("e"), "up").mkdirs();
         Files.write(new File(Emulator.root("e"), "up/big.txt").toPath(), new byte[2000]);

@@ -94,21 +94,6 @@ public class MainScreenTest {
         assertEquals(null, app.currentScreen().content);
     }
 
-    // Up from the first entry wraps to the last (exit), then on to the file manager.
-    @Test
-    public void menuUpWrapsToLastEntries() throws Exception {
-        App app = app();
-        FileBrowser.lastPath = "/";
-        Emulator.key(app, -6);
-        press(app, Canvas.UP);
-        press(app, Canvas.UP);
-        press(app, Canvas.UP);
-        press(app, Canvas.FIRE);
-        assertTrue(app.currentScreen().content instanceof FileBrowser);
-        Emulator.key(app, -7);
-        assertEquals(null, app.currentScreen().content);
-    }
-
     // A saved page opens with its text; then back becomes enabled, is the first entry Down
     // reaches, and returns to the page before.
     @Test

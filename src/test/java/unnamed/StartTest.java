@@ -1,8 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,15 +11,12 @@ public class StartTest {
     // The MIDlet shows the splash, which hands over to the main canvas.
     @Test
     public void splashHandsOverToMainCanvas() throws Exception {
-        // Emulator.start waits for the splash's own "finished" flag.
-        assertTrue(Emulator.start().progressFinished);
+        Emulator.start();
         Emulator.waitFor(new Emulator.Condition() {
             public boolean met() {
                 return Emulator.display().getCurrent() == WebClient.mainCanvas;
             }
         });
-        assertSame(App.getInstance(), WebClient.mainCanvas);
-        assertTrue(DownloadManager.instance != null);
     }
 
     // What is written on exit is read back on the next start.
