@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -159,12 +158,6 @@ public class DownloadTest {
         Emulator.run(() -> app.sendCommand((byte) -122, (byte) id, null));
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void downloadArrivesIntactUnderTheServersName() throws Exception {
         ResourceItem it = fetch("cd.bin", 2);
@@ -195,9 +188,9 @@ public class DownloadTest {
         focus(it, 0);
         // A running download the server cannot resume asks first; yes pauses it.
         command(10);
-        Displayable ask = (Displayable) field(app, "question");
+        Displayable ask = (Displayable) Emulator.field(app, "question");
         assertNotNull(ask);
-        javax.microedition.lcdui.Command yes = (javax.microedition.lcdui.Command) field(app, "yesCommand");
+        javax.microedition.lcdui.Command yes = (javax.microedition.lcdui.Command) Emulator.field(app, "yesCommand");
         Emulator.run(() -> app.commandAction(yes, ask));
         waitState(it.url, 1);
         assertEquals(DATA.length / 2, file(it).length());
@@ -209,7 +202,7 @@ public class DownloadTest {
         List list = (List) Emulator.display().getCurrent();
         list.setSelectedIndex(0, true);
         DownloadManager dm = DownloadManager.instance;
-        javax.microedition.lcdui.Command select = (javax.microedition.lcdui.Command) field(dm, "selectCommand");
+        javax.microedition.lcdui.Command select = (javax.microedition.lcdui.Command) Emulator.field(dm, "selectCommand");
         Emulator.run(() -> dm.commandAction(select, list));
         assertNull(item(it.url));
         assertFalse(file(it).exists());

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +70,21 @@ final class Emulator {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    // A private field of o
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    // The name of the focused file row (tag 57) of the page on the view, or null
+    static String focusedRow() {
+        HtmlWriter w = App.getInstance().getBrowser().currentPage();
+        byte[] t = HtmlWriter.childTag(w.layout, w.index);
+        return t == null || t[0] != 57 ? null
+                : (String) ((Object[]) w.rows.elementAt(Widget.readArg(t, ComponentPainter.rowIndexOffset, 0)))[0];
     }
 
     interface Condition {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -140,9 +139,7 @@ public class FileBrowserTest {
         focus("...");
         Emulator.key(app(), -6);
         assertEquals(1, fb().menu.state);
-        Field f = Menu.class.getDeclaredField("root");
-        f.setAccessible(true);
-        PageEntry first = ((PageEntry) f.get(fb().menu)).firstChild;
+        PageEntry first = ((PageEntry) Emulator.field(fb().menu, "root")).firstChild;
         Vector on = new Vector();
         PageEntry e = first;
         do {
@@ -163,9 +160,7 @@ public class FileBrowserTest {
         focus("a.txt");
         Emulator.key(app(), -8);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof Alert);
-        Field yes = App.class.getDeclaredField("yesCommand");
-        yes.setAccessible(true);
-        Command c = (Command) yes.get(app());
+        Command c = (Command) Emulator.field(app(), "yesCommand");
         Emulator.run(() -> app().commandAction(c, Emulator.display().getCurrent()));
         Emulator.waitFor(() -> !new File(dir, "a.txt").exists());
         Emulator.waitFor(() -> !names().contains("a.txt") && names().contains("README"));
@@ -281,19 +276,12 @@ public class FileBrowserTest {
         return n;
     }
 
-    static String focusedName() {
-        HtmlWriter w = page();
-        byte[] t = HtmlWriter.childTag(w.layout, w.index);
-        return t == null || t[0] != 57 ? null
-                : (String) ((Object[]) w.rows.elementAt(Widget.readArg(t, ComponentPainter.rowIndexOffset, 0)))[0];
-    }
-
     // Moves the focus down, then up, to the row called name
     static void focus(String name) throws Exception {
-        for (int i = 0; i < 40 && !name.equals(focusedName()); i++) {
+        for (int i = 0; i < 40 && !name.equals(Emulator.focusedRow()); i++) {
             key(i < 20 ? Canvas.DOWN : Canvas.UP);
         }
-        assertEquals(name, focusedName());
+        assertEquals(name, Emulator.focusedRow());
     }
 
     static String texts(HtmlWriter w) {

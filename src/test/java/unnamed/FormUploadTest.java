@@ -9,8 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -43,7 +41,7 @@ public class FormUploadTest {
         // The form page, in the page format; its post is answered with another page.
         web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         web.createContext("/form", ex -> {
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = Closer.readAll(ex.getRequestBody(), -1, 4096);
             if ("POST".equals(ex.getRequestMethod())) {
                 posted = new String(body, "ISO-8859-1");
             }
@@ -79,32 +77,8 @@ public class FormUploadTest {
         return bo.toByteArray();
     }
 
-    static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0;) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     static void key(int gameAction) throws Exception {
         Emulator.key(app, app.getKeyCode(gameAction));
-    }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static String focusedRow() {
-        HtmlWriter w = app.getBrowser().currentPage();
-        byte[] t = HtmlWriter.childTag(w.layout, w.index);
-        if (t == null || t[0] != 57) {
-            return null;
-        }
-        return (String) ((Object[]) w.rows.elementAt(Widget.readArg(t, ComponentPainter.rowIndexOffset, 0)))[0];
     }
 
     // In the shown chooser: waits for the row called name, focuses it and presses FIRE.
@@ -118,10 +92,10 @@ public class FormUploadTest {
             }
             return false;
         });
-        for (int i = 0; i < 40 && !name.equals(focusedRow()); i++) {
+        for (int i = 0; i < 40 && !name.equals(Emulator.focusedRow()); i++) {
             key(i < 20 ? Canvas.UP : Canvas.DOWN);
         }
-        assertEquals(name, focusedRow());
+        assertEquals(name, Emulator.focusedRow());
         key(Canvas.FIRE);
     }
 
@@ -168,10 +142,10 @@ public class FormUploadTest {
         key(Canvas.FIRE);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof PhotoCaptureCanvas);
         final PhotoCaptureCanvas camera = (PhotoCaptureCanvas) Emulator.display().getCurrent();
-        Emulator.waitFor(() -> field(camera, "state").equals((byte) 12));
+        Emulator.waitFor(() -> Emulator.field(camera, "state").equals((byte) 12));
         Emulator.key(camera, camera.getKeyCode(Canvas.FIRE));
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof javax.microedition.lcdui.Form);
-        Command save = (Command) field(camera, "saveCommand");
+        Command save = (Command) Emulator.field(camera, "saveCommand");
         Emulator.run(() -> camera.commandAction(save, Emulator.display().getCurrent()));
         assertEquals("photo://UC_Photo_0.png", value(page));
         byte[] photo = (byte[]) page.photos.elementAt(0);
@@ -198,14 +172,14 @@ public class FormUploadTest {
 
         chooseFile("big.txt");
         assertEquals("", value(page));
-        assertTrue((String) field(app, "message"), ((String) field(app, "message")).startsWith("#176"));
+        assertTrue((String) Emulator.field(app, "message"), ((String) Emulator.field(app, "message")).startsWith("#176"));
         // A file without an extension is not of an accepted type either.
         choose("noext");
         assertEquals("", value(page));
-        assertEquals("#177", field(app, "message"));
+        assertEquals("#177", Emulator.field(app, "message"));
         choose("small.bin");
         assertEquals("", value(page));
-        assertEquals("#177", field(app, "message"));
+        assertEquals("#177", Emulator.field(app, "message"));
         choose("small.txt");
         Emulator.waitFor(() -> app.getBrowser().currentPage() == page);
         assertEquals("/e/up/small.txt", value(page));
