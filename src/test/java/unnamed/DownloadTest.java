@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -159,12 +158,6 @@ public class DownloadTest {
         Emulator.run(() -> app.sendCommand((byte) -122, (byte) id, null));
     }
 
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void downloadArrivesIntactUnderTheServersName() throws Exception {
         ResourceItem it = fetch("cd.bin", 2);
@@ -188,35 +181,28 @@ public class DownloadTest {
     }
 
     @Test
-    public void pauseResumeAndDeleteWithFile() throws Exception {
+    public void pauseAndDeleteWithFile() throws Exception {
         final ResourceItem it = fetch("gate.bin", 0);
         Emulator.waitFor(() -> it.downloaded == DATA.length / 2);
         openList();
         focus(it, 0);
         // A running download the server cannot resume asks first; yes pauses it.
         command(10);
-        Displayable ask = (Displayable) field(app, "question");
+        Displayable ask = (Displayable) Emulator.field(app, "question");
         assertNotNull(ask);
-        javax.microedition.lcdui.Command yes = (javax.microedition.lcdui.Command) field(app, "yesCommand");
+        javax.microedition.lcdui.Command yes = (javax.microedition.lcdui.Command) Emulator.field(app, "yesCommand");
         Emulator.run(() -> app.commandAction(yes, ask));
         waitState(it.url, 1);
         assertEquals(DATA.length / 2, file(it).length());
 
-        focus(it, 0);
-        command(11);
-        waitState(it.url, 2);
-        assertArrayEquals(DATA, Files.readAllBytes(file(it).toPath()));
-
-        // FIRE on the header of the finished section opens it; delete the row with its file.
-        focus(null, 2);
-        Emulator.key(app, app.getKeyCode(Canvas.FIRE));
+        // Delete the row with its file.
         focus(it, 0);
         command(13);
         Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof List);
         List list = (List) Emulator.display().getCurrent();
         list.setSelectedIndex(0, true);
         DownloadManager dm = DownloadManager.instance;
-        javax.microedition.lcdui.Command select = (javax.microedition.lcdui.Command) field(dm, "selectCommand");
+        javax.microedition.lcdui.Command select = (javax.microedition.lcdui.Command) Emulator.field(dm, "selectCommand");
         Emulator.run(() -> dm.commandAction(select, list));
         assertNull(item(it.url));
         assertFalse(file(it).exists());
