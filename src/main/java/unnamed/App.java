@@ -85,6 +85,7 @@ public class App extends Canvas implements CommandListener {
 
     // The lcdui screens the canvas opens and returns from.
     private TextBox urlBox;
+    private TextBox saveBox;
     private TextBox editBox;
     private TextBox historyTarget;
     private ComponentPainter editView;
@@ -108,6 +109,11 @@ public class App extends Canvas implements CommandListener {
     static final byte CMD_SUBMIT = 14;
     static final byte CMD_FILES = 23;
     static final byte CMD_SAVED = 33;
+    // Saves the page; updateState enables it on a page with a URL of its own.
+    static final byte CMD_SAVE_PAGE = 63;
+    // Choose the download folder and the saved-pages folder (FileBrowser mode 1).
+    static final byte CMD_DOWNLOAD_FOLDER = 82;
+    static final byte CMD_PAGES_FOLDER = 83;
     static final byte CMD_EXIT = 98;
 
     public App() {
@@ -153,6 +159,9 @@ public class App extends Canvas implements CommandListener {
         mainMenu.addItem(Messages.get(672), CMD_DOWNLOADS, null);
         mainMenu.addItem(Messages.get(713), CMD_FILES, null);
         mainMenu.addItem(Messages.get(714), CMD_SAVED, null);
+        mainMenu.addItem(Messages.get(720), CMD_SAVE_PAGE, null);
+        mainMenu.addItem(Messages.get(718), CMD_DOWNLOAD_FOLDER, null);
+        mainMenu.addItem(Messages.get(719), CMD_PAGES_FOLDER, null);
         mainMenu.addItem(Messages.get(634), CMD_EXIT, null);
     }
 
@@ -284,8 +293,10 @@ public class App extends Canvas implements CommandListener {
         repaint();
     }
 
+    // A chooser (mode 1) writes the folder into the view it was opened from.
     private void openFileBrowser(int mode, int storage) {
-        FileBrowser fb = new FileBrowser(this, null, mode, storage);
+        FileBrowser fb = new FileBrowser(this, mode == 1 ? new ComponentPainter(this, getBrowser()) : null,
+                mode, storage);
         openScreen(fb, fb.menu);
         fb.showListing(null);
         fb.setSoftKeys(fb.backCommand, fb.closeCommand);
@@ -404,6 +415,16 @@ public class App extends Canvas implements CommandListener {
         display.setCurrent(urlBox);
     }
 
+    // The name box of Save page; like the address box.
+    private void showSaveBox() {
+        saveBox = new TextBox(Messages.get(720), "page.uhtml", 256, TextField.ANY);
+        saveBox.addCommand(goCommand);
+        saveBox.addCommand(cancelCommand);
+        saveBox.setCommandListener(this);
+        screenState = 1;
+        display.setCurrent(saveBox);
+    }
+
     // Edits the focused text input of view in a TextBox.
     void editInput(ComponentPainter view, String value, int maxLen, boolean password) {
         editView = view;
@@ -472,6 +493,12 @@ public class App extends Canvas implements CommandListener {
             urlBox = null;
             showMainView();
             openUrl(url);
+        } else if (c == goCommand && d == saveBox) {
+            String name = saveBox.getString();
+            saveBox = null;
+            showMainView();
+            DownloadManager.instance.saveFileFromPage(FileHandle.folderOrFirstRoot(DownloadManager.rootDir), name,
+                    getBrowser().currentPage());
         } else if (c == editCommand && d == editBox) {
             editView.currentPage().setFocusedValue(editBox.getString().toCharArray());
             editView.currentPage().revision++;
@@ -498,6 +525,7 @@ public class App extends Canvas implements CommandListener {
         } else {
             // Cancel, and anything unknown: back to the canvas.
             urlBox = null;
+            saveBox = null;
             editBox = null;
             historyTarget = null;
             showMainView();
@@ -545,6 +573,15 @@ public class App extends Canvas implements CommandListener {
                 break;
             case CMD_SAVED:
                 openFileBrowser(0, 1);
+                break;
+            case CMD_SAVE_PAGE:
+                showSaveBox();
+                break;
+            case CMD_DOWNLOAD_FOLDER:
+                openFileBrowser(1, 0);
+                break;
+            case CMD_PAGES_FOLDER:
+                openFileBrowser(1, 1);
                 break;
             case CMD_EXIT:
                 WebClient.instance.exit();

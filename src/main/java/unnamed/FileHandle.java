@@ -53,6 +53,12 @@ public class FileHandle {
         return false;
     }
 
+    // folder, or the first file system root while folder is "/" (none chosen yet)
+    public static String folderOrFirstRoot(String folder) {
+        Enumeration roots = FileSystemRegistry.listRoots();
+        return "/".equals(folder) && roots.hasMoreElements() ? "/" + roots.nextElement() : folder;
+    }
+
     // ".ext" of the last name in path, or "" when there is none
     public static String extensionOf(String path) {
         if (path == null) {

@@ -261,7 +261,8 @@ public class ProgressListener implements Runnable {
             } else if (running) {
                 // Anything else is a file: hand the URL to the download manager.
                 closeConnection();
-                DownloadManager.addItem(downloadFields(), DownloadManager.separator, (byte) 0);
+                DownloadManager.addItem(downloadFields(), FileHandle.folderOrFirstRoot(DownloadManager.separator),
+                        (byte) 0);
                 DownloadManager.instance.saveAndSchedule();
             }
         } catch (Throwable e) {

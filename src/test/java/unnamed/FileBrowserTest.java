@@ -1,9 +1,9 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
@@ -16,6 +16,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Before;
@@ -201,25 +202,68 @@ public class FileBrowserTest {
         assertEquals("http://127.0.0.1/saved", page().url);
     }
 
-    // Mode 1 (no screen of the program opens it): item 100 takes the folder shown into
-    // DownloadManager.separator and closes.
+    // Options entries: the download folder chosen in the file browser takes the next download;
+    // Save page writes the page under a typed name into the chosen saved-pages folder, which
+    // lists and opens it.
     @Test
-    public void chooseFolderSetsSeparator() throws Exception {
-        ComponentPainter chooser = new ComponentPainter(app(), app().getBrowser());
-        DownloadManager.separator = DIR;
-        FileBrowser fb = new FileBrowser(app(), chooser, 1, 0);
-        Emulator.run(() -> {
-            app().openScreen(fb, fb.menu);
-            fb.showListing(null);
+    public void chosenFoldersTakeDownloadAndSavedPage() throws Exception {
+        byte[] data = "file body".getBytes();
+        com.sun.net.httpserver.HttpServer server = MainScreenTest.serve(ex -> {
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data);
+            ex.close();
         });
-        waitListing(DIR);
-        focus("sub");
+        try {
+            chooseFolder(App.CMD_DOWNLOAD_FOLDER);
+            assertEquals(DIR, DownloadManager.separator);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f.bin";
+            Emulator.run(() -> app().openUrl(url));
+            Emulator.waitFor(() -> DownloadManager.items.size() > 0
+                    && url.equals(((ResourceItem) DownloadManager.items.elementAt(0)).url)
+                    && ((ResourceItem) DownloadManager.items.elementAt(0)).state == 2);
+            ResourceItem it = (ResourceItem) DownloadManager.items.elementAt(0);
+            assertEquals(DIR, it.dirPath);
+            assertArrayEquals(data, read(new File(dir, it.fileName)));
+
+            chooseFolder(App.CMD_PAGES_FOLDER);
+            assertEquals(DIR, DownloadManager.rootDir);
+            Emulator.waitFor(() -> Emulator.display().getCurrent() == app());
+            HtmlWriter w = HtmlWriter.create();
+            w.setUrl("http://127.0.0.1/page");
+            w.beginDocument();
+            w.addText("page text");
+            w.endDocument();
+            Emulator.run(() -> app().getBrowser().show(w));
+            Emulator.run(() -> app().sendCommand(App.CMD_SAVE_PAGE, (byte) 0, null));
+            Emulator.waitFor(() -> Emulator.display().getCurrent() instanceof TextBox);
+            TextBox box = (TextBox) Emulator.display().getCurrent();
+            box.setString("p.uhtml");
+            Command go = (Command) Emulator.field(app(), "goCommand");
+            Emulator.run(() -> app().commandAction(go, box));
+            assertEquals(2, ((ResourceItem) DownloadManager.items.elementAt(0)).type);
+
+            Emulator.run(() -> app().sendCommand(App.CMD_SAVED, (byte) 0, null));
+            waitListing(DIR);
+            focus("p.uhtml");
+            key(Canvas.FIRE);
+            assertEquals("page text|", texts(page()));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // Walks from the root into DIR in the chooser that entry cmd opens, and chooses it (100).
+    static void chooseFolder(byte cmd) throws Exception {
+        Emulator.run(() -> app().sendCommand(cmd, (byte) 0, null));
+        waitListing("/");
+        focus("e");
         key(Canvas.FIRE);
-        waitListing(DIR + "sub/");
+        waitListing("/e/");
+        focus("fbt");
+        key(Canvas.FIRE);
+        waitListing(DIR);
         item(100);
-        assertEquals(DIR + "sub/", DownloadManager.separator);
         assertNull(app().currentScreen().content);
-        assertSame(chooser.previous, app().getBrowser());
     }
 
     // ---- helpers ----
