@@ -55,8 +55,11 @@ public class FileHandle {
 
     // folder, or the first file system root while folder is "/" (none chosen yet)
     public static String folderOrFirstRoot(String folder) {
+        if (!"/".equals(folder)) {
+            return folder;
+        }
         Enumeration roots = FileSystemRegistry.listRoots();
-        return "/".equals(folder) && roots.hasMoreElements() ? "/" + roots.nextElement() : folder;
+        return roots.hasMoreElements() ? "/" + roots.nextElement() : folder;
     }
 
     // ".ext" of the last name in path, or "" when there is none

@@ -218,10 +218,8 @@ public class FileBrowserTest {
             assertEquals(DIR, DownloadManager.separator);
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/f.bin";
             Emulator.run(() -> app().openUrl(url));
-            Emulator.waitFor(() -> DownloadManager.items.size() > 0
-                    && url.equals(((ResourceItem) DownloadManager.items.elementAt(0)).url)
-                    && ((ResourceItem) DownloadManager.items.elementAt(0)).state == 2);
-            ResourceItem it = (ResourceItem) DownloadManager.items.elementAt(0);
+            DownloadTest.waitState(url, 2);
+            ResourceItem it = DownloadTest.item(url);
             assertEquals(DIR, it.dirPath);
             assertArrayEquals(data, read(new File(dir, it.fileName)));
 
