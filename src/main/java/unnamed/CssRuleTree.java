@@ -385,15 +385,15 @@ final public class CssRuleTree {
 				// insert cssStyle now into the correct index based on order and priority:
 				int index = staticResult.size();
 				// Insertion sort from the end keeps the result ordered by specificity. A style
-				// already present is spotted only while the scan passes entries that rank above
-				// it.
+				// already present is spotted where the scan reaches it, before the specificity
+				// test stops the scan.
 				while (index > 0) {
 					CssStyle existing = (CssStyle) staticResult.elementAt( index - 1 );
-					if (existing.compareSpecificity( cssStyle ) <= 0) {
-						break;
-					}
 					if (existing == cssStyle) {
 						index = -1; // already present, do not insert
+						break;
+					}
+					if (existing.compareSpecificity( cssStyle ) <= 0) {
 						break;
 					}
 					index--;

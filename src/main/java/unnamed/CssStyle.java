@@ -493,9 +493,9 @@ public final class CssStyle {
                         break;
                     }
                 } else if (type == 0) {
-                    // Unitless numbers are kept only when they are multiples of 100 from 100 to
-                    // 900. Anything else is dropped.
-                    if (value % 100 == 0 && value >= 100 && value <= 900) {
+                    // Unitless numbers, stored x 1000, are kept only when they are multiples of
+                    // 100 from 100 to 900. Anything else is dropped.
+                    if (value % 100000 == 0 && value >= 100000 && value <= 900000) {
                         put(10, value, type);
                     }
                 } else if (order < 100) {

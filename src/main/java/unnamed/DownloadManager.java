@@ -399,19 +399,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 		
 		// Frames are cut so totalRead never passes maxSize. Example: maxSize 1500 reads 1024, then
 		// a frame of 476. When the chunk is full the frame has zero length, so the final read
-		// takes no data before the loop ends.
-		try {
-			while (( -1 != (bytesRead = is.read(frame)))
-					&& totalRead < maxSize) {
-				totalRead += bytesRead;
-				chunk.write(frame, 0, bytesRead);
+		// takes no data before the loop ends. A read error goes to the caller, which ends the
+		// upload of this file.
+		while (( -1 != (bytesRead = is.read(frame)))
+				&& totalRead < maxSize) {
+			totalRead += bytesRead;
+			chunk.write(frame, 0, bytesRead);
 
-				if ((totalRead + frame.length) > maxSize) {
-					frameSize = maxSize - totalRead;
-					frame = new byte[frameSize];
-				}
+			if ((totalRead + frame.length) > maxSize) {
+				frameSize = maxSize - totalRead;
+				frame = new byte[frameSize];
 			}
-		} catch (Exception e) {
 		}
 		
 		return chunk.toByteArray();
@@ -486,8 +484,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 				items.removeAllElements();
 
 			// This layout must match saveItems field by field and section by section. The count is
-			// a single signed byte, so more than 127 items would read back wrong.
-			int count = dis.readByte();
+			// a single unsigned byte.
+			int count = dis.readUnsignedByte();
 
 			nextId = dis.readShort();
 
@@ -548,7 +546,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (null != items) {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);					
-				// The count is written as one byte, and loadItems reads it back as signed.
+				// The count is written as one byte, and loadItems reads it back as unsigned.
 				dos.writeByte(items.size());
 				dos.writeShort(nextId);
 	
@@ -2160,9 +2158,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 				if (renameName.startsWith("unknow_file_")) {
 					return;
 				}
-				if (resource.file != null) {
-					resource.file.rename(renameName);
+				// A finished item has no open handle: its file is opened to be renamed.
+				if (resource.file == null) {
+					resource.file = FileHandle.open(resource.dirPath + resource.fileName, 3);
 				}
+				resource.file.rename(renameName);
 				resource.fileName = renameName;
 
 				if (!resource.file.exists()) {
@@ -2224,15 +2224,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 	}
 	
 	public final void saveFile(String path, String filename, byte[] fileData) {
+		FileHandle mf = null;
+		OutputStream fs = null;
 		try {
 			// A file name starting with "/" is refused and reported as a save error.
 			if (filename.startsWith("/")) {
 				throw new Exception(Messages.get(645));
 			}
-			FileHandle mf = FileHandle.open(path + filename, 3);
+			mf = FileHandle.open(path + filename, 3);
 			if (!mf.exists()) {
 				mf.create();
-				OutputStream fs = mf.openOutputStream();
+				fs = mf.openOutputStream();
 				fs.write(fileData);
 				fs.close();
 				mf.close();
@@ -2243,6 +2245,9 @@ public final class DownloadManager extends Screen implements CommandListener {
 			}
 		} catch (Exception e) {
 			app.showSaveError();
+		} finally {
+			Closer.close(fs);
+			Closer.close(mf);
 		}
 	}
 

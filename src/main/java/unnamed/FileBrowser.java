@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -469,7 +470,7 @@ public final class FileBrowser extends Screen {
         return true;
     }
 
-    public static final void copyStream(String url, OutputStream out, ProgressListener progress, HtmlWriter content, int currentItem, int maxItem, int vault) {
+    public static final void copyStream(String url, OutputStream out, ProgressListener progress, HtmlWriter content, int currentItem, int maxItem, int vault) throws IOException {
         FileHandle reader_fh = null;
         InputStream dis = null;
         ByteArrayInputStream bais = null;
@@ -515,7 +516,6 @@ public final class FileBrowser extends Screen {
 
                 Platform.collectGarbage();
             }
-        } catch (Throwable e) {
         } finally {
             Closer.close(dis);
             Closer.close(bais);
@@ -642,6 +642,7 @@ public final class FileBrowser extends Screen {
             listView.show(content);
             listView.setCommands(null, command);
         } catch (Exception e) {
+            App.getInstance().showError();
         } finally {
             Closer.close(fcCurrent);
             listView.repaint();
@@ -1003,11 +1004,14 @@ public final class FileBrowser extends Screen {
     }
 
     private static long fileSize(String urlPath) {
+        FileHandle fc2 = null;
         try {
-            FileHandle fc2 = FileHandle.open(urlPath, 3);
+            fc2 = FileHandle.open(urlPath, 3);
             long fileSize = fc2.fileSize();
             return fileSize;
         } catch (Exception e) {
+        } finally {
+            Closer.close(fc2);
         }
 
         return -1L;

@@ -151,7 +151,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                 startLoading();
             }
         }
-        else if(keyCode == -6){//左软键
+        else if(keyAction == -6){//左软键
             if(isRetryAvailable()){
                 showResultScreen();
             }
@@ -538,10 +538,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             } catch (Exception e) {
             }
         }finally{
-            // This runs on every exit path, including the mode 3 soft-key return. After it, font
-            // and dotImages are null, so paintFrame only reaches its catch.
+            // This runs on every exit path. A screen that stays up with its two soft keys keeps
+            // the font and images that paintFrame draws them with.
             client.progressFinished=true;
-            releaseResources();
+            if(!isRetryAvailable()){
+                releaseResources();
+            }
             WebClient.instance.progressScreen = null;
         }
     }

@@ -63,6 +63,9 @@ public final class SaveManager {
             if (recordStoreWrapper.put(b, array) && recordStoreWrapper.commit()) {
               Config.discardRecordStore(open);
             }
+            else {
+              Config.closeRecordStore(open);
+            }
           }
           else {
             Config.closeRecordStore(open);
@@ -328,12 +331,11 @@ public final class SaveManager {
         byteArrayInputStream = new ByteArrayInputStream(load);
         dataInputStream = new DataInputStream(byteArrayInputStream);
         SaveManager.tags.removeAllElements();
-        // Counts are signed bytes, so a stored count above 127 reads back as negative and gives an
-        // empty list.
-        for (byte n = dataInputStream.readByte(), n2 = 0; n2 < n; ++n2) {
+        // Counts are unsigned bytes.
+        for (int n = dataInputStream.readUnsignedByte(), n2 = 0; n2 < n; ++n2) {
           SaveManager.tags.addElement(dataInputStream.readUTF());
         }
-        final byte n3 = dataInputStream.readByte();
+        final int n3 = dataInputStream.readUnsignedByte();
         SaveManager.templates.removeAllElements();
         for (int n4 = 0; n4 < n3; ++n4) {
           SaveManager.templates.addElement(dataInputStream.readUTF());

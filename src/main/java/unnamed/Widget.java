@@ -180,7 +180,7 @@ public final class Widget {
                     int runRight = insetRight(tag, writer, innerWidth);
                     // When one character will not fit, the inner width is widened to the full
                     // available width so that wrapping can always make progress.
-                    if (innerWidth - runLeft + runRight < TextUtil.charWidth2(font, chars[0]))
+                    if (innerWidth - runLeft - runRight < TextUtil.charWidth2(font, chars[0]))
                         remaining = innerWidth = availWidth - left - right;
                     // No room left for even the run's padding: the current line is closed first.
                     if (remaining <= runLeft + runRight) {
@@ -442,9 +442,7 @@ public final class Widget {
             int[] colWidths = new int[colCount];
             int left = insetLeft(data, writer, avail);
             int right = insetRight(data, writer, avail);
-            // The double minus adds the left margin back while subtracting the right margin and
-            // both insets.
-            int maxWidth = avail - -marginLeft(data, writer, avail) - marginRight(data, writer, avail) - left - right;
+            int maxWidth = avail - marginLeft(data, writer, avail) - marginRight(data, writer, avail) - left - right;
             int cssWidth = Math.min(readFontPart(42, style, writer, avail), maxWidth);
             int tableWidth = 0;
             int minTotal = 0;
@@ -619,9 +617,8 @@ public final class Widget {
                             cellX += cellWidth;
                             col += span;
                         } else {
-                            // Non-cell children of the row are set to the unplaced offset; the
-                            // index used is the row's own index in the table, not cellIndex.
-                            setOffset(child, 4095, 1048575);
+                            // Non-cell children of the row are set to the unplaced offset.
+                            row.setOffset(cellIndex, 4095, 1048575);
                         }
                     }
                     int rowRight = left + cellX;
@@ -702,8 +699,11 @@ public final class Widget {
                     y += childHeight(writer, this, child);
                 }
             }
-            // The bottom inset is not read here; the top inset is added again in its place.
-            setExtent(writer, tableWidth + left + right, y + top);
+            // The bottom padding and border close the table.
+            setExtent(writer, tableWidth + left + right, y + (style != -1
+                    ? readFontPart(40, style, writer, 0)
+                            + (writer.attrs.value(style, 36) == 0 ? 0 : readFontPart(32, style, writer, 0))
+                    : 0));
             return true;
         }
         return false;
@@ -1093,20 +1093,14 @@ public final class Widget {
         heights[index] = height;
     }
 
-    /**
-     * Y is cut to short here, unlike setSlot, so offsets outside the short range wrap around.
-     */
     public final void setOffset(int index, int x, int y) {
         xs[index] = (short) x;
-        ys[index] = (short) y;
+        ys[index] = y;
     }
 
-    /**
-     * Height is cut to short, so heights above 32767 wrap around.
-     */
     private void setSpan(int index, int width, int height) {
         widths[index] = (short) width;
-        heights[index] = (short) height;
+        heights[index] = height;
     }
 
     private int getXAt(int index) {
@@ -1613,14 +1607,12 @@ public final class Widget {
         if (adjust)
             adjustRun(tag, index, availWidth, writer);
         if (HtmlWriter.isTextTag(tag[0])) {
-            int extra = insetLeft(tag, writer, availWidth) + insetRight(tag, writer, availWidth)
-                    + marginLeft(tag, writer, availWidth) + marginRight(tag, writer, availWidth);
+            int extra = insetLeft(tag, writer, availWidth) + insetRight(tag, writer, availWidth);
             int font = fontOf(tag, writer);
             int textWidth = TextUtil.stringWidth(font, text(tag, writer));
             int textPreferred = margins + textWidth;
             // The minimum width is the narrower of the full text and the smallest break unit of
-            // the font. Margins are counted twice in the result: once in margins and once in
-            // extra.
+            // the font.
             int textMinimum = margins + Math.min(textWidth, TextUtil.cjkCharWidth(font));
             preferred = textPreferred + extra;
             minimum = textMinimum + extra;

@@ -114,6 +114,28 @@ public class CssLayoutTest {
         assertTrue(w.root.heights[0] >= ys[ys.length - 1] + b.lookupRunEnds(0, w)[ys.length - 1]);
     }
 
+    // A run with right padding in a block narrower than one character still gets its line, and a
+    // block taller than a short keeps its height and the place of the block below it.
+    @Test(timeout = 20000)
+    public void narrowAndTallBlocks() throws Exception {
+        HtmlWriter w = page();
+        w.setStyle("width:4px");
+        w.openBlock();
+        w.setStyle("padding-right:3px");
+        w.addText("narrow");
+        w.closeTag();
+        w.setStyle("height:40000px");
+        w.openBlock();
+        w.addText("tall");
+        w.closeTag();
+        w.openBlock();
+        w.addText("end");
+        w.closeTag();
+        w.endDocument();
+        assertEquals(40000, w.root.heights[1]);
+        assertEquals(w.root.ys[1] + 40000, w.root.ys[2]);
+    }
+
     // A table 160 px wide: a 25% column, a colspan over the first two columns, borders painted.
     @Test
     public void tableWithColspanAndPercentWidth() throws Exception {
@@ -128,6 +150,8 @@ public class CssLayoutTest {
         String[] texts = { "B", "C", "wide", "D" };
         for (int i = 0; i < 4; i++) {
             if (i == 2) {
+                // text between cells is no cell
+                w.addText(" ");
                 w.closeTag();
                 w.openRow();
             }

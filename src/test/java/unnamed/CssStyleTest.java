@@ -12,12 +12,14 @@ public class CssStyleTest {
     @Test
     public void parsesDeclarationList() {
         CssStyle style = new CssStyle();
-        style.setProperty(null, "vertical-align:middle; border-bottom: 1px solid #ff0000");
+        style.setProperty(null, "vertical-align:middle; border-bottom: 1px solid #ff0000; font: 700 12px serif");
         assertEquals(115, style.getValue(60));
         assertEquals(0xFFFF0000, style.getValue(28));
         assertEquals(1000, style.getValue(32));
         assertEquals(9, style.getType(32));
         assertEquals(29, style.getValue(36));
+        // a numeric font weight, x 1000 like every number
+        assertEquals(700000, style.getValue(10));
     }
 
     // !important in a sheet beats a more specific rule: em over #e1 for <em id="e1">.

@@ -229,12 +229,16 @@ public class DownloadTest {
         item(base + "u").state = 1;
         post.downloaded = 7;
         post.totalSize = 99;
-        DownloadManager.saveItems(DownloadManager.items, true);
         int n = DownloadManager.items.size();
+        // more than 127 items: the count takes all eight bits of its byte
+        for (int i = 0; i < 130; i++)
+            DownloadManager.items.addElement(new ResourceItem());
+        DownloadManager.saveItems(DownloadManager.items, true);
 
         DownloadManager.items = new java.util.Vector();
         new DownloadManager(app, (byte) 1);
-        assertEquals(n, DownloadManager.items.size());
+        assertEquals(n + 130, DownloadManager.items.size());
+        DownloadManager.items.setSize(n);
         ResourceItem back = item(base + "p.bin");
         assertEquals("p.bin", back.fileName);
         assertEquals("/e/", back.dirPath);
