@@ -57,15 +57,10 @@ public final class SaveManager {
             Config.closeRecordStore(open);
             throw t;
           }
-          if (array != null) {
-            // The old store is deleted only after the copy is both put and committed, so a failed
-            // commit leaves the original data in place.
-            if (recordStoreWrapper.put(b, array) && recordStoreWrapper.commit()) {
-              Config.discardRecordStore(open);
-            }
-            else {
-              Config.closeRecordStore(open);
-            }
+          // The old store is deleted only after the copy is both put and committed, so a failed
+          // commit leaves the original data in place.
+          if (array != null && recordStoreWrapper.put(b, array) && recordStoreWrapper.commit()) {
+            Config.discardRecordStore(open);
           }
           else {
             Config.closeRecordStore(open);

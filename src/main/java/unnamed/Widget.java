@@ -317,11 +317,7 @@ public final class Widget {
             // Closes the last pending line; its bottom is the content height before the bottom
             // padding and border.
             int bottom = layoutLines(writer, y, lineX, innerWidth, lineHeight, remaining, firstLine);
-            int ownStyle = styleOf(data);
-            int height = bottom + (ownStyle != -1
-                    ? readFontPart(40, ownStyle, writer, 0)
-                            + (writer.attrs.value(ownStyle, 36) == 0 ? 0 : readFontPart(32, ownStyle, writer, 0))
-                    : 0);
+            int height = bottom + insetBottom(data, writer);
             if (style != -1)
                 height = Math.max(height, writer.attrs.resolve(style, 43, 0));
             setExtent(writer, outerWidth, height);
@@ -700,10 +696,7 @@ public final class Widget {
                 }
             }
             // The bottom padding and border close the table.
-            setExtent(writer, tableWidth + left + right, y + (style != -1
-                    ? readFontPart(40, style, writer, 0)
-                            + (writer.attrs.value(style, 36) == 0 ? 0 : readFontPart(32, style, writer, 0))
-                    : 0));
+            setExtent(writer, tableWidth + left + right, y + insetBottom(data, writer));
             return true;
         }
         return false;
@@ -1294,6 +1287,15 @@ public final class Widget {
         if ((style = styleOf(tag)) != -1)
             return readFontPart(38, style, writer, 0)
                     + (writer.attrs.value(style, 34) == 0 ? 0 : readFontPart(30, style, writer, 0));
+        return 0;
+    }
+
+    // Bottom padding plus bottom border width
+    private static int insetBottom(byte[] tag, HtmlWriter writer) {
+        int style;
+        if ((style = styleOf(tag)) != -1)
+            return readFontPart(40, style, writer, 0)
+                    + (writer.attrs.value(style, 36) == 0 ? 0 : readFontPart(32, style, writer, 0));
         return 0;
     }
 
