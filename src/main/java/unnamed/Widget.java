@@ -66,9 +66,9 @@ public final class Widget {
         if ((int) pendingMinY > 0)
             pendingMinY = 0;
         Widget w;
-        for (int p1 = 0; p1 < (int) childCount; p1++)
-            if (children[p1] instanceof Widget) {
-                w = (Widget) children[p1];
+        for (int i = 0; i < (int) childCount; i++)
+            if (children[i] instanceof Widget) {
+                w = (Widget) children[i];
                 w.pendingMinY = 0;
                 w.clearMinY(visitor);
             }
@@ -83,10 +83,10 @@ public final class Widget {
     // Finds the index of a child within this element
     //   child = target child object
     public final int indexOfChild(Object child) {
-        int p2;
-        for (p2 = (int) childCount - 1; p2 >= 0; p2--)
-            if (children[p2] == child)
-                return p2;
+        int i;
+        for (i = (int) childCount - 1; i >= 0; i--)
+            if (children[i] == child)
+                return i;
         return -1;
     }
 
@@ -630,9 +630,9 @@ public final class Widget {
                             // found in each of those rows is used as that row's height.
                             if (rowSpan > 1) {
                                 for (int r = 1; r < rowSpan; r++) {
-                                    for (int c2 = 0; c2 < colCount; c2++) {
-                                        if (grid[rowIndex - r][c2][0] != null) {
-                                            aboveHeight += heightOfSelf((Widget) grid[rowIndex - r][c2][0], writer);
+                                    for (int k = 0; k < colCount; k++) {
+                                        if (grid[rowIndex - r][k][0] != null) {
+                                            aboveHeight += heightOfSelf((Widget) grid[rowIndex - r][k][0], writer);
                                             break;
                                         }
                                     }
@@ -1131,9 +1131,9 @@ public final class Widget {
     }
 
     public final int[] lookupRunYs(int index, HtmlWriter writer) {
-        int i1;
-        if ((i1 = ys[index]) >= 0 && i1 < writer.intTables.size())
-            return (int[]) writer.intTables.elementAt(i1);
+        int tableIndex;
+        if ((tableIndex = ys[index]) >= 0 && tableIndex < writer.intTables.size())
+            return (int[]) writer.intTables.elementAt(tableIndex);
         return null;
     }
 
@@ -1204,9 +1204,9 @@ public final class Widget {
     }
 
     public final int[] lookupRunEnds(int index, HtmlWriter writer) {
-        int i1;
-        if ((i1 = heights[index]) >= 0 && i1 < writer.intTables.size())
-            return (int[]) writer.intTables.elementAt(i1);
+        int tableIndex;
+        if ((tableIndex = heights[index]) >= 0 && tableIndex < writer.intTables.size())
+            return (int[]) writer.intTables.elementAt(tableIndex);
         return null;
     }
 
@@ -1466,30 +1466,30 @@ public final class Widget {
         // Arguments start after the 3-byte header (type and 2-byte attribute length) and the
         // attribute block. Map codes: 1 is a byte, 2 a short, 4 an int, 5 a length-prefixed
         // string.
-        int u1 = HtmlWriter.readShort(run, 1) + 1 + 2;
-        for (int u2 = 0; u2 < argMap.length; u2++) {
-            switch (argMap[u2]) {
+        int offset = HtmlWriter.readShort(run, 1) + 1 + 2;
+        for (int arg = 0; arg < argMap.length; arg++) {
+            switch (argMap[arg]) {
             case 1:
-                if (u2 == argIdx)
-                    return run[u1];
-                u1++;
+                if (arg == argIdx)
+                    return run[offset];
+                offset++;
                 break;
             case 2:
-                if (u2 == argIdx)
-                    return (short) HtmlWriter.readShort(run, u1);
-                u1 += 2;
+                if (arg == argIdx)
+                    return (short) HtmlWriter.readShort(run, offset);
+                offset += 2;
                 break;
             case 4:
-                if (u2 == argIdx)
-                    return HtmlWriter.readInt(run, u1);
-                u1 += 4;
+                if (arg == argIdx)
+                    return HtmlWriter.readInt(run, offset);
+                offset += 4;
                 break;
             case 5:
                 // For strings the offset of the length prefix is returned; the bytes start 2 bytes
                 // later.
-                if (u2 == argIdx)
-                    return u1;
-                u1 += 2 + HtmlWriter.readShort(run, u1);
+                if (arg == argIdx)
+                    return offset;
+                offset += 2 + HtmlWriter.readShort(run, offset);
                 break;
             default:
                 break;
@@ -1501,31 +1501,31 @@ public final class Widget {
     // Writes a numeric tag argument in place
     //   run = tag byte array
     //   argMap = argument type map
-    //   p4 = argument index to set
-    //   u = value to set
-    public static void writeArg(byte[] run, byte[] argMap, int p4, int u) {
+    //   argIdx = argument index to set
+    //   value = value to set
+    public static void writeArg(byte[] run, byte[] argMap, int argIdx, int value) {
         // String arguments cannot be written; an index that falls on a string, or lies past the
         // map, writes nothing.
         int i = HtmlWriter.readShort(run, 1) + 1 + 2;
-        for (int i_130_ = 0; i_130_ < argMap.length; i_130_++) {
-            switch (argMap[i_130_]) {
+        for (int arg = 0; arg < argMap.length; arg++) {
+            switch (argMap[arg]) {
             case 1:
-                if (i_130_ == p4) {
-                    run[i] = (byte) u;
+                if (arg == argIdx) {
+                    run[i] = (byte) value;
                     return;
                 }
                 i++;
                 break;
             case 2:
-                if (i_130_ == p4) {
-                    HtmlWriter.writeShort(run, i, (short) u);
+                if (arg == argIdx) {
+                    HtmlWriter.writeShort(run, i, (short) value);
                     return;
                 }
                 i += 2;
                 break;
             case 4:
-                if (i_130_ == p4) {
-                    HtmlWriter.writeInt(run, i, u);
+                if (arg == argIdx) {
+                    HtmlWriter.writeInt(run, i, value);
                     return;
                 }
                 i += 4;
@@ -1725,9 +1725,9 @@ public final class Widget {
                 g2.translate(originX, originY);
                 int localX = clipX - bounds[0];
                 int localY = clipY - bounds[1];
-                for (int p5 = 0; p5 < childCount; p5++) {
-                    if (children[p5] instanceof byte[]) {
-                        byte[] tag = (byte[]) children[p5];
+                for (int index = 0; index < childCount; index++) {
+                    if (children[index] instanceof byte[]) {
+                        byte[] tag = (byte[]) children[index];
                         // Tag 14 opens a font style: the style argument, when not -1, shifted left
                         // with bit 1 set as a marker. Tag 15 clears it. This state carries over to
                         // the following siblings and their children.
@@ -1743,10 +1743,10 @@ public final class Widget {
                         // Split runs skip this clip test; paintTextRun tests each line.
                         if (tag[0] != 32) {
                             rect = new int[4];
-                            rect[0] = getXAt(p5);
-                            rect[1] = getYAt(p5);
-                            rect[2] = getWidthAt(p5);
-                            rect[3] = getHeightAt(p5);
+                            rect[0] = getXAt(index);
+                            rect[1] = getYAt(index);
+                            rect[2] = getWidthAt(index);
+                            rect[3] = getHeightAt(index);
                             if (!RectUtil.intersects(rect[0], rect[1], rect[2], rect[3], localX, localY, clipW, clipH))
                                 continue;
                         }
@@ -1756,27 +1756,27 @@ public final class Widget {
                             switch (tag[0]) {
                             case 0:
                             case 32:
-                                paintTextRun(g2, tag, p5, writer, localX, localY, clipW, clipH, flags);
+                                paintTextRun(g2, tag, index, writer, localX, localY, clipW, clipH, flags);
                                 break;
                             case 3:
-                                paintImage(g2, tag, p5, writer, flags);
+                                paintImage(g2, tag, index, writer, flags);
                                 break;
                             case 4:
-                                paintCheckbox(g2, tag, p5, writer);
+                                paintCheckbox(g2, tag, index, writer);
                                 break;
                             case 5:
-                                paintRadio(g2, tag, p5, writer);
+                                paintRadio(g2, tag, index, writer);
                                 break;
                             case 6:
-                                paintFileInput(g2, tag, p5, writer);
+                                paintFileInput(g2, tag, index, writer);
                                 break;
                             case 7: {
                                 // text input box
                                 g2.save();
-                                int x = xAt(writer, p5);
-                                int y = yAt(writer, p5);
-                                int w = widthAt(writer, p5);
-                                int h = heightAt(writer, p5);
+                                int x = xAt(writer, index);
+                                int y = yAt(writer, index);
+                                int w = widthAt(writer, index);
+                                int h = heightAt(writer, index);
                                 int style = styleOf(tag);
                                 g2.pushClip();
                                 g2.setClip(x, y, w, h);
@@ -1901,13 +1901,13 @@ public final class Widget {
                                 break;
                             }
                             case 13:
-                                paintButton(g2, tag, p5, writer, flags);
+                                paintButton(g2, tag, index, writer, flags);
                                 break;
                             case 17:
-                                paintImage(g2, tag, p5, writer, flags);
+                                paintImage(g2, tag, index, writer, flags);
                                 break;
                             case 22:
-                                paintBackground(g2, tag, p5, writer);
+                                paintBackground(g2, tag, index, writer);
                                 break;
                             case 28:
                                 paintPanel(g2, rect);
@@ -1921,7 +1921,7 @@ public final class Widget {
                             }
                         }
                     } else {
-                        ((Widget) children[p5]).paint(g2, writer, localX, localY, clipW, clipH, flags);
+                        ((Widget) children[index]).paint(g2, writer, localX, localY, clipW, clipH, flags);
                     }
                 }
                 g2.translate(-originX, -originY);
@@ -2364,50 +2364,50 @@ public final class Widget {
                                   HtmlWriter writer, int flags) {
         // Nothing is drawn on large screens, for split runs, or for table rows (tag 20).
         if (!Config.isLargeScreen() && run[0] != 32 && run[0] != 20) {
-            int int_5_;
-            if ((int_5_ = styleOf(run)) == -1)
+            int attrOffset;
+            if ((attrOffset = styleOf(run)) == -1)
                 return;
             g2.save();
             int rectX = rect[0];
             int rectY = rect[1];
             int rectW = rect[2];
             int rectH = rect[3];
-            int u1;
-            if ((u1 = writer.attrs.value(int_5_, 0)) != 0) {
-                g2.setColor(u1);
+            int bgColor;
+            if ((bgColor = writer.attrs.value(attrOffset, 0)) != 0) {
+                g2.setColor(bgColor);
                 g2.fillRect(rectX, rectY, rectW, rectH);
             }
             paintImageTiles(g2, run, writer, rectX, rectY, rectW, rectH, flags);
             // per side: [0] style, [1] color, [2] width; order top, left, bottom, right
-            int[][] int_7_ = new int[3][4];
-            boolean[] bool_8_ = new boolean[4];
+            int[][] sides = new int[3][4];
+            boolean[] drawn = new boolean[4];
             // A side is drawn only when its style, color and width are all non-zero; the style
             // value is used as the stroke.
-            if ((int_7_[0][0] = writer.attrs.value(int_5_, 34)) != 0
-                    && (int_7_[1][0] = writer.attrs.value(int_5_, 26)) != 0
-                    && (int_7_[2][0] = readFontPart(30, int_5_, writer, 0)) != 0)
-                bool_8_[0] = true;
-            if ((int_7_[0][1] = writer.attrs.value(int_5_, 37)) != 0
-                    && (int_7_[1][1] = writer.attrs.value(int_5_, 29)) != 0
-                    && (int_7_[2][1] = readFontPart(33, int_5_, writer, 0)) != 0)
-                bool_8_[1] = true;
-            if ((int_7_[0][2] = writer.attrs.value(int_5_, 36)) != 0
-                    && (int_7_[1][2] = writer.attrs.value(int_5_, 28)) != 0
-                    && (int_7_[2][2] = readFontPart(32, int_5_, writer, 0)) != 0)
-                bool_8_[2] = true;
-            if ((int_7_[0][3] = writer.attrs.value(int_5_, 35)) != 0
-                    && (int_7_[1][3] = writer.attrs.value(int_5_, 27)) != 0
-                    && (int_7_[2][3] = readFontPart(31, int_5_, writer, 0)) != 0)
-                bool_8_[3] = true;
+            if ((sides[0][0] = writer.attrs.value(attrOffset, 34)) != 0
+                    && (sides[1][0] = writer.attrs.value(attrOffset, 26)) != 0
+                    && (sides[2][0] = readFontPart(30, attrOffset, writer, 0)) != 0)
+                drawn[0] = true;
+            if ((sides[0][1] = writer.attrs.value(attrOffset, 37)) != 0
+                    && (sides[1][1] = writer.attrs.value(attrOffset, 29)) != 0
+                    && (sides[2][1] = readFontPart(33, attrOffset, writer, 0)) != 0)
+                drawn[1] = true;
+            if ((sides[0][2] = writer.attrs.value(attrOffset, 36)) != 0
+                    && (sides[1][2] = writer.attrs.value(attrOffset, 28)) != 0
+                    && (sides[2][2] = readFontPart(32, attrOffset, writer, 0)) != 0)
+                drawn[2] = true;
+            if ((sides[0][3] = writer.attrs.value(attrOffset, 35)) != 0
+                    && (sides[1][3] = writer.attrs.value(attrOffset, 27)) != 0
+                    && (sides[2][3] = readFontPart(31, attrOffset, writer, 0)) != 0)
+                drawn[3] = true;
             int lineX = rectX;
             int lineY = rectY;
             for (int i = 0; i < 4; i++) {
-                if (bool_8_[i]) {
-                    g2.setStroke(int_7_[0][i]);
-                    g2.setColor(int_7_[1][i]);
+                if (drawn[i]) {
+                    g2.setStroke(sides[0][i]);
+                    g2.setColor(sides[1][i]);
                     // Each side is drawn as width-many lines moving inwards one pixel at a time.
                     // The start point is reset afterwards so each side starts at the box corner.
-                    for (int u5 = 0; u5 < int_7_[2][i]; u5++) {
+                    for (int line = 0; line < sides[2][i]; line++) {
                         switch (i) {
                         case 0:
                             g2.drawLine(lineX, lineY, lineX + rectW - 1, lineY);
@@ -2453,108 +2453,108 @@ public final class Widget {
                                     int x, int y, int width, int height,
                                     int flags) {
         int attrOffset = styleOf(run);
-        int u14 = -1;
+        int imageId = -1;
         if (attrOffset != -1)
-            u14 = writer.attrs.value(attrOffset, 51);
+            imageId = writer.attrs.value(attrOffset, 51);
         try {
-            if (u14 != -1 && BitUtil.hasBit(flags, 2)) {
-                int[] int_10_;
+            if (imageId != -1 && BitUtil.hasBit(flags, 2)) {
+                int[] size;
                 // The first size element is tested twice; a zero height is not tested here.
-                if ((int_10_ = TextUtil.imageSize(writer.resources.get(u14)))[0] > 0 && int_10_[0] > 0) {
+                if ((size = TextUtil.imageSize(writer.resources.get(imageId)))[0] > 0 && size[0] > 0) {
                     // Zoom is 8.8 fixed point: 256 is 1x, so 512 doubles the size. Only zoom in is
                     // applied.
                     if (writer.zoom > 256) {
-                        int_10_[0] = int_10_[0] * writer.zoom >> 8;
-                        int_10_[1] = int_10_[1] * writer.zoom >> 8;
+                        size[0] = size[0] * writer.zoom >> 8;
+                        size[1] = size[1] * writer.zoom >> 8;
                     }
                     Image image;
-                    if ((image = ImageLoader.fetch(writer, parent, parent.indexOfChild(this), 0, u14, int_10_, true))
+                    if ((image = ImageLoader.fetch(writer, parent, parent.indexOfChild(this), 0, imageId, size, true))
                             == TextUtil.blankImage)
                         image = null;
                     // repeat mode: 21 = repeat-x, 22 = repeat-y, 23 = no-repeat
-                    int u6 = writer.attrs.value(attrOffset, 50);
+                    int repeat = writer.attrs.value(attrOffset, 50);
                     if (image != null) {
                         g2.pushClip();
                         g2.setClip(x, y, width, height);
-                        int u7 = image.getWidth();
-                        int u8 = image.getHeight();
-                        int u10 = x;
-                        int u11 = y;
+                        int tileW = image.getWidth();
+                        int tileH = image.getHeight();
+                        int startX = x;
+                        int startY = y;
                         // Small repeating images (under 625 pixels) that would be drawn 200 or
                         // more times are pre-tiled: 8 times along a single-axis repeat, otherwise
                         // 4 times along the longer direction.
-                        if (u6 != 23 && u7 * u8 < 625 && width * height / (u7 * u8) >= 200) {
-                            int u13 = u7;
-                            int int_22_ = u8;
-                            if (u6 == 21)
-                                u13 = u7 << 3;
-                            else if (u6 == 22)
-                                int_22_ = u8 << 3;
-                            else if (width / u7 > height / u8)
-                                u13 = u7 << 2;
+                        if (repeat != 23 && tileW * tileH < 625 && width * height / (tileW * tileH) >= 200) {
+                            int bigW = tileW;
+                            int bigH = tileH;
+                            if (repeat == 21)
+                                bigW = tileW << 3;
+                            else if (repeat == 22)
+                                bigH = tileH << 3;
+                            else if (width / tileW > height / tileH)
+                                bigW = tileW << 2;
                             else
-                                int_22_ = u8 << 2;
+                                bigH = tileH << 2;
                             try {
-                                Image image2;
-                                Graphics graphics1 = (image2 = Image.createImage(u13, int_22_)).getGraphics();
-                                for (int u19 = 0; u19 < u13; u19 += u7) {
-                                    for (int u20 = 0; u20 < int_22_; u20 += u8)
-                                        graphics1.drawImage(image, u19, u20, 20);
+                                Image big;
+                                Graphics graphics = (big = Image.createImage(bigW, bigH)).getGraphics();
+                                for (int tx = 0; tx < bigW; tx += tileW) {
+                                    for (int ty = 0; ty < bigH; ty += tileH)
+                                        graphics.drawImage(image, tx, ty, 20);
                                 }
-                                image = image2;
-                                u7 = u13;
-                                u8 = int_22_;
+                                image = big;
+                                tileW = bigW;
+                                tileH = bigH;
                             } catch (Throwable throwable) {
                             }
                         }
-                        int u16 = writer.attrs.kind(attrOffset, 48);
-                        int p14 = writer.attrs.kind(attrOffset, 49);
-                        int u18 = writer.attrs.value(attrOffset, 48);
-                        int u19 = writer.attrs.value(attrOffset, 49);
+                        int posXKind = writer.attrs.kind(attrOffset, 48);
+                        int posYKind = writer.attrs.kind(attrOffset, 49);
+                        int posX = writer.attrs.value(attrOffset, 48);
+                        int posY = writer.attrs.value(attrOffset, 49);
 
                         // Position value -1 keeps the area's origin. Kind 16 is a keyword (8
                         // centers, 57 is right, 58 is bottom). Kind 9 is an offset in pixels.
-                        if (u18 != -1) {
-                            if (u16 == 16) {
-                                if (u18 != 59) {
-                                    if (u18 == 8)
-                                        u10 = x + (width - u7 >> 1);
-                                    else if (u18 == 57)
-                                        u10 = x + (width - u7);
+                        if (posX != -1) {
+                            if (posXKind == 16) {
+                                if (posX != 59) {
+                                    if (posX == 8)
+                                        startX = x + (width - tileW >> 1);
+                                    else if (posX == 57)
+                                        startX = x + (width - tileW);
                                 }
-                            } else if (u16 == 9) {
-                                u10 = x + u18;
+                            } else if (posXKind == 9) {
+                                startX = x + posX;
                             }
                         }
-                        if (u19 != -1) {
-                            if (p14 == 16) {
-                                if (u19 != 56) {
-                                    if (u19 == 8)
-                                        u11 = y + (height - u8 >> 1);
-                                    else if (u19 == 58)
-                                        u11 = y + (height - u8);
+                        if (posY != -1) {
+                            if (posYKind == 16) {
+                                if (posY != 56) {
+                                    if (posY == 8)
+                                        startY = y + (height - tileH >> 1);
+                                    else if (posY == 58)
+                                        startY = y + (height - tileH);
                                 }
-                            } else if (p14 == 9) {
-                                u11 = y + u19;
+                            } else if (posYKind == 9) {
+                                startY = y + posY;
                             }
                         }
                         // tiles right and down from the start position
-                        int u4 = u10;
+                        int drawX = startX;
                         loop_0:
-                        while (u4 < x + width) {
-                            int u21 = u11;
+                        while (drawX < x + width) {
+                            int drawY = startY;
                             while (true) {
-                                if (u21 < y + height) {
-                                    g2.drawImage(image, u4, u21, 20);
-                                    if (u6 == 23)
+                                if (drawY < y + height) {
+                                    g2.drawImage(image, drawX, drawY, 20);
+                                    if (repeat == 23)
                                         break;
-                                    if (u6 != 21) {
-                                        u21 += u8;
+                                    if (repeat != 21) {
+                                        drawY += tileH;
                                         continue;
                                     }
                                 }
-                                if (u6 != 22) {
-                                    u4 += u7;
+                                if (repeat != 22) {
+                                    drawX += tileW;
                                     continue loop_0;
                                 }
                                 break;
@@ -2562,25 +2562,25 @@ public final class Widget {
                             break;
                         }
                         // tiles left and up from the start position
-                        if (u6 != 23) {
+                        if (repeat != 23) {
                             // Covers the part before the origin. The loop runs while at least part
                             // of a tile is still inside the area, going left and up.
-                            int u23 = u6 == 22 ? u10 : u10 - u7;
+                            int backX = repeat == 22 ? startX : startX - tileW;
                             loop_2:
                             while (true) {
-                                if (u23 < x - u7)
+                                if (backX < x - tileW)
                                     break;
-                                int u24 = u6 == 21 ? u11 : u11 - u8;
+                                int backY = repeat == 21 ? startY : startY - tileH;
                                 while (true) {
-                                    if (u24 >= y - u8) {
-                                        g2.drawImage(image, u23, u24, 20);
-                                        if (u6 != 21) {
-                                            u24 -= u8;
+                                    if (backY >= y - tileH) {
+                                        g2.drawImage(image, backX, backY, 20);
+                                        if (repeat != 21) {
+                                            backY -= tileH;
                                             continue;
                                         }
                                     }
-                                    if (u6 != 22) {
-                                        u23 -= u7;
+                                    if (repeat != 22) {
+                                        backX -= tileW;
                                         continue loop_2;
                                     }
                                     break;
@@ -2622,27 +2622,27 @@ public final class Widget {
         String text = Blob.valueOf(writer.pool, run);
         int kind = readArg(run, HtmlWriter.buttonArgs, 0);
         boolean largeScreen = Config.isLargeScreen();
-        int u11 = palette[242];
+        int textColor = palette[242];
         int customColor;
         if (!largeScreen && (customColor = fontColor(attrOffset, writer)) != 0) {
-            u11 = customColor;
+            textColor = customColor;
         }
 
         // The default button face is drawn only when no CSS background image was painted.
         if (!paintImageTiles(g2, run, writer, x, y, width, height, flags)) {
-            int u13 = backgroundOf(attrOffset, writer);
-            if (!largeScreen && u13 != 0) {
-                g2.drawTiles(new int[] { u13 }, x + 1, y + 1, width - 3, height - 2, true, 0, 1);
+            int bgColor = backgroundOf(attrOffset, writer);
+            if (!largeScreen && bgColor != 0) {
+                g2.drawTiles(new int[] { bgColor }, x + 1, y + 1, width - 3, height - 2, true, 0, 1);
             } else {
                 g2.drawTiles(palette, x + 1, y + 1, width - 3, height - 2, true, 236, 4);
             }
 
-            g2.setColor(largeScreen ? palette[240] : (u13 == 0 ? palette[240] : 16777215));
+            g2.setColor(largeScreen ? palette[240] : (bgColor == 0 ? palette[240] : 16777215));
             g2.drawFrame(x + 1, y + 1, width - 3, height - 3);
 
-            g2.setColor(largeScreen ? palette[241] : (u13 == 0 ? palette[241] : 11382189));
+            g2.setColor(largeScreen ? palette[241] : (bgColor == 0 ? palette[241] : 11382189));
 
-            if (!largeScreen && u13 != 0) {
+            if (!largeScreen && bgColor != 0) {
                 g2.drawFrame(x, y, width - 1, height - 1);
             } else {
                 g2.drawRect(x, y, width, height);
@@ -2653,11 +2653,11 @@ public final class Widget {
             if (scaled) {
                 // A scaled button shows a block in place of its label: a quarter of the width wide
                 // and half of the height tall, at 3/8 across and 1/4 down.
-                fillSolid(g2, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, u11);
+                fillSolid(g2, x + (width >> 3) * 3, y + (height >> 2), width >> 2, height >> 1, textColor);
             } else {
                 int fontSize = defaultSize(writer, attrOffset);
                 g2.setFont(fontSize == -1 ? (int) writer.defaultFont : fontSize);
-                g2.setColor(u11);
+                g2.setColor(textColor);
                 g2.drawString(new String(text), x, y, width, height, 2, 2);
             }
         }
