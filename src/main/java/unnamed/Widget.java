@@ -50,7 +50,7 @@ public final class Widget {
         // ancestor reflows from the child that contains the change, never from an earlier one.
         for (Widget n = this;; n = n.parent) {
             // Only lowers the mark; a smaller pending index already covers this one.
-            if (y < (int) n.pendingMinY)
+            if (y < n.pendingMinY)
                 n.pendingMinY = (short) y;
             if (n.parent == null)
                 break;
@@ -63,10 +63,10 @@ public final class Widget {
     public final void clearMinY(Object visitor) {
         // Negative marks (such as -32768) are less than 0 and are left as they are; only a
         // positive mark is lowered to 0.
-        if ((int) pendingMinY > 0)
+        if (pendingMinY > 0)
             pendingMinY = 0;
         Widget w;
-        for (int i = 0; i < (int) childCount; i++)
+        for (int i = 0; i < childCount; i++)
             if (children[i] instanceof Widget) {
                 w = (Widget) children[i];
                 w.pendingMinY = 0;
@@ -84,7 +84,7 @@ public final class Widget {
     //   child = target child object
     public final int indexOfChild(Object child) {
         int i;
-        for (i = (int) childCount - 1; i >= 0; i--)
+        for (i = childCount - 1; i >= 0; i--)
             if (children[i] == child)
                 return i;
         return -1;
@@ -99,7 +99,7 @@ public final class Widget {
             // 32767 means nothing is pending; an empty, still unplaced node gets zero bounds so it
             // is no longer treated as unplaced.
             if (pendingMinY == 32767) {
-                if ((int) childCount <= 0 && hasFixedSize())
+                if (childCount <= 0 && hasFixedSize())
                     setBounds(writer, 0, 0, 0, 0);
                 return;
             }
@@ -1541,8 +1541,8 @@ public final class Widget {
 
     // Finds the value of an attribute in the tag's attribute block
     //   attrData = raw tag byte array
-    //   t = attribute key to match
-    public static int findAttr(byte[] attrData, int t) {
+    //   wantedKey = attribute key to match
+    public static int findAttr(byte[] attrData, int wantedKey) {
         int end = HtmlWriter.readShort(attrData, 1) + 1 + 2;
         int value = -1;
         int pos = 3;
@@ -1553,28 +1553,28 @@ public final class Widget {
             // only stop on the matching key.
             switch (HtmlWriter.argKinds[key = attrData[pos]]) {
             case 1:
-                if (attrData[pos] == t)
+                if (attrData[pos] == wantedKey)
                     value = attrData[pos + 1];
                 pos += 2;
                 break;
             case 2:
-                if (attrData[pos] == t)
+                if (attrData[pos] == wantedKey)
                     value = HtmlWriter.readShort(attrData, pos + 1);
                 pos += 3;
                 break;
             case 3:
-                if (attrData[pos] == t)
+                if (attrData[pos] == wantedKey)
                     value = ((attrData[pos + 1] & 0xff) << 16) + ((attrData[pos + 2] & 0xff) << 8)
                             + (attrData[pos + 3] & 0xff);
                 pos += 4;
                 break;
             case 4:
-                if (attrData[pos] == t)
+                if (attrData[pos] == wantedKey)
                     value = HtmlWriter.readInt(attrData, pos + 1);
                 pos += 5;
                 break;
             case 5:
-                if (attrData[pos] == t)
+                if (attrData[pos] == wantedKey)
                     value = pos + 1;
                 pos += HtmlWriter.readShort(attrData, pos + 1) + 3;
                 break;
@@ -1582,7 +1582,7 @@ public final class Widget {
                 break;
             }
             // Stops at the first match; later duplicates of the same key are ignored.
-            if (key == t)
+            if (key == wantedKey)
                 break;
         }
         return value;
@@ -2069,7 +2069,7 @@ public final class Widget {
                             Graphics graphics = (big = Image.createImage(bigW, bigH)).getGraphics();
                             for (int tx = 0; tx < bigW; tx += tileW) {
                                 for (int ty = 0; ty < bigH; ty += tileH)
-                                    graphics.drawImage(tile, tx, ty, 20);
+                                    graphics.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                             }
                             tile = big;
                             tileW = bigW;
@@ -2078,18 +2078,18 @@ public final class Widget {
                         }
                     }
                     if (tileW >= w && tileH >= h) {
-                        g2.drawImage(tile, x, y, 20);
+                        g2.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         for (int ty = y; ty < y + h; ty += tileH) {
                             for (int tx = x; tx < x + w; tx += tileW) {
                                 if (RectUtil.intersects(clipX, clipY, clipW, clipH, tx, ty, tileW, tileH))
-                                    g2.drawImage(tile, tx, ty, 20);
+                                    g2.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
                     g2.popClip();
                 } else {
-                    g2.drawImage(image, x, y, 20);
+                    g2.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if (Platform.supportsAlpha() && Config.isLargeScreen())
                     paintShade(g2, x, y, w, h);
@@ -2152,7 +2152,7 @@ public final class Widget {
         int right = x + width;
         for (; y < bottom; y += 16) {
             for (int tx = x; tx < right; tx += 16)
-                g2.drawImage(app.icons[19], tx, y, 20);
+                g2.drawImage(app.icons[19], tx, y, Graphics.TOP | Graphics.LEFT);
         }
         g2.popClip();
     }
@@ -2499,7 +2499,7 @@ public final class Widget {
                                 Graphics graphics = (big = Image.createImage(bigW, bigH)).getGraphics();
                                 for (int tx = 0; tx < bigW; tx += tileW) {
                                     for (int ty = 0; ty < bigH; ty += tileH)
-                                        graphics.drawImage(image, tx, ty, 20);
+                                        graphics.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 }
                                 image = big;
                                 tileW = bigW;
@@ -2545,7 +2545,7 @@ public final class Widget {
                             int drawY = startY;
                             while (true) {
                                 if (drawY < y + height) {
-                                    g2.drawImage(image, drawX, drawY, 20);
+                                    g2.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                                     if (repeat == 23)
                                         break;
                                     if (repeat != 21) {
@@ -2573,7 +2573,7 @@ public final class Widget {
                                 int backY = repeat == 21 ? startY : startY - tileH;
                                 while (true) {
                                     if (backY >= y - tileH) {
-                                        g2.drawImage(image, backX, backY, 20);
+                                        g2.drawImage(image, backX, backY, Graphics.TOP | Graphics.LEFT);
                                         if (repeat != 21) {
                                             backY -= tileH;
                                             continue;
@@ -2735,7 +2735,7 @@ public final class Widget {
         g2.setColor(14740470);
         g2.fillRect(x, y, width, height);
         g2.drawImage(icon, x + (width - icon.getWidth() >> 1),
-                     y + (height - icon.getHeight() >> 1), 20);
+                     y + (height - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 
         g2.setColor(11258341);
         g2.drawFrame(x, y, width - 1, height - 1);
