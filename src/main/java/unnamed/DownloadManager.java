@@ -747,89 +747,83 @@ public final class DownloadManager extends Screen implements CommandListener {
 			go.align = 1;
 			go.openBlock();
 
-			Widget[] offObj = { go.nodeList };
+			Widget[] focusList = { go.nodeList };
 
-			int[] offDesign = { -1 };
+			int[] focusRow = { -1 };
 
 			int width = App.screenWidth - (go.margin << 1);
 			int height = TextUtil.getFontLineHeight(TextUtil.fontSlot) + (TextUtil.getFontLineHeight(TextUtil.fontSlot) >> 1);
 			byte[] listModes = { 1, 2, 3 };
 			CssStyle css;
 			for (int i = 0; i < listModes.length; i++) {
-				byte listMode = listModes[i];
+				byte headerMode = listModes[i];
 				css = new CssStyle();
 				css.put(60, 115, (byte) 16);
 
 				go.addStyle(css);
 				ComponentPainter.addRow(go, 56,
-						width, height, new byte[] { listMode });
+						width, height, new byte[] { headerMode });
 
 				// Focus goes to the header of the open mode. When collapsed, it goes to the header
 				// of the mode that was open last.
 				if (focusIndex == -1
-						&& (mode == listMode || ((mode == 0) && (lastMode == listMode)))) {
-					if (offDesign[0] == -1) {
-						offDesign[0] = go.nodeList.childCount - 1;
+						&& (mode == headerMode || ((mode == 0) && (lastMode == headerMode)))) {
+					if (focusRow[0] == -1) {
+						focusRow[0] = go.nodeList.childCount - 1;
 					}
 				}
 
-				if (mode == listMode) {
-					byte listMode2 = listMode;
-					int[] offset1 = offDesign;
-					HtmlWriter go2 = go;
-					DownloadManager self2 = this;
+				if (mode == headerMode) {
 					if (items != null) {
-						int controls = items.size();
-						int itemWidth = App.screenWidth - (go2.margin << 1);
-						int choice = 0;
+						int count = items.size();
+						int itemWidth = App.screenWidth - (go.margin << 1);
+						int added = 0;
 
-						for (int i1 = 0; i1 < controls; i1++) {
-							ResourceItem it = (ResourceItem) items.elementAt(i1);
+						for (int j = 0; j < count; j++) {
+							ResourceItem it = (ResourceItem) items.elementAt(j);
 							if (it == null) {
 								continue;
 							}
 							if (	(it.type == 0 &&
-												((listMode2 == 1 && it.state != (byte) 2) ||
-												 (listMode2 == 2 && it.state == (byte) 2))) ||
-									(it.type == 2 && listMode2 == 3)) {
+												((headerMode == 1 && it.state != (byte) 2) ||
+												 (headerMode == 2 && it.state == (byte) 2))) ||
+									(it.type == 2 && headerMode == 3)) {
 								int itemHeight = (it.state == (byte) 2) ? ((TextUtil.getFontLineHeight(TextUtil.fontSlot) * 3) + 1) / 2
 										: (TextUtil.getFontLineHeight(TextUtil.fontSlot) << 1) + 4;
-								go2.setStyle("vertical-align:middle; border-bottom: 1px solid #" + 
+								go.setStyle("vertical-align:middle; border-bottom: 1px solid #" + 
 										Integer.toHexString(Config.palette[215]));
-								ComponentPainter.addRow(go2, 55,
+								ComponentPainter.addRow(go, 55,
 										itemWidth, itemHeight, new int[] { it.id });
-								choice++;
+								added++;
 							}
 							// Restores the cursor saved by removeItem once the list has grown past
 							// that node.
-							if (self2.focusIndex != -1 && self2.focusIndex == go2.nodeList.childCount - 1) {
-								int[] offset2 = offset1;
-								offset2[0] = self2.focusIndex;
-								self2.focusIndex = -1;
+							if (focusIndex != -1 && focusIndex == go.nodeList.childCount - 1) {
+								focusRow[0] = focusIndex;
+								focusIndex = -1;
 							}
 						}
 						// Once a saved focus passes the end of the list, focus goes to the last
 						// item.
-						if (self2.focusIndex != -1 && offset1[0] == -1 && choice > 0) {
-							offset1[0] = go2.nodeList.childCount - 1;
+						if (focusIndex != -1 && focusRow[0] == -1 && added > 0) {
+							focusRow[0] = go.nodeList.childCount - 1;
 						}
 					}
 				}
 			}
 			// 无法定位到上次焦点时回到第一项
-			if (offDesign[0] == -1 || offDesign[0] >= go.nodeList.childCount
-					|| !HtmlWriter.isFocusable(HtmlWriter.childTag(go.nodeList, offDesign[0])[0])) {
-				offDesign[0] = 0;
+			if (focusRow[0] == -1 || focusRow[0] >= go.nodeList.childCount
+					|| !HtmlWriter.isFocusable(HtmlWriter.childTag(go.nodeList, focusRow[0])[0])) {
+				focusRow[0] = 0;
 			}
 			focusIndex = -1;
 			LocalPages pages = this.app.getLocalPages();
-			App app = this.app;
 			this.app.getBrowser();
 			pages.render(go, "lp_download", app);
 
 			go.endDocument();
 			go.setTitle(Messages.get(672));
-			go.controller.setFocus(offObj[0], offDesign[0], 0);
+			go.controller.setFocus(focusList[0], focusRow[0], 0);
 
 		} catch (Exception e) {
 			return;
