@@ -539,7 +539,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 * @param items
 	 *            下载项保存的列表。
 	 */
-	public final static void saveItems(Vector items, boolean copy_by_value) {
+	public final static void saveItems(Vector items, boolean copy) {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try{ 
@@ -580,7 +580,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 					dos.writeByte(((ResourceItem) (items.elementAt(i))).type);
 				}
 				
-				Config.saveDownloadData(baos.toByteArray(), copy_by_value);
+				Config.saveDownloadData(baos.toByteArray(), copy);
 			}
 			
 		} catch (Exception e) {
@@ -1230,7 +1230,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 					&& ((item = getSelected()).state != 0 && item.state != -1 || item.task == null
 							|| BitUtil.hasBit(item.flags, 1)
 							|| !app.getBrowser().confirm((byte) -122, (byte) 10, null))) {
-				startSelected();
+				pauseSelected();
 				return;
 			}
 			break;
@@ -1262,11 +1262,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 			return;
 
 		case 17:
-			stopAll();
+			resumeAll();
 			return;
 
 		case 18:
-			startAll();
+			pauseAll();
 			return;
 
 		case 32:
@@ -1631,7 +1631,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 		// A running item is stopped before it leaves the list.
 		if (resource.state == (byte) 0) {
-			startSelected();
+			pauseSelected();
 		}
 
 		items.removeElement(resource);
@@ -1688,8 +1688,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 	/**
 	 * 暂停当前选中的下载项。
 	 */
-	private void startSelected() {
-		startItem(getSelected());
+	private void pauseSelected() {
+		pauseItem(getSelected());
 	}
 
 	/**
@@ -1698,7 +1698,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 * @param resource
 	 *            ResourceItem 如果null直接返回。
 	 */
-	private void startItem(ResourceItem resource) {
+	private void pauseItem(ResourceItem resource) {
 		if (resource == null) {
 			return;
 		}
@@ -1727,9 +1727,9 @@ public final class DownloadManager extends Screen implements CommandListener {
 	/**
 	 * 暂停所有的下载项。
 	 */
-	private void startAll() {
+	private void pauseAll() {
 		for (int index = 0; index < items.size(); index++) {
-			startItem((ResourceItem) items.elementAt(index));
+			pauseItem((ResourceItem) items.elementAt(index));
 		}
 
 		notifyProgress();
@@ -1738,7 +1738,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	/**
 	 * 让所有暂停或出错的下载项重新排队。
 	 */	
-	private void stopAll() {
+	private void resumeAll() {
 		for( int i=0; i< items.size(); i++ ) {
 			ResourceItem resource = (ResourceItem)items.elementAt( i );
 			// Requeues every item in state 1 or 3. The 200 ms pause between them gives each start
@@ -2012,17 +2012,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 			break;
 		}
 		case 1: {
-			PageEntry subMenu1 = menu.addItem(Messages.get(672), (byte) 0, null);
-			menu.addItem(Messages.get(673), (byte) 10, subMenu1);
-			menu.addItem(Messages.get(674), (byte) 11, subMenu1);
+			PageEntry taskMenu = menu.addItem(Messages.get(672), (byte) 0, null);
+			menu.addItem(Messages.get(673), (byte) 10, taskMenu);
+			menu.addItem(Messages.get(674), (byte) 11, taskMenu);
 			
-			PageEntry subMenu2 = menu.addItem(Messages.get(675), (byte) 0, subMenu1);
-			menu.addItem(Messages.get(702), (byte) 32, subMenu2);
-			menu.addItem(Messages.get(703), (byte) 33, subMenu2);
+			PageEntry redownloadMenu = menu.addItem(Messages.get(675), (byte) 0, taskMenu);
+			menu.addItem(Messages.get(702), (byte) 32, redownloadMenu);
+			menu.addItem(Messages.get(703), (byte) 33, redownloadMenu);
 			
-			menu.addItem(Messages.get(697), (byte) 16, subMenu1);
-			menu.addItem(Messages.get(700), (byte) 17, subMenu1);
-			menu.addItem(Messages.get(701), (byte) 18, subMenu1);
+			menu.addItem(Messages.get(697), (byte) 16, taskMenu);
+			menu.addItem(Messages.get(700), (byte) 17, taskMenu);
+			menu.addItem(Messages.get(701), (byte) 18, taskMenu);
 			
 			menu.addItem(Messages.get(676), (byte) 13, null);
 			menu.addItem(Messages.get(690), (byte) 2, null);
@@ -2038,9 +2038,9 @@ public final class DownloadManager extends Screen implements CommandListener {
 			menu.addItem(Messages.get(621), (byte) 3, null);
 			menu.addItem(Messages.get(676), (byte) 13, null);
 
-			PageEntry subMenu3 = menu.addItem(Messages.get(675), (byte) 0, null);
-			menu.addItem(Messages.get(702), (byte) 32, subMenu3);
-			menu.addItem(Messages.get(703), (byte) 33, subMenu3);
+			PageEntry redownloadMenu = menu.addItem(Messages.get(675), (byte) 0, null);
+			menu.addItem(Messages.get(702), (byte) 32, redownloadMenu);
+			menu.addItem(Messages.get(703), (byte) 33, redownloadMenu);
 			
 			menu.addItem(Messages.get(685), (byte) 1, null);
 			menu.addItem(Messages.get(690), (byte) 2, null);
@@ -2456,12 +2456,12 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 * @return boolean
 	 */
 	private static boolean isUctName(String name) {
-		String controllerUpper = null;
+		String extension = null;
 		if (name == null) {
 			return false;
 		}
-		if (StringUtil.notEmpty((controllerUpper = FileHandle.extensionOf(name)))
-				&& controllerUpper.toLowerCase().equals(".uct")) {
+		if (StringUtil.notEmpty((extension = FileHandle.extensionOf(name)))
+				&& extension.toLowerCase().equals(".uct")) {
 			return true;
 		}
 
@@ -2483,16 +2483,16 @@ public final class DownloadManager extends Screen implements CommandListener {
 	public static byte[] readFileBytes(String path) {
 		InputStream in = null;
 		FileHandle filehandle = null;
-		byte[] temp = null;
+		byte[] data = null;
 		try{ 
 			in = (filehandle = FileHandle.open(path, 3)).openInputStream();
-			temp = Closer.readAll(in,-1, 2048);
+			data = Closer.readAll(in,-1, 2048);
 		} catch (Exception e) {
 		}finally{
 			Closer.close(in);
 			Closer.close(filehandle);
 		}
-		return temp;
+		return data;
 	}
 	
 	
