@@ -130,10 +130,6 @@ public final class DownloadManager extends Screen implements CommandListener {
 			String fileName = ((String[]) pendingUploads.elementAt(index))[1];
 			
 			if (fileName != null) {
-				HtmlWriter page2 = page;
-				int index2 = index;
-				String fileName2 = fileName;
-				String session2 = session;
 				DownloadManager self = this;
 				int endFlag = 0;
 				int total = 0;
@@ -142,11 +138,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 				InputStream is = null;
 				ByteArrayInputStream bais = null;
 				byte[] pageData = null;
-				String realName = fileName2;
+				String realName = fileName;
 				int headerLength = 0;
 				StringBuffer messageBuf = new StringBuffer(Messages.get(694));
 				long prevTime = 0;
-				boolean bUpdate = fileName2.startsWith("photo://UC_Photo_");
+				boolean isPhoto = fileName.startsWith("photo://UC_Photo_");
 
 				try {
 					while (endFlag != 1 && self.task.isRunning()) {
@@ -157,14 +153,14 @@ public final class DownloadManager extends Screen implements CommandListener {
 						int bytesTotal = DownloadManager.chunkSize - self.uploadHeader.length;
 						byte[] buffer = null;
 						try {
-							if (bUpdate) {
+							if (isPhoto) {
 								if (is == null) {
-									realName = fileName2.substring(8);
-									if (page2 != null && page2.photos != null) {
-										int photoIndex = Integer.parseInt(fileName2.substring(
+									realName = fileName.substring(8);
+									if (page != null && page.photos != null) {
+										int photoIndex = Integer.parseInt(fileName.substring(
 												"photo://UC_Photo_".length(), 
-												fileName2.indexOf(".png")));
-										pageData = (byte[]) page2.photos.elementAt(photoIndex);
+												fileName.indexOf(".png")));
+										pageData = (byte[]) page.photos.elementAt(photoIndex);
 									}
 									
 									if (pageData != null) {
@@ -225,7 +221,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 								// More chunks follow while the bytes sent are fewer than the
 								// source size. When this is the last chunk, the closing boundary
 								// is appended so the server can end the multipart body.
-								if ((bUpdate && (pageData != null & total < pageData.length)) ||
+								if ((isPhoto && (pageData != null & total < pageData.length)) ||
 										(handle != null && total < handle.fileSize())) {
 									endFlag = 0;
 								}
@@ -246,7 +242,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 							sb.append("sn=").append(
 									DownloadManager.serverSn).append(
 									'&');
-							sb.append("session=").append(session2)
+							sb.append("session=").append(session)
 									.append('&');
 							sb.append("boundary=").append("-----Ajzlizbchdz")
 									.append('&');
@@ -276,10 +272,10 @@ public final class DownloadManager extends Screen implements CommandListener {
 								// The "[i/n]" counter is shown only when more than one file is
 								// queued.
 								if (size1 > 1) {
-									messageBuf.append('[').append(index2 + 1).append('/').append(size1).append("] ");
+									messageBuf.append('[').append(index + 1).append('/').append(size1).append("] ");
 								}
 								messageBuf.append(TextUtil.formatSize((long) total)).append('/')
-									.append(TextUtil.formatSize(bUpdate ? pageData.length : handle.fileSize()));
+									.append(TextUtil.formatSize(isPhoto ? pageData.length : handle.fileSize()));
 								String message = messageBuf.toString();
 								self.task.setMessage(message);
 								prevTime = System.currentTimeMillis();
@@ -840,21 +836,19 @@ public final class DownloadManager extends Screen implements CommandListener {
 		switch (nodeBuf[0]) {
 		case 55: {
 
-			Object obj2 = obj;
-			int[] rect2 = rect;
 
 			Graphics2 g2 = g;
 			g.save();
 			try {
-				int x = rect2[0];
-				int y = rect2[1];
-				int w = rect2[2];
-				int h = rect2[3] - 1;
+				int x = rect[0];
+				int y = rect[1];
+				int w = rect[2];
+				int h = rect[3] - 1;
 				int labelY = y + 2;
 				int labelH = h - 4;
 				int halfH = labelH >> 1;
 
-				ResourceItem item = findById(((int[]) obj2)[0]);
+				ResourceItem item = findById(((int[]) obj)[0]);
 
 				if (item != null) {
 					int[] defColors = Config.palette;
@@ -906,25 +900,25 @@ public final class DownloadManager extends Screen implements CommandListener {
 					String[] progressInfo = new String[] { statusText, posText,
 							costText, nameText };
 
-					long bytesDoneForBar = 0;
+					long barWidth = 0;
 					if (!finished && item.totalSize > 0) {
-						// Both sizes are shifted by 2 before the multiply, and colMax is forced to
+						// Both sizes are shifted by 2 before the multiply, and totalQuarter is forced to
 						// at least 1 for sizes below 4. Example: width 200, 400 of 1600 bytes
 						// gives 200 * 100 / 400 = 50 pixels filled.
-						int columnWidth = (item.downloaded) >> 2;
-						int colMax = (item.totalSize) >> 2;
-						if (colMax == 0) {
-							colMax = 1;
+						int doneQuarter = (item.downloaded) >> 2;
+						int totalQuarter = (item.totalSize) >> 2;
+						if (totalQuarter == 0) {
+							totalQuarter = 1;
 						}
-						bytesDoneForBar = (long) w * columnWidth / colMax;
+						barWidth = (long) w * doneQuarter / totalQuarter;
 					}
 					int color = defColors[213];
 					if (!finished) {
 						g2.setColor(defColors[217]);
-						g2.fillRect(x, y, (int) bytesDoneForBar, h);
+						g2.fillRect(x, y, (int) barWidth, h);
 					}
 					g2.setColor(color);
-					g2.fillRect(x + (int) bytesDoneForBar, y, w - (int) bytesDoneForBar, h);
+					g2.fillRect(x + (int) barWidth, y, w - (int) barWidth, h);
 					// The icon index follows the state (-1 to 3 map to 0 to 4). Type 2 items
 					// always use icon 28.
 					int idxInUse = item.state + 1;
@@ -986,17 +980,15 @@ public final class DownloadManager extends Screen implements CommandListener {
 			return;
 		}
 		case 56: {
-			Object obj2 = obj;
-			int[] rect2 = rect;
 
 			Graphics2 g2 = g;
 			g2.save();
 			try{ 
-				int x = rect2[0];
-				int y = rect2[1];
-				int w = rect2[2];
-				int h = rect2[3];
-				byte mode = ((byte[]) obj2)[0];
+				int x = rect[0];
+				int y = rect[1];
+				int w = rect[2];
+				int h = rect[3];
+				byte mode = ((byte[]) obj)[0];
 
 				int[] colors = Config.palette;
 				g2.setColor(colors[197]);
