@@ -263,7 +263,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 									|| !self.task.isRunning()) {
 								break;
 							}
-							int size1 = self.pendingUploads.size();
+							int queued = self.pendingUploads.size();
 							// Progress text is rebuilt at most once per second. Truncating to the
 							// prefix length reuses one buffer instead of building a new string
 							// each time.
@@ -271,8 +271,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 								messageBuf.setLength(Messages.get(694).length());
 								// The "[i/n]" counter is shown only when more than one file is
 								// queued.
-								if (size1 > 1) {
-									messageBuf.append('[').append(index + 1).append('/').append(size1).append("] ");
+								if (queued > 1) {
+									messageBuf.append('[').append(index + 1).append('/').append(queued).append("] ");
 								}
 								messageBuf.append(TextUtil.formatSize((long) total)).append('/')
 									.append(TextUtil.formatSize(isPhoto ? pageData.length : handle.fileSize()));
@@ -921,11 +921,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 					g2.fillRect(x + (int) barWidth, y, w - (int) barWidth, h);
 					// The icon index follows the state (-1 to 3 map to 0 to 4). Type 2 items
 					// always use icon 28.
-					int idxInUse = item.state + 1;
+					int iconIndex = item.state + 1;
 					if (item.type == 2) {
-						idxInUse = 28;
+						iconIndex = 28;
 					}
-					Image icon = Config.getIcon(idxInUse);
+					Image icon = Config.getIcon(iconIndex);
 					if (icon != null) {
 						int wicon = icon.getWidth() + 2;
 						int yicon = (icon.getHeight() > h) ? y : y + ((h - icon.getHeight()) >> 1);
@@ -946,17 +946,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 						String name = progressInfo[3];
 						int nameWidth = w - lenStatusPart - 4;
 
-						String uri = "";
+						String tail = "";
 						// Names longer than 5 characters pass their last 5 characters, after
 						// "...", as the ellipsis tail. This keeps the extension visible when the
 						// name is cut.
 						if (name.length() > 5) {
-							uri = StringUtil.concat("...", name.substring(name.length() - 5));
+							tail = StringUtil.concat("...", name.substring(name.length() - 5));
 						}
 
 						g2.drawEllipsis(name, x + 4, labelY,
 								nameWidth, (item.state == 2) ? labelH : halfH, 1,
-								2, uri, true, 0);
+								2, tail, true, 0);
 					}
 
 					if (item.state != 2) {
@@ -1784,16 +1784,16 @@ public final class DownloadManager extends Screen implements CommandListener {
 				if (StringUtil.notEmpty(strings[6])) {
 					item.flags |= 8;
 
-					char[] mem = strings[6].toCharArray();
+					char[] chars = strings[6].toCharArray();
 
-					item.postData = CharCodec.decode(mem);
+					item.postData = CharCodec.decode(chars);
 
 					String headers = strings[7];
 
 					if (StringUtil.notEmpty(headers)) {
-						String flag2 = "content-type:";
+						String key = "content-type:";
 
-						int startPos = headers.toLowerCase().indexOf(flag2);
+						int startPos = headers.toLowerCase().indexOf(key);
 
 						if (startPos != -1) {
 							int endPos = headers.toLowerCase().indexOf("\r\n",
@@ -1803,7 +1803,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 								endPos = headers.length();
 							}
 							item.contentType = headers.substring(startPos
-									+ flag2.length(), endPos).trim();
+									+ key.length(), endPos).trim();
 						}
 					}
 				}
@@ -1950,14 +1950,14 @@ public final class DownloadManager extends Screen implements CommandListener {
 								/ (resource.speed * 1000);
 					}
 
-					int realSpeed2 = (int) (resource.sessionBytes / (currentTime - resource.startTime));
+					int averageSpeed = (int) (resource.sessionBytes / (currentTime - resource.startTime));
 
 					// Falls back to the session average when the window speed is below it, or too
 					// far above it. The allowed excess is the buffer size times 2, shifted right
 					// by 10. With a 64K buffer that is 128 above the average.
-					if (resource.speed < realSpeed2
-							|| resource.speed > (realSpeed2 + ((bytes.length << 1) >> 10))) {
-						resource.speed = realSpeed2;
+					if (resource.speed < averageSpeed
+							|| resource.speed > (averageSpeed + ((bytes.length << 1) >> 10))) {
+						resource.speed = averageSpeed;
 					}
 					if( resource.type != 3 )
 						notifyProgress();
@@ -2266,7 +2266,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			go.writeTo(bus);
 			buffer.flushBuffer();
 
-			DownloadManager self = instance;
+			DownloadManager manager = instance;
 			ResourceItem item = new ResourceItem();
 			item.id = ++nextId;
 			item.type = 2;
@@ -2279,7 +2279,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			uploadCount++;
 			saveItems(items, true);
 			if (listMode == 3) {
-				self.notifyChanged();
+				manager.notifyChanged();
 			}
 			app.showMessage(Messages.get(668));
 		} catch (Exception e) {
@@ -2344,11 +2344,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 		// running.
 		int maxTask = 2;
 		int count = 0;
-		int[] waitingingItems = new int[maxTask];
+		int[] waitingItems = new int[maxTask];
 		int index = 0;
 		
 		for (int i = 0; i < maxTask; i++) {
-			waitingingItems[i] = -1;
+			waitingItems[i] = -1;
 		}
 
 		int waitingCount=0;
@@ -2358,7 +2358,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (resource.state == (byte) 0 && resource.type != 3) {
 				count++;
 			} else if (resource.state == -1 && waitingCount < maxTask) {
-				waitingingItems[waitingCount++] = index;
+				waitingItems[waitingCount++] = index;
 			}
 			if (count >= maxTask) {
 				return;
@@ -2377,12 +2377,12 @@ public final class DownloadManager extends Screen implements CommandListener {
 				}
 			}
 		} else {
-			for (int values = 0; values < maxTask - count; values++) {
+			for (int slot = 0; slot < maxTask - count; slot++) {
 				try {
-					if (waitingingItems[values] >= 0
-							&& (resource = (ResourceItem) items.elementAt(waitingingItems[values])).state == (byte) -1) {
+					if (waitingItems[slot] >= 0
+							&& (resource = (ResourceItem) items.elementAt(waitingItems[slot])).state == (byte) -1) {
 						startDownload((ResourceItem) items
-								.elementAt(waitingingItems[values]));
+								.elementAt(waitingItems[slot]));
 					}
 				} catch (Exception e) {
 					resource.state = 3;
