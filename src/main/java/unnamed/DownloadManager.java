@@ -130,10 +130,6 @@ public final class DownloadManager extends Screen implements CommandListener {
 			String fileName = ((String[]) pendingUploads.elementAt(index))[1];
 			
 			if (fileName != null) {
-				HtmlWriter page2 = page;
-				int index2 = index;
-				String fileName2 = fileName;
-				String session2 = session;
 				DownloadManager self = this;
 				int endFlag = 0;
 				int total = 0;
@@ -142,11 +138,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 				InputStream is = null;
 				ByteArrayInputStream bais = null;
 				byte[] pageData = null;
-				String realName = fileName2;
+				String realName = fileName;
 				int headerLength = 0;
 				StringBuffer messageBuf = new StringBuffer(Messages.get(694));
 				long prevTime = 0;
-				boolean bUpdate = fileName2.startsWith("photo://UC_Photo_");
+				boolean isPhoto = fileName.startsWith("photo://UC_Photo_");
 
 				try {
 					while (endFlag != 1 && self.task.isRunning()) {
@@ -157,14 +153,14 @@ public final class DownloadManager extends Screen implements CommandListener {
 						int bytesTotal = DownloadManager.chunkSize - self.uploadHeader.length;
 						byte[] buffer = null;
 						try {
-							if (bUpdate) {
+							if (isPhoto) {
 								if (is == null) {
-									realName = fileName2.substring(8);
-									if (page2 != null && page2.photos != null) {
-										int photoIndex = Integer.parseInt(fileName2.substring(
+									realName = fileName.substring(8);
+									if (page != null && page.photos != null) {
+										int photoIndex = Integer.parseInt(fileName.substring(
 												"photo://UC_Photo_".length(), 
-												fileName2.indexOf(".png")));
-										pageData = (byte[]) page2.photos.elementAt(photoIndex);
+												fileName.indexOf(".png")));
+										pageData = (byte[]) page.photos.elementAt(photoIndex);
 									}
 									
 									if (pageData != null) {
@@ -225,7 +221,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 								// More chunks follow while the bytes sent are fewer than the
 								// source size. When this is the last chunk, the closing boundary
 								// is appended so the server can end the multipart body.
-								if ((bUpdate && (pageData != null & total < pageData.length)) ||
+								if ((isPhoto && (pageData != null & total < pageData.length)) ||
 										(handle != null && total < handle.fileSize())) {
 									endFlag = 0;
 								}
@@ -246,7 +242,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 							sb.append("sn=").append(
 									DownloadManager.serverSn).append(
 									'&');
-							sb.append("session=").append(session2)
+							sb.append("session=").append(session)
 									.append('&');
 							sb.append("boundary=").append("-----Ajzlizbchdz")
 									.append('&');
@@ -267,7 +263,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 									|| !self.task.isRunning()) {
 								break;
 							}
-							int size1 = self.pendingUploads.size();
+							int queued = self.pendingUploads.size();
 							// Progress text is rebuilt at most once per second. Truncating to the
 							// prefix length reuses one buffer instead of building a new string
 							// each time.
@@ -275,11 +271,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 								messageBuf.setLength(Messages.get(694).length());
 								// The "[i/n]" counter is shown only when more than one file is
 								// queued.
-								if (size1 > 1) {
-									messageBuf.append('[').append(index2 + 1).append('/').append(size1).append("] ");
+								if (queued > 1) {
+									messageBuf.append('[').append(index + 1).append('/').append(queued).append("] ");
 								}
 								messageBuf.append(TextUtil.formatSize((long) total)).append('/')
-									.append(TextUtil.formatSize(bUpdate ? pageData.length : handle.fileSize()));
+									.append(TextUtil.formatSize(isPhoto ? pageData.length : handle.fileSize()));
 								String message = messageBuf.toString();
 								self.task.setMessage(message);
 								prevTime = System.currentTimeMillis();
@@ -539,7 +535,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 * @param items
 	 *            下载项保存的列表。
 	 */
-	public final static void saveItems(Vector items, boolean copy_by_value) {
+	public final static void saveItems(Vector items, boolean copy) {
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		try{ 
@@ -580,7 +576,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 					dos.writeByte(((ResourceItem) (items.elementAt(i))).type);
 				}
 				
-				Config.saveDownloadData(baos.toByteArray(), copy_by_value);
+				Config.saveDownloadData(baos.toByteArray(), copy);
 			}
 			
 		} catch (Exception e) {
@@ -747,89 +743,83 @@ public final class DownloadManager extends Screen implements CommandListener {
 			go.align = 1;
 			go.openBlock();
 
-			Widget[] offObj = { go.nodeList };
+			Widget[] focusList = { go.nodeList };
 
-			int[] offDesign = { -1 };
+			int[] focusRow = { -1 };
 
 			int width = App.screenWidth - (go.margin << 1);
 			int height = TextUtil.getFontLineHeight(TextUtil.fontSlot) + (TextUtil.getFontLineHeight(TextUtil.fontSlot) >> 1);
 			byte[] listModes = { 1, 2, 3 };
 			CssStyle css;
 			for (int i = 0; i < listModes.length; i++) {
-				byte listMode = listModes[i];
+				byte headerMode = listModes[i];
 				css = new CssStyle();
 				css.put(60, 115, (byte) 16);
 
 				go.addStyle(css);
 				ComponentPainter.addRow(go, 56,
-						width, height, new byte[] { listMode });
+						width, height, new byte[] { headerMode });
 
 				// Focus goes to the header of the open mode. When collapsed, it goes to the header
 				// of the mode that was open last.
 				if (focusIndex == -1
-						&& (mode == listMode || ((mode == 0) && (lastMode == listMode)))) {
-					if (offDesign[0] == -1) {
-						offDesign[0] = go.nodeList.childCount - 1;
+						&& (mode == headerMode || ((mode == 0) && (lastMode == headerMode)))) {
+					if (focusRow[0] == -1) {
+						focusRow[0] = go.nodeList.childCount - 1;
 					}
 				}
 
-				if (mode == listMode) {
-					byte listMode2 = listMode;
-					int[] offset1 = offDesign;
-					HtmlWriter go2 = go;
-					DownloadManager self2 = this;
+				if (mode == headerMode) {
 					if (items != null) {
-						int controls = items.size();
-						int itemWidth = App.screenWidth - (go2.margin << 1);
-						int choice = 0;
+						int count = items.size();
+						int itemWidth = App.screenWidth - (go.margin << 1);
+						int added = 0;
 
-						for (int i1 = 0; i1 < controls; i1++) {
-							ResourceItem it = (ResourceItem) items.elementAt(i1);
+						for (int j = 0; j < count; j++) {
+							ResourceItem it = (ResourceItem) items.elementAt(j);
 							if (it == null) {
 								continue;
 							}
 							if (	(it.type == 0 &&
-												((listMode2 == 1 && it.state != (byte) 2) ||
-												 (listMode2 == 2 && it.state == (byte) 2))) ||
-									(it.type == 2 && listMode2 == 3)) {
+												((headerMode == 1 && it.state != (byte) 2) ||
+												 (headerMode == 2 && it.state == (byte) 2))) ||
+									(it.type == 2 && headerMode == 3)) {
 								int itemHeight = (it.state == (byte) 2) ? ((TextUtil.getFontLineHeight(TextUtil.fontSlot) * 3) + 1) / 2
 										: (TextUtil.getFontLineHeight(TextUtil.fontSlot) << 1) + 4;
-								go2.setStyle("vertical-align:middle; border-bottom: 1px solid #" + 
+								go.setStyle("vertical-align:middle; border-bottom: 1px solid #" + 
 										Integer.toHexString(Config.palette[215]));
-								ComponentPainter.addRow(go2, 55,
+								ComponentPainter.addRow(go, 55,
 										itemWidth, itemHeight, new int[] { it.id });
-								choice++;
+								added++;
 							}
 							// Restores the cursor saved by removeItem once the list has grown past
 							// that node.
-							if (self2.focusIndex != -1 && self2.focusIndex == go2.nodeList.childCount - 1) {
-								int[] offset2 = offset1;
-								offset2[0] = self2.focusIndex;
-								self2.focusIndex = -1;
+							if (focusIndex != -1 && focusIndex == go.nodeList.childCount - 1) {
+								focusRow[0] = focusIndex;
+								focusIndex = -1;
 							}
 						}
 						// Once a saved focus passes the end of the list, focus goes to the last
 						// item.
-						if (self2.focusIndex != -1 && offset1[0] == -1 && choice > 0) {
-							offset1[0] = go2.nodeList.childCount - 1;
+						if (focusIndex != -1 && focusRow[0] == -1 && added > 0) {
+							focusRow[0] = go.nodeList.childCount - 1;
 						}
 					}
 				}
 			}
 			// 无法定位到上次焦点时回到第一项
-			if (offDesign[0] == -1 || offDesign[0] >= go.nodeList.childCount
-					|| !HtmlWriter.isFocusable(HtmlWriter.childTag(go.nodeList, offDesign[0])[0])) {
-				offDesign[0] = 0;
+			if (focusRow[0] == -1 || focusRow[0] >= go.nodeList.childCount
+					|| !HtmlWriter.isFocusable(HtmlWriter.childTag(go.nodeList, focusRow[0])[0])) {
+				focusRow[0] = 0;
 			}
 			focusIndex = -1;
 			LocalPages pages = this.app.getLocalPages();
-			App app = this.app;
 			this.app.getBrowser();
 			pages.render(go, "lp_download", app);
 
 			go.endDocument();
 			go.setTitle(Messages.get(672));
-			go.controller.setFocus(offObj[0], offDesign[0], 0);
+			go.controller.setFocus(focusList[0], focusRow[0], 0);
 
 		} catch (Exception e) {
 			return;
@@ -846,21 +836,19 @@ public final class DownloadManager extends Screen implements CommandListener {
 		switch (nodeBuf[0]) {
 		case 55: {
 
-			Object obj2 = obj;
-			int[] rect2 = rect;
 
 			Graphics2 g2 = g;
 			g.save();
 			try {
-				int x = rect2[0];
-				int y = rect2[1];
-				int w = rect2[2];
-				int h = rect2[3] - 1;
+				int x = rect[0];
+				int y = rect[1];
+				int w = rect[2];
+				int h = rect[3] - 1;
 				int labelY = y + 2;
 				int labelH = h - 4;
 				int halfH = labelH >> 1;
 
-				ResourceItem item = findById(((int[]) obj2)[0]);
+				ResourceItem item = findById(((int[]) obj)[0]);
 
 				if (item != null) {
 					int[] defColors = Config.palette;
@@ -912,32 +900,32 @@ public final class DownloadManager extends Screen implements CommandListener {
 					String[] progressInfo = new String[] { statusText, posText,
 							costText, nameText };
 
-					long bytesDoneForBar = 0;
+					long barWidth = 0;
 					if (!finished && item.totalSize > 0) {
-						// Both sizes are shifted by 2 before the multiply, and colMax is forced to
+						// Both sizes are shifted by 2 before the multiply, and totalQuarter is forced to
 						// at least 1 for sizes below 4. Example: width 200, 400 of 1600 bytes
 						// gives 200 * 100 / 400 = 50 pixels filled.
-						int columnWidth = (item.downloaded) >> 2;
-						int colMax = (item.totalSize) >> 2;
-						if (colMax == 0) {
-							colMax = 1;
+						int doneQuarter = (item.downloaded) >> 2;
+						int totalQuarter = (item.totalSize) >> 2;
+						if (totalQuarter == 0) {
+							totalQuarter = 1;
 						}
-						bytesDoneForBar = (long) w * columnWidth / colMax;
+						barWidth = (long) w * doneQuarter / totalQuarter;
 					}
 					int color = defColors[213];
 					if (!finished) {
 						g2.setColor(defColors[217]);
-						g2.fillRect(x, y, (int) bytesDoneForBar, h);
+						g2.fillRect(x, y, (int) barWidth, h);
 					}
 					g2.setColor(color);
-					g2.fillRect(x + (int) bytesDoneForBar, y, w - (int) bytesDoneForBar, h);
+					g2.fillRect(x + (int) barWidth, y, w - (int) barWidth, h);
 					// The icon index follows the state (-1 to 3 map to 0 to 4). Type 2 items
 					// always use icon 28.
-					int idxInUse = item.state + 1;
+					int iconIndex = item.state + 1;
 					if (item.type == 2) {
-						idxInUse = 28;
+						iconIndex = 28;
 					}
-					Image icon = Config.getIcon(idxInUse);
+					Image icon = Config.getIcon(iconIndex);
 					if (icon != null) {
 						int wicon = icon.getWidth() + 2;
 						int yicon = (icon.getHeight() > h) ? y : y + ((h - icon.getHeight()) >> 1);
@@ -958,17 +946,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 						String name = progressInfo[3];
 						int nameWidth = w - lenStatusPart - 4;
 
-						String uri = "";
+						String tail = "";
 						// Names longer than 5 characters pass their last 5 characters, after
 						// "...", as the ellipsis tail. This keeps the extension visible when the
 						// name is cut.
 						if (name.length() > 5) {
-							uri = StringUtil.concat("...", name.substring(name.length() - 5));
+							tail = StringUtil.concat("...", name.substring(name.length() - 5));
 						}
 
 						g2.drawEllipsis(name, x + 4, labelY,
 								nameWidth, (item.state == 2) ? labelH : halfH, 1,
-								2, uri, true, 0);
+								2, tail, true, 0);
 					}
 
 					if (item.state != 2) {
@@ -992,17 +980,15 @@ public final class DownloadManager extends Screen implements CommandListener {
 			return;
 		}
 		case 56: {
-			Object obj2 = obj;
-			int[] rect2 = rect;
 
 			Graphics2 g2 = g;
 			g2.save();
 			try{ 
-				int x = rect2[0];
-				int y = rect2[1];
-				int w = rect2[2];
-				int h = rect2[3];
-				byte mode = ((byte[]) obj2)[0];
+				int x = rect[0];
+				int y = rect[1];
+				int w = rect[2];
+				int h = rect[3];
+				byte mode = ((byte[]) obj)[0];
 
 				int[] colors = Config.palette;
 				g2.setColor(colors[197]);
@@ -1236,7 +1222,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 					&& ((item = getSelected()).state != 0 && item.state != -1 || item.task == null
 							|| BitUtil.hasBit(item.flags, 1)
 							|| !app.getBrowser().confirm((byte) -122, (byte) 10, null))) {
-				startSelected();
+				pauseSelected();
 				return;
 			}
 			break;
@@ -1268,11 +1254,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 			return;
 
 		case 17:
-			stopAll();
+			resumeAll();
 			return;
 
 		case 18:
-			startAll();
+			pauseAll();
 			return;
 
 		case 32:
@@ -1637,7 +1623,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 
 		// A running item is stopped before it leaves the list.
 		if (resource.state == (byte) 0) {
-			startSelected();
+			pauseSelected();
 		}
 
 		items.removeElement(resource);
@@ -1694,8 +1680,8 @@ public final class DownloadManager extends Screen implements CommandListener {
 	/**
 	 * 暂停当前选中的下载项。
 	 */
-	private void startSelected() {
-		startItem(getSelected());
+	private void pauseSelected() {
+		pauseItem(getSelected());
 	}
 
 	/**
@@ -1704,7 +1690,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 * @param resource
 	 *            ResourceItem 如果null直接返回。
 	 */
-	private void startItem(ResourceItem resource) {
+	private void pauseItem(ResourceItem resource) {
 		if (resource == null) {
 			return;
 		}
@@ -1733,9 +1719,9 @@ public final class DownloadManager extends Screen implements CommandListener {
 	/**
 	 * 暂停所有的下载项。
 	 */
-	private void startAll() {
+	private void pauseAll() {
 		for (int index = 0; index < items.size(); index++) {
-			startItem((ResourceItem) items.elementAt(index));
+			pauseItem((ResourceItem) items.elementAt(index));
 		}
 
 		notifyProgress();
@@ -1744,7 +1730,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 	/**
 	 * 让所有暂停或出错的下载项重新排队。
 	 */	
-	private void stopAll() {
+	private void resumeAll() {
 		for( int i=0; i< items.size(); i++ ) {
 			ResourceItem resource = (ResourceItem)items.elementAt( i );
 			// Requeues every item in state 1 or 3. The 200 ms pause between them gives each start
@@ -1798,16 +1784,16 @@ public final class DownloadManager extends Screen implements CommandListener {
 				if (StringUtil.notEmpty(strings[6])) {
 					item.flags |= 8;
 
-					char[] mem = strings[6].toCharArray();
+					char[] chars = strings[6].toCharArray();
 
-					item.postData = CharCodec.decode(mem);
+					item.postData = CharCodec.decode(chars);
 
 					String headers = strings[7];
 
 					if (StringUtil.notEmpty(headers)) {
-						String flag2 = "content-type:";
+						String key = "content-type:";
 
-						int startPos = headers.toLowerCase().indexOf(flag2);
+						int startPos = headers.toLowerCase().indexOf(key);
 
 						if (startPos != -1) {
 							int endPos = headers.toLowerCase().indexOf("\r\n",
@@ -1817,7 +1803,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 								endPos = headers.length();
 							}
 							item.contentType = headers.substring(startPos
-									+ flag2.length(), endPos).trim();
+									+ key.length(), endPos).trim();
 						}
 					}
 				}
@@ -1964,14 +1950,14 @@ public final class DownloadManager extends Screen implements CommandListener {
 								/ (resource.speed * 1000);
 					}
 
-					int realSpeed2 = (int) (resource.sessionBytes / (currentTime - resource.startTime));
+					int averageSpeed = (int) (resource.sessionBytes / (currentTime - resource.startTime));
 
 					// Falls back to the session average when the window speed is below it, or too
 					// far above it. The allowed excess is the buffer size times 2, shifted right
 					// by 10. With a 64K buffer that is 128 above the average.
-					if (resource.speed < realSpeed2
-							|| resource.speed > (realSpeed2 + ((bytes.length << 1) >> 10))) {
-						resource.speed = realSpeed2;
+					if (resource.speed < averageSpeed
+							|| resource.speed > (averageSpeed + ((bytes.length << 1) >> 10))) {
+						resource.speed = averageSpeed;
 					}
 					if( resource.type != 3 )
 						notifyProgress();
@@ -2018,17 +2004,17 @@ public final class DownloadManager extends Screen implements CommandListener {
 			break;
 		}
 		case 1: {
-			PageEntry subMenu1 = menu.addItem(Messages.get(672), (byte) 0, null);
-			menu.addItem(Messages.get(673), (byte) 10, subMenu1);
-			menu.addItem(Messages.get(674), (byte) 11, subMenu1);
+			PageEntry taskMenu = menu.addItem(Messages.get(672), (byte) 0, null);
+			menu.addItem(Messages.get(673), (byte) 10, taskMenu);
+			menu.addItem(Messages.get(674), (byte) 11, taskMenu);
 			
-			PageEntry subMenu2 = menu.addItem(Messages.get(675), (byte) 0, subMenu1);
-			menu.addItem(Messages.get(702), (byte) 32, subMenu2);
-			menu.addItem(Messages.get(703), (byte) 33, subMenu2);
+			PageEntry redownloadMenu = menu.addItem(Messages.get(675), (byte) 0, taskMenu);
+			menu.addItem(Messages.get(702), (byte) 32, redownloadMenu);
+			menu.addItem(Messages.get(703), (byte) 33, redownloadMenu);
 			
-			menu.addItem(Messages.get(697), (byte) 16, subMenu1);
-			menu.addItem(Messages.get(700), (byte) 17, subMenu1);
-			menu.addItem(Messages.get(701), (byte) 18, subMenu1);
+			menu.addItem(Messages.get(697), (byte) 16, taskMenu);
+			menu.addItem(Messages.get(700), (byte) 17, taskMenu);
+			menu.addItem(Messages.get(701), (byte) 18, taskMenu);
 			
 			menu.addItem(Messages.get(676), (byte) 13, null);
 			menu.addItem(Messages.get(690), (byte) 2, null);
@@ -2044,9 +2030,9 @@ public final class DownloadManager extends Screen implements CommandListener {
 			menu.addItem(Messages.get(621), (byte) 3, null);
 			menu.addItem(Messages.get(676), (byte) 13, null);
 
-			PageEntry subMenu3 = menu.addItem(Messages.get(675), (byte) 0, null);
-			menu.addItem(Messages.get(702), (byte) 32, subMenu3);
-			menu.addItem(Messages.get(703), (byte) 33, subMenu3);
+			PageEntry redownloadMenu = menu.addItem(Messages.get(675), (byte) 0, null);
+			menu.addItem(Messages.get(702), (byte) 32, redownloadMenu);
+			menu.addItem(Messages.get(703), (byte) 33, redownloadMenu);
 			
 			menu.addItem(Messages.get(685), (byte) 1, null);
 			menu.addItem(Messages.get(690), (byte) 2, null);
@@ -2280,7 +2266,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			go.writeTo(bus);
 			buffer.flushBuffer();
 
-			DownloadManager self = instance;
+			DownloadManager manager = instance;
 			ResourceItem item = new ResourceItem();
 			item.id = ++nextId;
 			item.type = 2;
@@ -2293,7 +2279,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			uploadCount++;
 			saveItems(items, true);
 			if (listMode == 3) {
-				self.notifyChanged();
+				manager.notifyChanged();
 			}
 			app.showMessage(Messages.get(668));
 		} catch (Exception e) {
@@ -2358,11 +2344,11 @@ public final class DownloadManager extends Screen implements CommandListener {
 		// running.
 		int maxTask = 2;
 		int count = 0;
-		int[] waitingingItems = new int[maxTask];
+		int[] waitingItems = new int[maxTask];
 		int index = 0;
 		
 		for (int i = 0; i < maxTask; i++) {
-			waitingingItems[i] = -1;
+			waitingItems[i] = -1;
 		}
 
 		int waitingCount=0;
@@ -2372,7 +2358,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (resource.state == (byte) 0 && resource.type != 3) {
 				count++;
 			} else if (resource.state == -1 && waitingCount < maxTask) {
-				waitingingItems[waitingCount++] = index;
+				waitingItems[waitingCount++] = index;
 			}
 			if (count >= maxTask) {
 				return;
@@ -2391,12 +2377,12 @@ public final class DownloadManager extends Screen implements CommandListener {
 				}
 			}
 		} else {
-			for (int values = 0; values < maxTask - count; values++) {
+			for (int slot = 0; slot < maxTask - count; slot++) {
 				try {
-					if (waitingingItems[values] >= 0
-							&& (resource = (ResourceItem) items.elementAt(waitingingItems[values])).state == (byte) -1) {
+					if (waitingItems[slot] >= 0
+							&& (resource = (ResourceItem) items.elementAt(waitingItems[slot])).state == (byte) -1) {
 						startDownload((ResourceItem) items
-								.elementAt(waitingingItems[values]));
+								.elementAt(waitingItems[slot]));
 					}
 				} catch (Exception e) {
 					resource.state = 3;
@@ -2462,12 +2448,12 @@ public final class DownloadManager extends Screen implements CommandListener {
 	 * @return boolean
 	 */
 	private static boolean isUctName(String name) {
-		String controllerUpper = null;
+		String extension = null;
 		if (name == null) {
 			return false;
 		}
-		if (StringUtil.notEmpty((controllerUpper = FileHandle.extensionOf(name)))
-				&& controllerUpper.toLowerCase().equals(".uct")) {
+		if (StringUtil.notEmpty((extension = FileHandle.extensionOf(name)))
+				&& extension.toLowerCase().equals(".uct")) {
 			return true;
 		}
 
@@ -2489,16 +2475,16 @@ public final class DownloadManager extends Screen implements CommandListener {
 	public static byte[] readFileBytes(String path) {
 		InputStream in = null;
 		FileHandle filehandle = null;
-		byte[] temp = null;
+		byte[] data = null;
 		try{ 
 			in = (filehandle = FileHandle.open(path, 3)).openInputStream();
-			temp = Closer.readAll(in,-1, 2048);
+			data = Closer.readAll(in,-1, 2048);
 		} catch (Exception e) {
 		}finally{
 			Closer.close(in);
 			Closer.close(filehandle);
 		}
-		return temp;
+		return data;
 	}
 	
 	
