@@ -487,24 +487,24 @@ public final class TextUtil {
 		if (httpContentType != null) {
 			httpContentType = httpContentType.trim().toLowerCase();
 			int start;
-			String str1, str2;
+			String mimeType, charset;
 
 			if ((start = httpContentType.indexOf(";")) != -1) {
-				str1 = httpContentType.substring(0, start);
-				str2 = httpContentType.substring(start + 1, httpContentType
+				mimeType = httpContentType.substring(0, start);
+				charset = httpContentType.substring(start + 1, httpContentType
 						.length());
-				if ((start = str2.indexOf("=")) != -1) {
-					str2 = str2.substring(start + 1, str2.length());
-					if ((start = str2.indexOf(".")) != -1) {
-						str2 = str2.substring(start + 1, str2.length());
+				if ((start = charset.indexOf("=")) != -1) {
+					charset = charset.substring(start + 1, charset.length());
+					if ((start = charset.indexOf(".")) != -1) {
+						charset = charset.substring(start + 1, charset.length());
 					}
 				}
 			} else {
-				str1 = httpContentType;
-				str2 = "";
+				mimeType = httpContentType;
+				charset = "";
 			}
-			retype[0] = str1.trim();
-			retype[1] = str2.trim();
+			retype[0] = mimeType.trim();
+			retype[1] = charset.trim();
 		}
 		return retype;
 	}
@@ -531,7 +531,7 @@ public final class TextUtil {
 	}
 
 	private static int measureLineBreak(char[] chSpace_, int startInx_, int chMaxWid_,
-			Font objFont, int chSourTyp, int[] autoCalcWid) {
+			Font objFont, int slot, int[] autoCalcWid) {
 		if (chSpace_ == null || chMaxWid_ <= 0 ||
 				startInx_ >= chSpace_.length) {
 			return -1;
@@ -543,52 +543,52 @@ public final class TextUtil {
 			return -1;
 		}
 
-		int wooffset = 0;
-		int mecheck = 0;
-		int lim = 0;
-		int hStpps = -1;
+		int chWidth = 0;
+		int widthBeforeWord = 0;
+		int usedWidth = 0;
+		int wordStart = -1;
 
-		int nClrWid = -1;
+		int lineWidth = -1;
 
 		if (autoCalcWid != null) {
-			nClrWid = autoCalcWid[2];
+			lineWidth = autoCalcWid[2];
 			autoCalcWid[2] = 0;
 		}
 
 		while (startInx_ < chSpace_.length) {
 			char ch = chSpace_[startInx_];
 			// 单词开始
-			if (CharUtil.isWordChar(ch) && hStpps == -1) {
-				mecheck = lim;
-				hStpps = startInx_;
+			if (CharUtil.isWordChar(ch) && wordStart == -1) {
+				widthBeforeWord = usedWidth;
+				wordStart = startInx_;
 			}
 			// 单词结束
-			else if (hStpps != -1) {
+			else if (wordStart != -1) {
 				if (!CharUtil.isWordChar(ch) && CharUtil.isWordChar(chSpace_[startInx_ -
 						1])) {
-					hStpps = -1;
+					wordStart = -1;
 				}
 			}
-			wooffset = objFont == null ? TextUtil.charWidth2(chSourTyp, ch)
+			chWidth = objFont == null ? TextUtil.charWidth2(slot, ch)
 					: objFont.charWidth(ch);
-			lim += wooffset;
+			usedWidth += chWidth;
 			// 在一行之内
-			if (lim <= chMaxWid_) {
+			if (usedWidth <= chMaxWid_) {
 				++startInx_;
 				continue; // 长度不够, 继续循环
 			}
-			if (hStpps != -1 && (mecheck != 0 || nClrWid != -1 &&
-					nClrWid != chMaxWid_)) {
+			if (wordStart != -1 && (widthBeforeWord != 0 || lineWidth != -1 &&
+					lineWidth != chMaxWid_)) {
 				if (autoCalcWid != null) {
-					autoCalcWid[2] = mecheck;
+					autoCalcWid[2] = widthBeforeWord;
 				}
-				return hStpps;
+				return wordStart;
 			}
 			break;
 		}
 		if (autoCalcWid != null) {
-			autoCalcWid[2] = lim - (startInx_ < chSpace_.length ?
-					wooffset : 0);
+			autoCalcWid[2] = usedWidth - (startInx_ < chSpace_.length ?
+					chWidth : 0);
 		}
 		return startInx_;
 	}
@@ -974,16 +974,16 @@ public final class TextUtil {
 					if (templen >= 2) {
 						temp = temp.substring(templen - 2);
 					}
-					int temp2 = strBuf[i];
+					int code = strBuf[i];
 					if (temp.length() > 0) {
 						if (temp.length() == 2) {
-							temp2 = hashDigits(temp.substring(0, 1), 0x10)
-									+ hashDigits(temp.substring(1), 1);
+							code = digitValue(temp.substring(0, 1), 0x10)
+									+ digitValue(temp.substring(1), 1);
 						} else {
-							temp2 = hashDigits(temp.substring(0), 1);
+							code = digitValue(temp.substring(0), 1);
 						}
 					}
-					temp = String.valueOf(temp2);
+					temp = String.valueOf(code);
 					sb.append(StringUtil.concat("&#", temp, ";"));
 					break;
 				}
@@ -1049,11 +1049,11 @@ public final class TextUtil {
 	}
 
 	/**
-	 * 将 rawString 解析为整数后乘以 seed */
-	private static int hashDigits(String rawString, int seed) {
+	 * 将 rawString 解析为整数后乘以 weight */
+	private static int digitValue(String rawString, int weight) {
 		return StringUtil.parseInt((new StringBuffer()).append("")
 				.append(rawString).toString(), 0)
-				* seed;
+				* weight;
 	}
 
 	/**
@@ -1955,11 +1955,11 @@ public final class TextUtil {
 	 */
 	private static int hashBytesInt(byte[] raw, int textColor) {
 		int length = raw.length;
-		int i, i0, i10;
-		for (i10 = 0, i = 0, i0 = Math.max(length >> 4, 1); i < length; i += i0) {
-			i10 = ((i10 << 5) - i10) + raw[i];
+		int i, step, hash;
+		for (hash = 0, i = 0, step = Math.max(length >> 4, 1); i < length; i += step) {
+			hash = ((hash << 5) - hash) + raw[i];
 		}
-		i10 = ((i10 << 5) - i10) + textColor;
-		return i10;
+		hash = ((hash << 5) - hash) + textColor;
+		return hash;
 	}
 }
