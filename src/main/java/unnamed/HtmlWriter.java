@@ -697,7 +697,7 @@ public final class HtmlWriter {
         }
         int lineCount = mode == 2 ? Math.max(1, rows) : 1;
         int height = lineCount * TextUtil.getFontLineHeight(font) + 4;
-        int width = cols > 0 ? cols * TextUtil.charWidth2(font, 'M') + 10 : App.screenWidth - (margin << 1);
+        int width = cols > 0 ? cols * TextUtil.charWidth(font, 'M') + 10 : App.screenWidth - (margin << 1);
         append(makeTag(7, style, fieldAttrs(name, id, value == null ? "" : value), bo.toByteArray()), width, height);
         if (name != null && form == null)
             form = new FormData(this);

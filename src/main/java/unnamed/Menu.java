@@ -320,7 +320,7 @@ public final class Menu {
                         if ((hint = Labels.textFor(item.kind)) != null) {
                             // Room for the right-hand hint badge is taken off the text width,
                             // counted in widths of one CJK glyph per hint character.
-                            textLimit -= hint.length() * TextUtil.charWidth2(font, '国');
+                            textLimit -= hint.length() * TextUtil.charWidth(font, '国');
                         }
                         if (item.firstChild != null) {
                             textLimit -= 6;

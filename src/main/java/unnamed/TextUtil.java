@@ -569,7 +569,7 @@ public final class TextUtil {
 					wordStart = -1;
 				}
 			}
-			chWidth = objFont == null ? TextUtil.charWidth2(slot, ch)
+			chWidth = objFont == null ? TextUtil.charWidth(slot, ch)
 					: objFont.charWidth(ch);
 			usedWidth += chWidth;
 			// 在一行之内
@@ -603,23 +603,23 @@ public final class TextUtil {
 
 	/**
 	 * 如果一行放不下, 求出该行的断句点。 */
-	public static final int findWrapIndex(String fullLine, int chMaxWid, int chSourTyp) {
+	public static final int findWrapIndex(String fullLine, int chMaxWid, int slot) {
 		int strLen = fullLine.length();
-		int lineWid = stringWidth(chSourTyp, fullLine);
-		int startInx = chMaxWid / TextUtil.charWidth2(chSourTyp, '\u4e00'); // 粗略计算
+		int lineWid = stringWidth(slot, fullLine);
+		int startInx = chMaxWid / TextUtil.charWidth(slot, '\u4e00'); // 粗略计算
 		startInx = (lineWid <= chMaxWid) ? strLen : startInx;
 		if (startInx >= strLen) {
 			return strLen;
 		}
-		lineWid = stringWidth(chSourTyp, fullLine.substring(0,
+		lineWid = stringWidth(slot, fullLine.substring(0,
 				startInx));
-		int nextWidth = TextUtil.charWidth2(chSourTyp, fullLine.charAt(startInx));
+		int nextWidth = TextUtil.charWidth(slot, fullLine.charAt(startInx));
 		while (lineWid + nextWidth < chMaxWid) {
 			lineWid += nextWidth;
 			if (++startInx > strLen) {
 				break;
 			}
-			nextWidth = TextUtil.charWidth2(chSourTyp, fullLine.charAt(startInx));
+			nextWidth = TextUtil.charWidth(slot, fullLine.charAt(startInx));
 		}
 		return startInx;
 	}
@@ -732,9 +732,9 @@ public final class TextUtil {
 		if (StringUtil.isEmpty(sym)) {
 			return;
 		}
-		int maxWid = TextUtil.charWidth2(inx, sym.charAt(0));
+		int maxWid = TextUtil.charWidth(inx, sym.charAt(0));
 		for (int i = 1; i < sym.length(); i++) {
-			int c = TextUtil.charWidth2(inx, sym.charAt(i));
+			int c = TextUtil.charWidth(inx, sym.charAt(i));
 			if (c <= maxWid) {
 				continue;
 			}
@@ -795,7 +795,7 @@ public final class TextUtil {
 			int len = str.length();
 			int width = 0;
 			for (int i = 0; i < len; i++) {
-				width += TextUtil.charWidth2(sltInx, str.charAt(i));
+				width += TextUtil.charWidth(sltInx, str.charAt(i));
 			}
 			return width;
 		}
@@ -819,14 +819,14 @@ public final class TextUtil {
 		}
 		int wtotal = 0;
 		for (int i = start, end = start + length; i < end; i++) {
-			wtotal += TextUtil.charWidth2(fontSlot, chars[i]);
+			wtotal += TextUtil.charWidth(fontSlot, chars[i]);
 		}
 		return wtotal;
 	}
 
 	/**
 	 * 取字符的像素长度 */
-	public static final int charWidth2(int fontSlot, char ch) {
+	public static final int charWidth(int fontSlot, char ch) {
 		if (TextUtil.widthTables[fontSlot] == null) {
 			TextUtil.widthTables[fontSlot] = new byte[96];
 		}
@@ -897,7 +897,7 @@ public final class TextUtil {
 	}
 
 	public static int cjkCharWidth(int sltInx) {
-		return TextUtil.charWidth2(sltInx, '\u4e00');
+		return TextUtil.charWidth(sltInx, '\u4e00');
 	}
 
 	/**
@@ -1268,7 +1268,7 @@ public final class TextUtil {
 			TextUtil.glyphCodes[sltInx] = new byte[TextUtil.probeChars.length + 1];
 			TextUtil.glyphCodes[sltInx][0] = (byte) getFontLineHeight(sltInx);
 			for (int i = 0; i < TextUtil.probeChars.length; i++) {
-				TextUtil.glyphCodes[sltInx][i + 1] = (byte) charWidth2(sltInx,
+				TextUtil.glyphCodes[sltInx][i + 1] = (byte) charWidth(sltInx,
 						TextUtil.probeChars[i]);
 			}
 		}
@@ -1291,13 +1291,13 @@ public final class TextUtil {
 			result[count++] = 0;
 			int rngCount = 0;
 			for (int i = 0; i < TextUtil.glyphRanges.length;) {
-				temp = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth2(sltInx,
+				temp = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth(sltInx,
 						TextUtil.glyphRanges[i + 1]) : -1;
 				if (temp == -1 && rngCount % 2 == 0 & WebClient.loader != null) {
 					WebClient.loader.addProgress(1);
 				}
 				for (int j = TextUtil.glyphRanges[i + 1]; j <= TextUtil.glyphRanges[i + 2]; j++) {
-					result[count++] = temp == -1 ? (byte) charWidth2(sltInx,
+					result[count++] = temp == -1 ? (byte) charWidth(sltInx,
 							(char) j) : temp;
 				}
 				i += 3;

@@ -180,7 +180,7 @@ public final class Widget {
                     int runRight = insetRight(tag, writer, innerWidth);
                     // When one character will not fit, the inner width is widened to the full
                     // available width so that wrapping can always make progress.
-                    if (innerWidth - runLeft - runRight < TextUtil.charWidth2(font, chars[0]))
+                    if (innerWidth - runLeft - runRight < TextUtil.charWidth(font, chars[0]))
                         remaining = innerWidth = availWidth - left - right;
                     // No room left for even the run's padding: the current line is closed first.
                     if (remaining <= runLeft + runRight) {
