@@ -197,7 +197,6 @@ public final class TextUtil {
 		if (!Platform.isSlowGraphics() && Platform.canTestFontSpeed()) {
 			try {
 				Graphics g = Image.createImage(30, 30).getGraphics();
-				byte fontSlot = TextUtil.fontSlot;
 				g.setFont(fontCache[fontSlot]);
 				for (int i = 0; i < 250; i++) {
 					g.drawString(String.valueOf((char) (i + 0x4e00)), 0, 0,
@@ -222,8 +221,8 @@ public final class TextUtil {
 	/**
 	 * 计算字符默认相关参数 */
 	public static final void initFontMetrics() {
-		fontSlot = (byte) fontSlotFor(Config.fontSize, 0);
-		defaultFontSlot = (byte) fontSlotFor(0, 0);
+		fontSlot = fontSlotFor(Config.fontSize, 0);
+		defaultFontSlot = fontSlotFor(0, 0);
 	}
 
 	/**
@@ -265,13 +264,13 @@ public final class TextUtil {
 	}
 
 	/**
-	 * 取得资源文件的内容, 即myClass类里名叫resName的资源 */
+	 * 取得资源文件的内容, 即 owner 所属类里名叫resName的资源 */
 	public static final byte[] readResourceBytes(String resName,
-			Object myClass) {
+			Object owner) {
 		InputStream input = null;
 		byte[] value = null;
 		try {
-			input = myClass.getClass().getResourceAsStream(resName);
+			input = owner.getClass().getResourceAsStream(resName);
 			value = Closer.readAll(input, -1, 2048);
 		} catch (Exception ex) {
 		} finally {
@@ -357,12 +356,12 @@ public final class TextUtil {
 			text.setPayloadText(message);
 			client.send(text);
 			sent = true;
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		} finally {
 			if (client != null) {
 				try {
 					client.close();
-				} catch (IOException localIOException) {
+				} catch (IOException ex) {
 				}
 			}
 		}
@@ -754,14 +753,14 @@ public final class TextUtil {
 			g.drawSubstring(sym, i, 1, 0, 5, Graphics.TOP | Graphics.LEFT);
 		}
 		int up = 0, down = 0;
-		boolean offset = false;
+		boolean inkFound = false;
 
 		for (int j = img_height - 1; j >= 0; j--) {
 			img.getRGB(imgStrs, 0, maxWid, 0, j, maxWid, 1);
 			for (int i = 0; i < maxWid; i++) {
 				if (imgStrs[i] != bg) {
-					if (!offset) {
-						offset = true;
+					if (!inkFound) {
+						inkFound = true;
 						up = j + 1 - img_height;
 					}
 					down = -j;
@@ -847,21 +846,21 @@ public final class TextUtil {
 
 					if (Platform.measuresCjkGlyph()) {
 						w1 = (byte) TextUtil.fontCache[fontSlot].charWidth('\u701b');
-						Font fnt2 = TextUtil.fontCache[fontSlot];
-						int length = fnt2.getHeight() << 1;
-						int width = fnt2.charWidth('\u701b') << 1;
-						Image img = Image.createImage(width, length);
+						Font font = TextUtil.fontCache[fontSlot];
+						int height = font.getHeight() << 1;
+						int width = font.charWidth('\u701b') << 1;
+						Image img = Image.createImage(width, height);
 						Graphics g = img.getGraphics();
-						g.setFont(fnt2);
+						g.setFont(font);
 						int firstBlackIndex = Integer.MAX_VALUE;
 						int lastBlackIndex = 0;
 						g.setColor(0xFFFFFFFF);
-						g.fillRect(0, 0, width, length);
+						g.fillRect(0, 0, width, height);
 						int[] imgs = new int[width];
 						g.setColor(0xFF000000);
 						g.drawChar('\u701b', 0, 0, Graphics.TOP | Graphics.LEFT);
 
-						for (int j = 0; j < length; j++) {
+						for (int j = 0; j < height; j++) {
 							img.getRGB(imgs, 0, width, 0, j, width, 1);
 							boolean bflag = false;
 							for (int i = 0; i < width; i++) {
@@ -1285,20 +1284,20 @@ public final class TextUtil {
 	private static byte[] buildGlyphTable(int sltInx) {
 		byte[] result = null;
 		int count = 0;
-		byte temp = 0;
+		byte sharedWidth = 0;
 		try {
 			result = new byte[65536];
 			result[count++] = 0;
 			int rngCount = 0;
 			for (int i = 0; i < TextUtil.glyphRanges.length;) {
-				temp = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth(sltInx,
+				sharedWidth = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth(sltInx,
 						TextUtil.glyphRanges[i + 1]) : -1;
-				if (temp == -1 && rngCount % 2 == 0 & WebClient.loader != null) {
+				if (sharedWidth == -1 && rngCount % 2 == 0 & WebClient.loader != null) {
 					WebClient.loader.addProgress(1);
 				}
 				for (int j = TextUtil.glyphRanges[i + 1]; j <= TextUtil.glyphRanges[i + 2]; j++) {
-					result[count++] = temp == -1 ? (byte) charWidth(sltInx,
-							(char) j) : temp;
+					result[count++] = sharedWidth == -1 ? (byte) charWidth(sltInx,
+							(char) j) : sharedWidth;
 				}
 				i += 3;
 				rngCount++;
