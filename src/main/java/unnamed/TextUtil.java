@@ -197,7 +197,6 @@ public final class TextUtil {
 		if (!Platform.isSlowGraphics() && Platform.canTestFontSpeed()) {
 			try {
 				Graphics g = Image.createImage(30, 30).getGraphics();
-				byte fontSlot = TextUtil.fontSlot;
 				g.setFont(fontCache[fontSlot]);
 				for (int i = 0; i < 250; i++) {
 					g.drawString(String.valueOf((char) (i + 0x4e00)), 0, 0,
@@ -222,8 +221,8 @@ public final class TextUtil {
 	/**
 	 * 计算字符默认相关参数 */
 	public static final void initFontMetrics() {
-		fontSlot = (byte) fontSlotFor(Config.fontSize, 0);
-		defaultFontSlot = (byte) fontSlotFor(0, 0);
+		fontSlot = fontSlotFor(Config.fontSize, 0);
+		defaultFontSlot = fontSlotFor(0, 0);
 	}
 
 	/**
@@ -265,13 +264,13 @@ public final class TextUtil {
 	}
 
 	/**
-	 * 取得资源文件的内容, 即myClass类里名叫resName的资源 */
+	 * 取得资源文件的内容, 即 owner 所属类里名叫resName的资源 */
 	public static final byte[] readResourceBytes(String resName,
-			Object myClass) {
+			Object owner) {
 		InputStream input = null;
 		byte[] value = null;
 		try {
-			input = myClass.getClass().getResourceAsStream(resName);
+			input = owner.getClass().getResourceAsStream(resName);
 			value = Closer.readAll(input, -1, 2048);
 		} catch (Exception ex) {
 		} finally {
@@ -357,12 +356,12 @@ public final class TextUtil {
 			text.setPayloadText(message);
 			client.send(text);
 			sent = true;
-		} catch (Exception localException) {
+		} catch (Exception ex) {
 		} finally {
 			if (client != null) {
 				try {
 					client.close();
-				} catch (IOException localIOException) {
+				} catch (IOException ex) {
 				}
 			}
 		}
@@ -487,24 +486,24 @@ public final class TextUtil {
 		if (httpContentType != null) {
 			httpContentType = httpContentType.trim().toLowerCase();
 			int start;
-			String str1, str2;
+			String mimeType, charset;
 
 			if ((start = httpContentType.indexOf(";")) != -1) {
-				str1 = httpContentType.substring(0, start);
-				str2 = httpContentType.substring(start + 1, httpContentType
+				mimeType = httpContentType.substring(0, start);
+				charset = httpContentType.substring(start + 1, httpContentType
 						.length());
-				if ((start = str2.indexOf("=")) != -1) {
-					str2 = str2.substring(start + 1, str2.length());
-					if ((start = str2.indexOf(".")) != -1) {
-						str2 = str2.substring(start + 1, str2.length());
+				if ((start = charset.indexOf("=")) != -1) {
+					charset = charset.substring(start + 1, charset.length());
+					if ((start = charset.indexOf(".")) != -1) {
+						charset = charset.substring(start + 1, charset.length());
 					}
 				}
 			} else {
-				str1 = httpContentType;
-				str2 = "";
+				mimeType = httpContentType;
+				charset = "";
 			}
-			retype[0] = str1.trim();
-			retype[1] = str2.trim();
+			retype[0] = mimeType.trim();
+			retype[1] = charset.trim();
 		}
 		return retype;
 	}
@@ -531,7 +530,7 @@ public final class TextUtil {
 	}
 
 	private static int measureLineBreak(char[] chSpace_, int startInx_, int chMaxWid_,
-			Font objFont, int chSourTyp, int[] autoCalcWid) {
+			Font objFont, int slot, int[] autoCalcWid) {
 		if (chSpace_ == null || chMaxWid_ <= 0 ||
 				startInx_ >= chSpace_.length) {
 			return -1;
@@ -543,52 +542,52 @@ public final class TextUtil {
 			return -1;
 		}
 
-		int wooffset = 0;
-		int mecheck = 0;
-		int lim = 0;
-		int hStpps = -1;
+		int chWidth = 0;
+		int widthBeforeWord = 0;
+		int usedWidth = 0;
+		int wordStart = -1;
 
-		int nClrWid = -1;
+		int lineWidth = -1;
 
 		if (autoCalcWid != null) {
-			nClrWid = autoCalcWid[2];
+			lineWidth = autoCalcWid[2];
 			autoCalcWid[2] = 0;
 		}
 
 		while (startInx_ < chSpace_.length) {
 			char ch = chSpace_[startInx_];
 			// 单词开始
-			if (CharUtil.isWordChar(ch) && hStpps == -1) {
-				mecheck = lim;
-				hStpps = startInx_;
+			if (CharUtil.isWordChar(ch) && wordStart == -1) {
+				widthBeforeWord = usedWidth;
+				wordStart = startInx_;
 			}
 			// 单词结束
-			else if (hStpps != -1) {
+			else if (wordStart != -1) {
 				if (!CharUtil.isWordChar(ch) && CharUtil.isWordChar(chSpace_[startInx_ -
 						1])) {
-					hStpps = -1;
+					wordStart = -1;
 				}
 			}
-			wooffset = objFont == null ? TextUtil.charWidth2(chSourTyp, ch)
+			chWidth = objFont == null ? TextUtil.charWidth(slot, ch)
 					: objFont.charWidth(ch);
-			lim += wooffset;
+			usedWidth += chWidth;
 			// 在一行之内
-			if (lim <= chMaxWid_) {
+			if (usedWidth <= chMaxWid_) {
 				++startInx_;
 				continue; // 长度不够, 继续循环
 			}
-			if (hStpps != -1 && (mecheck != 0 || nClrWid != -1 &&
-					nClrWid != chMaxWid_)) {
+			if (wordStart != -1 && (widthBeforeWord != 0 || lineWidth != -1 &&
+					lineWidth != chMaxWid_)) {
 				if (autoCalcWid != null) {
-					autoCalcWid[2] = mecheck;
+					autoCalcWid[2] = widthBeforeWord;
 				}
-				return hStpps;
+				return wordStart;
 			}
 			break;
 		}
 		if (autoCalcWid != null) {
-			autoCalcWid[2] = lim - (startInx_ < chSpace_.length ?
-					wooffset : 0);
+			autoCalcWid[2] = usedWidth - (startInx_ < chSpace_.length ?
+					chWidth : 0);
 		}
 		return startInx_;
 	}
@@ -603,23 +602,23 @@ public final class TextUtil {
 
 	/**
 	 * 如果一行放不下, 求出该行的断句点。 */
-	public static final int findWrapIndex(String fullLine, int chMaxWid, int chSourTyp) {
+	public static final int findWrapIndex(String fullLine, int chMaxWid, int slot) {
 		int strLen = fullLine.length();
-		int lineWid = stringWidth(chSourTyp, fullLine);
-		int startInx = chMaxWid / TextUtil.charWidth2(chSourTyp, '\u4e00'); // 粗略计算
+		int lineWid = stringWidth(slot, fullLine);
+		int startInx = chMaxWid / TextUtil.charWidth(slot, '\u4e00'); // 粗略计算
 		startInx = (lineWid <= chMaxWid) ? strLen : startInx;
 		if (startInx >= strLen) {
 			return strLen;
 		}
-		lineWid = stringWidth(chSourTyp, fullLine.substring(0,
+		lineWid = stringWidth(slot, fullLine.substring(0,
 				startInx));
-		int nextWidth = TextUtil.charWidth2(chSourTyp, fullLine.charAt(startInx));
+		int nextWidth = TextUtil.charWidth(slot, fullLine.charAt(startInx));
 		while (lineWid + nextWidth < chMaxWid) {
 			lineWid += nextWidth;
 			if (++startInx > strLen) {
 				break;
 			}
-			nextWidth = TextUtil.charWidth2(chSourTyp, fullLine.charAt(startInx));
+			nextWidth = TextUtil.charWidth(slot, fullLine.charAt(startInx));
 		}
 		return startInx;
 	}
@@ -732,9 +731,9 @@ public final class TextUtil {
 		if (StringUtil.isEmpty(sym)) {
 			return;
 		}
-		int maxWid = TextUtil.charWidth2(inx, sym.charAt(0));
+		int maxWid = TextUtil.charWidth(inx, sym.charAt(0));
 		for (int i = 1; i < sym.length(); i++) {
-			int c = TextUtil.charWidth2(inx, sym.charAt(i));
+			int c = TextUtil.charWidth(inx, sym.charAt(i));
 			if (c <= maxWid) {
 				continue;
 			}
@@ -754,14 +753,14 @@ public final class TextUtil {
 			g.drawSubstring(sym, i, 1, 0, 5, Graphics.TOP | Graphics.LEFT);
 		}
 		int up = 0, down = 0;
-		boolean offset = false;
+		boolean inkFound = false;
 
 		for (int j = img_height - 1; j >= 0; j--) {
 			img.getRGB(imgStrs, 0, maxWid, 0, j, maxWid, 1);
 			for (int i = 0; i < maxWid; i++) {
 				if (imgStrs[i] != bg) {
-					if (!offset) {
-						offset = true;
+					if (!inkFound) {
+						inkFound = true;
 						up = j + 1 - img_height;
 					}
 					down = -j;
@@ -795,7 +794,7 @@ public final class TextUtil {
 			int len = str.length();
 			int width = 0;
 			for (int i = 0; i < len; i++) {
-				width += TextUtil.charWidth2(sltInx, str.charAt(i));
+				width += TextUtil.charWidth(sltInx, str.charAt(i));
 			}
 			return width;
 		}
@@ -819,14 +818,14 @@ public final class TextUtil {
 		}
 		int wtotal = 0;
 		for (int i = start, end = start + length; i < end; i++) {
-			wtotal += TextUtil.charWidth2(fontSlot, chars[i]);
+			wtotal += TextUtil.charWidth(fontSlot, chars[i]);
 		}
 		return wtotal;
 	}
 
 	/**
 	 * 取字符的像素长度 */
-	public static final int charWidth2(int fontSlot, char ch) {
+	public static final int charWidth(int fontSlot, char ch) {
 		if (TextUtil.widthTables[fontSlot] == null) {
 			TextUtil.widthTables[fontSlot] = new byte[96];
 		}
@@ -847,21 +846,21 @@ public final class TextUtil {
 
 					if (Platform.measuresCjkGlyph()) {
 						w1 = (byte) TextUtil.fontCache[fontSlot].charWidth('\u701b');
-						Font fnt2 = TextUtil.fontCache[fontSlot];
-						int length = fnt2.getHeight() << 1;
-						int width = fnt2.charWidth('\u701b') << 1;
-						Image img = Image.createImage(width, length);
+						Font font = TextUtil.fontCache[fontSlot];
+						int height = font.getHeight() << 1;
+						int width = font.charWidth('\u701b') << 1;
+						Image img = Image.createImage(width, height);
 						Graphics g = img.getGraphics();
-						g.setFont(fnt2);
+						g.setFont(font);
 						int firstBlackIndex = Integer.MAX_VALUE;
 						int lastBlackIndex = 0;
 						g.setColor(0xFFFFFFFF);
-						g.fillRect(0, 0, width, length);
+						g.fillRect(0, 0, width, height);
 						int[] imgs = new int[width];
 						g.setColor(0xFF000000);
 						g.drawChar('\u701b', 0, 0, Graphics.TOP | Graphics.LEFT);
 
-						for (int j = 0; j < length; j++) {
+						for (int j = 0; j < height; j++) {
 							img.getRGB(imgs, 0, width, 0, j, width, 1);
 							boolean bflag = false;
 							for (int i = 0; i < width; i++) {
@@ -897,7 +896,7 @@ public final class TextUtil {
 	}
 
 	public static int cjkCharWidth(int sltInx) {
-		return TextUtil.charWidth2(sltInx, '\u4e00');
+		return TextUtil.charWidth(sltInx, '\u4e00');
 	}
 
 	/**
@@ -974,16 +973,16 @@ public final class TextUtil {
 					if (templen >= 2) {
 						temp = temp.substring(templen - 2);
 					}
-					int temp2 = strBuf[i];
+					int code = strBuf[i];
 					if (temp.length() > 0) {
 						if (temp.length() == 2) {
-							temp2 = hashDigits(temp.substring(0, 1), 0x10)
-									+ hashDigits(temp.substring(1), 1);
+							code = digitValue(temp.substring(0, 1), 0x10)
+									+ digitValue(temp.substring(1), 1);
 						} else {
-							temp2 = hashDigits(temp.substring(0), 1);
+							code = digitValue(temp.substring(0), 1);
 						}
 					}
-					temp = String.valueOf(temp2);
+					temp = String.valueOf(code);
 					sb.append(StringUtil.concat("&#", temp, ";"));
 					break;
 				}
@@ -1049,11 +1048,11 @@ public final class TextUtil {
 	}
 
 	/**
-	 * 将 rawString 解析为整数后乘以 seed */
-	private static int hashDigits(String rawString, int seed) {
+	 * 将 rawString 解析为整数后乘以 weight */
+	private static int digitValue(String rawString, int weight) {
 		return StringUtil.parseInt((new StringBuffer()).append("")
 				.append(rawString).toString(), 0)
-				* seed;
+				* weight;
 	}
 
 	/**
@@ -1268,7 +1267,7 @@ public final class TextUtil {
 			TextUtil.glyphCodes[sltInx] = new byte[TextUtil.probeChars.length + 1];
 			TextUtil.glyphCodes[sltInx][0] = (byte) getFontLineHeight(sltInx);
 			for (int i = 0; i < TextUtil.probeChars.length; i++) {
-				TextUtil.glyphCodes[sltInx][i + 1] = (byte) charWidth2(sltInx,
+				TextUtil.glyphCodes[sltInx][i + 1] = (byte) charWidth(sltInx,
 						TextUtil.probeChars[i]);
 			}
 		}
@@ -1285,20 +1284,20 @@ public final class TextUtil {
 	private static byte[] buildGlyphTable(int sltInx) {
 		byte[] result = null;
 		int count = 0;
-		byte temp = 0;
+		byte sharedWidth = 0;
 		try {
 			result = new byte[65536];
 			result[count++] = 0;
 			int rngCount = 0;
 			for (int i = 0; i < TextUtil.glyphRanges.length;) {
-				temp = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth2(sltInx,
+				sharedWidth = TextUtil.glyphRanges[i] == 0 ? (byte) charWidth(sltInx,
 						TextUtil.glyphRanges[i + 1]) : -1;
-				if (temp == -1 && rngCount % 2 == 0 & WebClient.loader != null) {
+				if (sharedWidth == -1 && rngCount % 2 == 0 & WebClient.loader != null) {
 					WebClient.loader.addProgress(1);
 				}
 				for (int j = TextUtil.glyphRanges[i + 1]; j <= TextUtil.glyphRanges[i + 2]; j++) {
-					result[count++] = temp == -1 ? (byte) charWidth2(sltInx,
-							(char) j) : temp;
+					result[count++] = sharedWidth == -1 ? (byte) charWidth(sltInx,
+							(char) j) : sharedWidth;
 				}
 				i += 3;
 				rngCount++;
@@ -1955,11 +1954,11 @@ public final class TextUtil {
 	 */
 	private static int hashBytesInt(byte[] raw, int textColor) {
 		int length = raw.length;
-		int i, i0, i10;
-		for (i10 = 0, i = 0, i0 = Math.max(length >> 4, 1); i < length; i += i0) {
-			i10 = ((i10 << 5) - i10) + raw[i];
+		int i, step, hash;
+		for (hash = 0, i = 0, step = Math.max(length >> 4, 1); i < length; i += step) {
+			hash = ((hash << 5) - hash) + raw[i];
 		}
-		i10 = ((i10 << 5) - i10) + textColor;
-		return i10;
+		hash = ((hash << 5) - hash) + textColor;
+		return hash;
 	}
 }
