@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class Menu {
 
     private Vector items = null;
-    public static final PageEntry scrollItem = new PageEntry();
+    public static final PageEntry tabItem = new PageEntry();
     public int posX = -1;
     public int posY = -1;
     private int savedPosX = -1;
@@ -25,7 +25,7 @@ public final class Menu {
     public Command2 savedSecond = null;
     private boolean tipPending = true;
     private byte kind = 0;
-    private static int menuHeight = 60;
+    private static int minMenuWidth = 60;
     private App host = null;
 
     public Menu(App host) {
@@ -118,7 +118,7 @@ public final class Menu {
      * Besides drawing, it stores each drawn row's bounds in the entries, and leaves
      * savedPosX/savedPosY pointing at where the next nested panel should open.
      */
-    private final void drawItems(PageEntry first, Graphics2 ctx, boolean showHint) {
+    private final void drawItems(PageEntry first, Graphics2 ctx, boolean active) {
         if (first == null) {
             return;
         }
@@ -168,9 +168,9 @@ public final class Menu {
         } while ((iter = iter.next) != selected.parent.firstChild);
         // The minimum width is three CJK character widths; with 12-pixel glyphs, for example, a
         // panel is never narrower than 36 pixels before padding.
-        menuHeight = TextUtil.cjkCharWidth(font) * 3;
-        if (menuWidth < menuHeight) {
-            menuWidth = menuHeight;
+        minMenuWidth = TextUtil.cjkCharWidth(font) * 3;
+        if (menuWidth < minMenuWidth) {
+            menuWidth = minMenuWidth;
         }
         if (menuWidth > App.screenWidth - 8) {
             menuWidth = App.screenWidth - 8;
@@ -239,7 +239,7 @@ public final class Menu {
         int startY = this.savedPosY;
         int ex = this.savedPosX;
         int panelY = this.savedPosY;
-        int color = showHint ? palette[28] : palette[38];
+        int color = active ? palette[28] : palette[38];
         // The same colour with alpha 0x66 and 0x33 gives the inner and outer rings of the glow.
         int[] tintStrong = {0x66000000 | color};
         int[] tintFaint = {0x33000000 | color};
@@ -248,18 +248,18 @@ public final class Menu {
             // Kind-0 menus clip two pixels shorter than they paint, so their bottom frame row is
             // not drawn.
             ctx.gfx.setClip(this.savedPosX, panelY, panelW, this.kind == 0 ? totalH - 2 : totalH);
-            ctx.gfx.setColor(showHint ? palette[26] : palette[30]);
+            ctx.gfx.setColor(active ? palette[26] : palette[30]);
             ctx.gfx.fillRect(this.savedPosX + 1, this.savedPosY + 1, panelW - 2, totalH - 2);
-            ctx.gfx.setColor(showHint ? palette[27] : palette[37]);
+            ctx.gfx.setColor(active ? palette[27] : palette[37]);
             ctx.gfx.drawRect(this.savedPosX + 1, this.savedPosY + 1, panelW - 3, totalH - 3);
-            ctx.gfx.setColor(showHint ? palette[28] : palette[38]);
+            ctx.gfx.setColor(active ? palette[28] : palette[38]);
             ctx.drawFrame(this.savedPosX, this.savedPosY, panelW - 1, totalH - 1);
             int startIdx = 0;
             this.savedPosY += 2;
             if (scrollable) {
                 int arrowX = this.savedPosX + (panelW >> 1);
                 int arrowY = this.savedPosY + (rowStep >> 2) + 1;
-                ctx.gfx.setColor(showHint ? palette[33] : palette[34]);
+                ctx.gfx.setColor(active ? palette[33] : palette[34]);
                 ctx.gfx.drawLine(arrowX, arrowY, arrowX, arrowY);
                 ctx.gfx.drawLine(arrowX - 1, arrowY + 1, arrowX + 1, arrowY + 1);
                 ctx.gfx.drawLine(arrowX - 2, arrowY + 2, arrowX + 2, arrowY + 2);
@@ -290,7 +290,7 @@ public final class Menu {
                     item.height = (short) rowStep;
                 }
                 if (item.kind == -126) {
-                    ctx.setColor(showHint ? palette[31] : palette[39]);
+                    ctx.setColor(active ? palette[31] : palette[39]);
                     ctx.drawLine(item.x, item.y, item.x + item.width - 1, item.y);
                 }
                 else {
@@ -305,13 +305,13 @@ public final class Menu {
                         ctx.restore();
                     }
                     if (!item.enabled) {
-                        ctx.setColor(showHint ? palette[31] : palette[39]);
+                        ctx.setColor(active ? palette[31] : palette[39]);
                     }
                     else if (isSelected) {
-                        ctx.setColor(showHint ? palette[32] : palette[52]);
+                        ctx.setColor(active ? palette[32] : palette[52]);
                     }
                     else {
-                        ctx.setColor(showHint ? palette[33] : palette[34]);
+                        ctx.setColor(active ? palette[33] : palette[34]);
                     }
                     String label = item.label;
                     int textLimit = menuWidth;
@@ -359,25 +359,25 @@ public final class Menu {
                         ctx.drawString(hint, badgeX, badgeY + 1, charW * hint.length(), badgeH, 2, 2);
                     }
                     if (item.firstChild != null) {
-                        int arrowX2 = item.x + item.width - 2;
-                        int arrowY2 = this.savedPosY + (rowStep >> 1);
+                        int submenuArrowX = item.x + item.width - 2;
+                        int submenuArrowY = this.savedPosY + (rowStep >> 1);
                         ctx.save();
-                        int arrowColor = isSelected ? palette[32] : (showHint ? palette[33] : palette[34]);
+                        int arrowColor = isSelected ? palette[32] : (active ? palette[33] : palette[34]);
                         ctx.setColor(arrowColor);
-                        ctx.gfx.fillTriangle(arrowX2, arrowY2, arrowX2 - 4, arrowY2 - 4, arrowX2 - 4, arrowY2 + 4);
+                        ctx.gfx.fillTriangle(submenuArrowX, submenuArrowY, submenuArrowX - 4, submenuArrowY - 4, submenuArrowX - 4, submenuArrowY + 4);
                         ctx.restore();
                     }
                 }
                 this.savedPosY += item.height + 1;
             }
             if (scrollable) {
-                int arrowX3 = this.savedPosX + (menuWidth >> 1);
-                int arrowY3 = startY + totalH - (rowStep >> 2);
-                ctx.setColor(showHint ? palette[33] : palette[34]);
-                ctx.gfx.drawLine(arrowX3, arrowY3, arrowX3, arrowY3);
-                ctx.gfx.drawLine(arrowX3 - 1, arrowY3 - 1, arrowX3 + 1, arrowY3 - 1);
-                ctx.gfx.drawLine(arrowX3 - 2, arrowY3 - 2, arrowX3 + 2, arrowY3 - 2);
-                ctx.gfx.drawLine(arrowX3 - 3, arrowY3 - 3, arrowX3 + 3, arrowY3 - 3);
+                int downArrowX = this.savedPosX + (menuWidth >> 1);
+                int downArrowY = startY + totalH - (rowStep >> 2);
+                ctx.setColor(active ? palette[33] : palette[34]);
+                ctx.gfx.drawLine(downArrowX, downArrowY, downArrowX, downArrowY);
+                ctx.gfx.drawLine(downArrowX - 1, downArrowY - 1, downArrowX + 1, downArrowY - 1);
+                ctx.gfx.drawLine(downArrowX - 2, downArrowY - 2, downArrowX + 2, downArrowY - 2);
+                ctx.gfx.drawLine(downArrowX - 3, downArrowY - 3, downArrowX + 3, downArrowY - 3);
             }
             ctx.popClip();
             // The glow around the panel is drawn only on pointer devices that support alpha and
@@ -388,7 +388,7 @@ public final class Menu {
             }
         }
         // Compact mode draws a tab above the panel: a left half with a sloped edge holding a round
-        // icon, joined to a wider strip. The shared scrollItem entry, flagged 18, records the tab
+        // icon, joined to a wider strip. The shared tabItem entry, flagged 18, records the tab
         // bounds so a pointer hit on it is handled like a selectable item.
         if (ComponentPainter.isCompact()) {
             int tabBottom = startY;
@@ -400,14 +400,14 @@ public final class Menu {
             // 11-pixel icon, against 10, 5 and 8 on others.
             int tabPad = roomy ? 20 : 10;
             int tabLabelH = roomy ? 8 : 5;
-            int tabSize = roomy ? 11 : 8;
+            int iconSize = roomy ? 11 : 8;
             int tabH = tabPad + tabLabelH;
             int tabY = tabBottom - tabPad - tabLabelH;
-            scrollItem.flags = 18;
-            scrollItem.x = (short) ex;
-            scrollItem.y = (short) tabY;
-            scrollItem.width = (short) menuWidth;
-            scrollItem.height = (short) tabH;
+            tabItem.flags = 18;
+            tabItem.x = (short) ex;
+            tabItem.y = (short) tabY;
+            tabItem.width = (short) menuWidth;
+            tabItem.height = (short) tabH;
             int halfW = panelW / 2;
             ctx.setColor(palette[26]);
             for (int k = 0; k < tabLabelH; k++) {
@@ -419,27 +419,27 @@ public final class Menu {
             ctx.gfx.drawLine(ex + halfW + tabLabelH - 2, tabY + tabLabelH, ex + panelW - 2, tabY + tabLabelH);
             ctx.gfx.drawLine(ex, tabY + 1, ex, tabY + tabH - 3);
             ctx.gfx.drawLine(ex + panelW - 1, tabY + tabLabelH + 1, ex + panelW - 1, tabY + tabH - 3);
-            for (int k2 = 0; k2 < tabLabelH; k2++) {
-                ctx.gfx.drawLine(ex + halfW - 2 + k2, tabY + k2, ex + halfW - 2 + k2, tabY + k2);
+            for (int k = 0; k < tabLabelH; k++) {
+                ctx.gfx.drawLine(ex + halfW - 2 + k, tabY + k, ex + halfW - 2 + k, tabY + k);
             }
             ctx.gfx.setColor(palette[27]);
             ctx.gfx.drawLine(ex + 2, tabY + 1, ex + halfW - 3, tabY + 1);
             ctx.gfx.drawLine(ex + halfW + tabLabelH - 2, tabY + tabLabelH + 1, ex + panelW - 3, tabY + tabLabelH + 1);
             ctx.gfx.drawLine(ex + 1, tabY + 1, ex + 1, tabY + tabH - 3);
             ctx.gfx.drawLine(ex + panelW - 2, tabY + tabLabelH + 1, ex + panelW - 2, tabY + tabH - 3);
-            for (int k3 = 0; k3 < tabLabelH; k3++) {
-                ctx.gfx.drawLine(ex + halfW - 2 + k3, tabY + 1 + k3, ex + halfW - 2 + k3, tabY + 1 + k3);
+            for (int k = 0; k < tabLabelH; k++) {
+                ctx.gfx.drawLine(ex + halfW - 2 + k, tabY + 1 + k, ex + halfW - 2 + k, tabY + 1 + k);
             }
-            int iconX = ex + panelW / 4 - tabSize / 2;
-            int iconY = tabY + (tabH - tabSize) / 2;
-            ctx.gfx.setColor(showHint ? palette[33] : palette[34]);
+            int iconX = ex + panelW / 4 - iconSize / 2;
+            int iconY = tabY + (tabH - iconSize) / 2;
+            ctx.gfx.setColor(active ? palette[33] : palette[34]);
             if (this.state == 1) {
                 // The icon's corner radius depends on whether the menu is open, so it looks
                 // different in the two states.
-                ctx.fillRounded(iconX, iconY, tabSize, tabSize, 32);
+                ctx.fillRounded(iconX, iconY, iconSize, iconSize, 32);
             }
             else {
-                ctx.fillRounded(iconX, iconY, tabSize, tabSize, 16);
+                ctx.fillRounded(iconX, iconY, iconSize, iconSize, 16);
             }
             if (Platform.hasPointer() && !Selections.getInstance().isEmpty() && Platform.supportsAlpha()) {
                 ctx.pushClip();
