@@ -717,7 +717,7 @@ public final class Menu {
                                     keys = new int[]{1, 11, 12, 14, 23, 21, 4, 28, 13};
                                     labelIds = new int[]{472, 473, 474, 475, 476, 477, 478, 479, 480};
                                 }
-                                boolean shown = false;
+                                boolean found = false;
                                 int tipIndex = -1;
                                 int ki = 0;
                                 while (true) {
@@ -725,13 +725,13 @@ public final class Menu {
                                         break;
                                     }
                                     if (itemKind == keys[ki]) {
-                                        shown = true;
+                                        found = true;
                                         tipIndex = ki;
                                         break;
                                     }
                                     ki++;
                                 }
-                                if (shown) {
+                                if (found) {
                                     this.host.showMessage(Messages.get(labelIds[tipIndex]));
                                     this.tipPending = false;
                                 }
@@ -774,9 +774,9 @@ public final class Menu {
      * Menus with a non-negative kind send the item kind and id; negative kinds send the menu kind
      * with the item kind, and the id is dropped.
      */
-    private void sendCommand(byte itemKind, byte param) {
+    private void sendCommand(byte itemKind, byte itemId) {
         if (this.kind >= 0) {
-            this.host.sendCommand(itemKind, param, null);
+            this.host.sendCommand(itemKind, itemId, null);
             return;
         }
         this.host.sendCommand(this.kind, itemKind, null);
@@ -926,8 +926,7 @@ public final class Menu {
      * current does not change.
      */
     private final void updateEnabled() {
-        Vector list = new Vector(10);
-        list = visibleItems(this.current);
+        Vector list = visibleItems(this.current);
         HtmlWriter active = this.manager.currentPage();
         for (int i = 0; i < list.size(); i++) {
             PageEntry e = (PageEntry) list.elementAt(i);
