@@ -879,10 +879,10 @@ public final class Menu {
         if (item.next != null && item.next != item.parent.firstChild) {
             clearLayout(item.next);
         }
-        item.width = (short) -1;
-        item.height = (short) -1;
-        item.y = (short) -1;
-        item.x = (short) -1;
+        item.width = -1;
+        item.height = -1;
+        item.y = -1;
+        item.x = -1;
     }
 
     /**
@@ -1176,19 +1176,19 @@ public final class Menu {
                 }
                 item.enabled = false;
                 return;
-            case 11:
+            case App.CMD_FORWARD:
                 if (!this.manager.isBusy() && (ren.target != null || this.manager.findAction(1) != -1) && !this.manager.isLocked()) {
                     return;
                 }
                 item.enabled = false;
                 return;
-            case 12:
+            case App.CMD_BACK:
                 if (!this.manager.isBusy() && this.manager.findAction(-1) != -1 && !this.manager.isLocked()) {
                     return;
                 }
                 item.enabled = false;
                 return;
-            case 14:
+            case App.CMD_SUBMIT:
                 if (!this.manager.isBusy() && ren != null && ren.form != null && !this.manager.isLocked()) {
                     return;
                 }
@@ -1291,7 +1291,7 @@ public final class Menu {
                 }
                 item.enabled = false;
                 return;
-            case 63: {
+            case App.CMD_SAVE_PAGE: {
                 String u;
                 if ((u = ren.url) != null && !UrlEncoder.isHidden(u) && !this.manager.isLocked()) {
                     return;
