@@ -24,7 +24,7 @@ public final class CssStyle {
      * Box sides in the order the four-sided shorthands fill them: index, index+1, index+2 and
      * index+3.
      */
-    private static final String[] ss = {"-top", "-right", "-bottom", "-left"};
+    private static final String[] sides = {"-top", "-right", "-bottom", "-left"};
 
     /**
      * Bit i is set when property i has a value. A long holds 64 bits, so property indices must
@@ -45,7 +45,7 @@ public final class CssStyle {
      */
     private int[] values = new int[22];
     private byte[] types = new byte[22];
-    private String fontFamily, fontName;
+    private String listStyleImage, backgroundImage;
     private StringBuffer fontFamilies;
     /**
      * More important rule, set for !important definitions.
@@ -177,10 +177,10 @@ public final class CssStyle {
                         // properties 4096/51 and 13 keep it, and the property slot gets the marker
                         // 18/18.
                         if (id == 4096 || id == 51) {
-                            fontName = CssRuleTree.resolveUrl(sc.baseUrl, sc.value);
+                            backgroundImage = CssRuleTree.resolveUrl(sc.baseUrl, sc.value);
                             put(51, 18, (byte)18);
                         } else if (id == 13) {
-                            fontFamily = CssRuleTree.resolveUrl(sc.baseUrl, sc.value);
+                            listStyleImage = CssRuleTree.resolveUrl(sc.baseUrl, sc.value);
                             put(13, 18, (byte)18);
                         }
                         break;
@@ -268,8 +268,8 @@ public final class CssStyle {
     }
 
     /**
-     * Every property the child has set replaces this one's, including inherit markers. The font
-     * strings are copied only when the child has them.
+     * Every property the child has set replaces this one's, including inherit markers. The URL
+     * and font-family strings are copied only when the child has them.
      */
     public final void overrideWith(CssStyle child) {
         if (child == null) return;
@@ -277,8 +277,8 @@ public final class CssStyle {
         for (int i = child.firstSet; i <= last; i++) {
             if (child.hasProperty(i)) put(i, child.values[i], child.types[i]);
         }
-        if (child.fontName != null) fontName = child.fontName;
-        if (child.fontFamily != null) fontFamily = child.fontFamily;
+        if (child.backgroundImage != null) backgroundImage = child.backgroundImage;
+        if (child.listStyleImage != null) listStyleImage = child.listStyleImage;
         if (child.fontFamilies != null) fontFamilies = child.fontFamilies;
     }
 
@@ -535,9 +535,9 @@ public final class CssStyle {
             } catch (NumberFormatException ignored) {
             }
         } else {
-            long name = keywordCode(StringUtil.hash(text.toLowerCase()));
+            long keyword = keywordCode(StringUtil.hash(text.toLowerCase()));
             // Only keywords whose packed type is 17 count as colors. Other names are ignored.
-            if (name != -1 && (name >>> 32) == 17) expandShorthand(index, (int)name, (byte)17, order);
+            if (keyword != -1 && (keyword >>> 32) == 17) expandShorthand(index, (int)keyword, (byte)17, order);
         }
     }
 
@@ -648,8 +648,8 @@ public final class CssStyle {
     }
 
 
-    public final String getFontName() {
-        return fontName;
+    public final String getBackgroundImage() {
+        return backgroundImage;
     }
 
     /**

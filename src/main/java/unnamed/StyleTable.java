@@ -133,7 +133,7 @@ final class StyleTable {
             k[7] = UNSET;
         }
         // Key 51 holds the resource index of the background-image URL
-        String url = c.getFontName();
+        String url = c.getBackgroundImage();
         if (c.hasProperty(51) && url != null) {
             v[51] = writer.resources.add(url);
             k[51] = 18;
