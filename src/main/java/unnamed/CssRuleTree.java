@@ -29,7 +29,7 @@ final public class CssRuleTree {
 	private CssRuleTree childRule;
 	
 	// tree for descendant rules
-	private CssRuleTree siblingRule;
+	private CssRuleTree descendantRule;
 	
 	// potential rules within this tree
 	private Vector rules;
@@ -166,7 +166,7 @@ final public class CssRuleTree {
 		// Selector weight, built per part: an id adds 10000, a class, attribute or pseudo-class
 		// adds 100, and an element or pseudo-element adds 1. For example, div#a.b gives 10101.
 		boolean invalid = false;
-		int typeid = 0;
+		int weight = 0;
 		CssRuleTree current = this;
 		// first create the tree for this cssstyle
 		noStatements:
@@ -187,8 +187,8 @@ final public class CssRuleTree {
 					tokenizer.nextToken( false );
 				} else {
 					// descendant selector
-					if (current.siblingRule == null) { current.siblingRule = new CssRuleTree(); }
-					current = current.siblingRule;
+					if (current.descendantRule == null) { current.descendantRule = new CssRuleTree(); }
+					current = current.descendantRule;
 				}
 				continue;
 			case '>':
@@ -199,12 +199,12 @@ final public class CssRuleTree {
 			case '*':
 				// The universal selector adds no weight and stays at the same tree node.
 				tokenizer.nextToken( true );
-				// no typeid and no step to deeper tree and continue
+				// no weight and no step to deeper tree and continue
 				continue;
 			case -2: // element name
 				if (current.elementRules == null) current.elementRules = new Hashtable();
 				current = getOrCreate( current.elementRules, tokenizer.value.toLowerCase() );
-				++typeid;
+				++weight;
 
 				tokenizer.nextToken( true );
 				continue;
@@ -214,12 +214,12 @@ final public class CssRuleTree {
 				// lookup still runs with whatever value is current.
 				invalid = tokenizer.token != -2;
 				current = current.getChild( (char) 9, "class", tokenizer.value );
-				typeid += 100;
+				weight += 100;
 				tokenizer.nextToken( true );
 				continue;
 			case -6: // id
 				current = current.getChild( (char) 8, "id", tokenizer.value );
-				typeid += 10000;
+				weight += 10000;
 				tokenizer.nextToken( true );
 				continue; 
 			case '[':
@@ -254,7 +254,7 @@ final public class CssRuleTree {
 					}
 					value = tokenizer.value;
 					tokenizer.nextToken( false );
-					typeid += 100;
+					weight += 100;
 				}
 				// Keys for class (9) and id (8) depend on the kind passed in here, so a class
 				// written as an attribute test shares the same index.
@@ -271,9 +271,9 @@ final public class CssRuleTree {
 				|| "before".equals( tokenizer.value )
 				|| "after".equals( tokenizer.value )
 				) {
-					typeid += 1;
+					weight += 1;
 				} else {
-					typeid += 100;
+					weight += 100;
 				}
 				tokenizer.nextToken( true );
 				continue;
@@ -288,7 +288,7 @@ final public class CssRuleTree {
 		if (!invalid && (tokenizer.token == ',' || tokenizer.token == '{')) {
 			// add css rule:
 			CssStyle cssrule = new CssStyle();
-			cssrule.priority = typeid;
+			cssrule.priority = weight;
 			if (current.rules == null) { current.rules = new Vector(); }
 			current.rules.addElement( cssrule );
 			return cssrule;
@@ -359,13 +359,13 @@ final public class CssRuleTree {
 		return ret;
 	}
 	
-	private static void applyIndirect( String name, String pseudoName, Hashtable atts, Hashtable hashtable, String key, Vector vector, Vector children, Vector siblings ) {
+	private static void applyIndirect( String name, String pseudoName, Hashtable atts, Hashtable hashtable, String key, Vector staticResult, Vector dynamicChildResult, Vector dynamicDescendantResult ) {
 		if (key == null || hashtable == null) {
 			return;
 		}
 		CssRuleTree rule = (CssRuleTree) hashtable.get( key );
 		if (rule != null) { 
-			rule.collectMatches( name, pseudoName, atts, vector, children, siblings );
+			rule.collectMatches( name, pseudoName, atts, staticResult, dynamicChildResult, dynamicDescendantResult );
 		}
 	}
 	
@@ -376,9 +376,9 @@ final public class CssRuleTree {
 	 * @param atts all attributes of the element
 	 * @param staticResult a vector of CssStyles that match, enlarged with all matching CssStyles within the remainder of this CssRuleTree
 	 * @param dynamicChildResult a vector of CssRuleTrees that may match in the future
-	 * @param dynamicSiblingResult a vector of CssRuleTrees that may match in the future
+	 * @param dynamicDescendantResult a vector of CssRuleTrees that may match in the future
 	 */
-	public final void collectMatches( String name, String pseudoName, Hashtable atts, Vector staticResult, Vector dynamicChildResult, Vector dynamicSiblingResult ) {
+	public final void collectMatches( String name, String pseudoName, Hashtable atts, Vector staticResult, Vector dynamicChildResult, Vector dynamicDescendantResult ) {
 		if (rules != null && staticResult != null) {
 			for (int i = 0, s = rules.size(); i < s; i++) {
 				CssStyle cssStyle = (CssStyle) rules.elementAt( i );
@@ -420,11 +420,11 @@ final public class CssRuleTree {
 				switch (keyType) {
 				case 7: // descend further on the attribute presence:
 					CssRuleTree child = (CssRuleTree) children.elementAt( i );
-					child.collectMatches( name, pseudoName, atts, staticResult, dynamicChildResult, dynamicSiblingResult );
+					child.collectMatches( name, pseudoName, atts, staticResult, dynamicChildResult, dynamicDescendantResult );
 					break;
 				case 8: { // get the selector with id=element id:
 					Hashtable hashtable = (Hashtable) children.elementAt( i );
-					applyIndirect(name, pseudoName, atts, hashtable, value, staticResult, dynamicChildResult, dynamicSiblingResult);
+					applyIndirect(name, pseudoName, atts, hashtable, value, staticResult, dynamicChildResult, dynamicDescendantResult);
 					break;
 				}
 				case 9: { // handle a class selector:
@@ -432,7 +432,7 @@ final public class CssRuleTree {
 					// special case: element class attribute is split by spaces and each of these parts is relevant:
 					String[] classes =  splitSpaces( value );
 					for (int k = 0; k < classes.length; k++) {
-						applyIndirect(name, pseudoName, atts, hashtable, classes[k], staticResult, dynamicChildResult, dynamicSiblingResult);
+						applyIndirect(name, pseudoName, atts, hashtable, classes[k], staticResult, dynamicChildResult, dynamicDescendantResult);
 					}
 					break;
 				} // end of case 9 
@@ -442,7 +442,7 @@ final public class CssRuleTree {
 						String key = (String) e.nextElement();
 						// Dash-match: the key "en" matches "en" and "en-US" but not "english".
 						if (value.equals( key ) || value.startsWith( key + '-')) {
-							 ((CssRuleTree) hashtable.get(key)).collectMatches(name, pseudoName, atts, staticResult, dynamicChildResult, dynamicSiblingResult);
+							 ((CssRuleTree) hashtable.get(key)).collectMatches(name, pseudoName, atts, staticResult, dynamicChildResult, dynamicDescendantResult);
 						}
 					}
 				}
@@ -454,7 +454,7 @@ final public class CssRuleTree {
 			}
 		}
 		if (elementRules != null) {
-			applyIndirect(name, pseudoName, atts, elementRules, name, staticResult, dynamicChildResult, dynamicSiblingResult);
+			applyIndirect(name, pseudoName, atts, elementRules, name, staticResult, dynamicChildResult, dynamicDescendantResult);
 		}
 		if (childRule != null && dynamicChildResult != null) {
 			// put on dynamic result, we don't know on which element node the rule must be applied 
@@ -462,11 +462,11 @@ final public class CssRuleTree {
 		}
 		if (pseudoRules != null && pseudoName != null && pseudoName.length() > 0) {
 			// a pseudo element is available, check its value:
-			applyIndirect(name, pseudoName, atts, pseudoRules, pseudoName, staticResult, dynamicChildResult, dynamicSiblingResult);
+			applyIndirect(name, pseudoName, atts, pseudoRules, pseudoName, staticResult, dynamicChildResult, dynamicDescendantResult);
 		}
-		if (siblingRule != null && dynamicSiblingResult != null) {
+		if (descendantRule != null && dynamicDescendantResult != null) {
 			// put on dynamic result, we don't know on which element node the rule must be applied
-			dynamicSiblingResult.addElement( this.siblingRule);
+			dynamicDescendantResult.addElement( this.descendantRule);
 		}
 	}
 	
@@ -509,38 +509,38 @@ final public class CssRuleTree {
 			return relativeUrl;
 		}
 		if ( relativeUrl.startsWith( "//") ) { // absolute path with other domain...
-			int dobResult = baseUrl.indexOf("//");
-			String protocol = dobResult == -1 ? baseUrl : baseUrl.substring( 0, dobResult );
+			int slashesIndex = baseUrl.indexOf("//");
+			String protocol = slashesIndex == -1 ? baseUrl : baseUrl.substring( 0, slashesIndex );
 			return protocol + relativeUrl;
 		}
 		int hashIndex = baseUrl.indexOf('#');
-		int defaultIndex = baseUrl.indexOf('?');
-		if (hashIndex != -1 || defaultIndex != -1) {
-			if (hashIndex == -1 || defaultIndex == -1) {
+		int queryIndex = baseUrl.indexOf('?');
+		if (hashIndex != -1 || queryIndex != -1) {
+			if (hashIndex == -1 || queryIndex == -1) {
 				if ( hashIndex != -1) {
-					defaultIndex = hashIndex;
+					queryIndex = hashIndex;
 				}
 			}
 			else {
 				// The query or fragment, whichever comes first, is cut off the base before the
 				// paths are joined.
-				hashIndex = Math.min(hashIndex, defaultIndex);
-				defaultIndex = hashIndex;
+				hashIndex = Math.min(hashIndex, queryIndex);
+				queryIndex = hashIndex;
 			}
 		
-			baseUrl = baseUrl.substring( 0, defaultIndex);
+			baseUrl = baseUrl.substring( 0, queryIndex);
 		}
-		int doubleSlashIndex = baseUrl.indexOf( ':');
+		int colonIndex = baseUrl.indexOf( ':');
 		if ( relativeUrl.startsWith( "/") ) { // absolute path url
 			// The +3 skips past "://", so the first slash after that ends the host.
-			int slashIndex = baseUrl.indexOf( '/', doubleSlashIndex+3 );
+			int slashIndex = baseUrl.indexOf( '/', colonIndex+3 );
 			return (slashIndex == -1 ? baseUrl : baseUrl.substring( 0, slashIndex ) ) + relativeUrl;
 		}
 		
 		int i = baseUrl.lastIndexOf( '/');
 		// Only a slash beyond the scheme separator marks a directory. Otherwise the base is just a
 		// host and needs a slash added.
-		if (i > (doubleSlashIndex + 2)) {
+		if (i > (colonIndex + 2)) {
 			return baseUrl.substring( 0, i+1 ) + relativeUrl;
 		}
 		return baseUrl + '/' + relativeUrl;
