@@ -19,14 +19,12 @@ public final class StringPool {
          int offset;
          // A negative offset marks an empty slot or a failed write, and get returns null for it.
          if((offset = this.offsets[index]) >= 0) {
-            int position = offset;
-            StringPool pool = this;
             String text = null;
             // The fixed data array is used in preference to the write buffer whenever it is set.
-            if(pool.data != null) {
-               text = TextCodec.decode(pool.data, position);
-            } else if(pool.buffer != null) {
-               text = TextCodec.decode(pool.buffer.getBuffer(), position);
+            if(this.data != null) {
+               text = TextCodec.decode(this.data, offset);
+            } else if(this.buffer != null) {
+               text = TextCodec.decode(this.buffer.getBuffer(), offset);
             }
 
             result = text;
