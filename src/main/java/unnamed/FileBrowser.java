@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FileBrowser extends Screen {
@@ -93,8 +94,7 @@ public final class FileBrowser extends Screen {
         listView.show(content);
     }
 
-    public final void populate(HtmlWriter content0, String nextPath) {
-        HtmlWriter content = content0;
+    public final void populate(HtmlWriter content, String nextPath) {
         FileHandle fh = null;
         String[] dirItems = null;
         try {
@@ -151,22 +151,13 @@ public final class FileBrowser extends Screen {
             int style = 57;
             content.rowCount = 0;
             if (!isRoot()) {
-                int h = rowHeight;
-                int w = rowWidth;
-                int s = style;
-                HtmlWriter target = content;
-                byte[] bArr = new byte[2];
-                bArr[0] = '\u0001';
-                bArr[1] = '\u0003';
-                ComponentPainter.addRow(target, s, w, h, new Object[]{"...", "...", bArr});
+                byte[] parentFlags = new byte[2];
+                parentFlags[0] = 1;
+                parentFlags[1] = 3;
+                ComponentPainter.addRow(content, style, rowWidth, rowHeight, new Object[]{"...", "...", parentFlags});
             } else {
                 for (int i = 0; i < roots.size(); i++) {
-                    int h = rowHeight;
-                    int w = rowWidth;
-                    int s = style;
-                    HtmlWriter target = content;
-                    Object[] aObj = (Object[]) roots.elementAt(i);
-                    ComponentPainter.addRow(target, s, w, h, aObj);
+                    ComponentPainter.addRow(content, style, rowWidth, rowHeight, roots.elementAt(i));
                 }
             }
             if (storageType == 1) {
@@ -333,9 +324,9 @@ public final class FileBrowser extends Screen {
                     if (app == null) {
                         commitPath();
                     } else {
-                        HtmlWriter tmp1 = listView.previous.currentPage();
-                        String allowedTypes = tmp1.getAcceptTypes();
-                        int maxSize = tmp1.getMaxSize();
+                        HtmlWriter formPage = listView.previous.currentPage();
+                        String allowedTypes = formPage.getAcceptTypes();
+                        int maxSize = formPage.getMaxSize();
                         String myPath = currentFullPath();
                         if ((maxSize != -1) && (maxSize < fileSize(myPath))) {
                             String msg = StringUtil.concat(Messages.get(176), TextUtil.formatSize((long) maxSize));
@@ -344,7 +335,7 @@ public final class FileBrowser extends Screen {
                                 && (StringUtil.findToken(allowedTypes, (FileHandle.extensionOf(myPath) + " ").substring(1).trim(), 0) == -1)) {
                             listView.showAlert(new String[]{Messages.get(177)});
                         } else {
-                            tmp1.setFocusedValue(myPath.toCharArray());
+                            formPage.setFocusedValue(myPath.toCharArray());
                             DownloadManager.separator = path;
                             commitPath();
                         }
@@ -388,8 +379,8 @@ public final class FileBrowser extends Screen {
                 if (flags == -1) {
                     result = false;
                 }
-                boolean errNo = BitUtil.hasBit(flags, 1);
-                if (!errNo) {
+                boolean isFolder = BitUtil.hasBit(flags, 1);
+                if (!isFolder) {
                     result = true;
                 }
                 if (result) {
@@ -565,8 +556,7 @@ public final class FileBrowser extends Screen {
         return true;
     }
 
-    public static final void showFileInfo(HtmlWriter h1, String nameNew, String Size, Command2 command) {
-        HtmlWriter content = h1;
+    public static final void showFileInfo(HtmlWriter content, String dirPath, String entryName, Command2 command) {
         ComponentPainter listView = App.getInstance().getBrowser();
         FileHandle fcCurrent = null;
         content.reset(1);
@@ -579,15 +569,15 @@ public final class FileBrowser extends Screen {
             content.openSpan();
             content.addText(StringUtil.concat(Messages.get(630), ":"));
             content.closeTag();
-            content.addText(Size);
+            content.addText(entryName);
             content.lineBreak();
             content.setStyle("background-color:#1874CD;");
             content.openSpan();
             content.addText(StringUtil.concat(Messages.get(624), ":"));
             content.closeTag();
-            content.addText(nameNew);
+            content.addText(dirPath);
             content.lineBreak();
-            fcCurrent = FileHandle.open(new StringBuffer().append(nameNew).append(Size).toString(), 3);
+            fcCurrent = FileHandle.open(new StringBuffer().append(dirPath).append(entryName).toString(), 3);
             if (!fcCurrent.isDirectory()) {
                 content.setStyle("background-color:#63B8FF;");
                 content.openSpan();
@@ -651,9 +641,8 @@ public final class FileBrowser extends Screen {
 
     public final void applyRename() {
         String[] source = (String[]) pendingRename;
-        String[] pendingRename2 = (String[]) pendingRename;
-        String renameTo = pendingRename2[0];
-        String from = pendingRename2[1];
+        String renameTo = source[0];
+        String from = source[1];
 
         if (renameFile(from, renameTo)) {
             DownloadManager.instance.renameByName(source[1], source[0]);
@@ -668,20 +657,18 @@ public final class FileBrowser extends Screen {
     public static boolean renameFile(String current, String newName) {
         FileHandle fc = null;
         boolean success = false;
-        String newName3 = newName;
-        String current3 = current;
         try {
-            if (!StringUtil.notEmpty(current3) || !StringUtil.notEmpty(newName3)) {
+            if (!StringUtil.notEmpty(current) || !StringUtil.notEmpty(newName)) {
                 return false;
             }
 
-            if (newName3.length() > 200) {
-                newName3 = newName3.substring(0, 200);
+            if (newName.length() > 200) {
+                newName = newName.substring(0, 200);
             }
 
-            fc = FileHandle.open(current3, 3);
+            fc = FileHandle.open(current, 3);
 
-            fc.rename(newName3);
+            fc.rename(newName);
             success = true;
         } catch (Exception e) {
             success = false;
@@ -758,8 +745,8 @@ public final class FileBrowser extends Screen {
         }
 
         boolean result = false;
-        boolean errNo = BitUtil.hasBit(flags, 2);
-        if (!errNo) {
+        boolean isParent = BitUtil.hasBit(flags, 2);
+        if (!isParent) {
             result = true;
         }
 
@@ -772,8 +759,8 @@ public final class FileBrowser extends Screen {
             return false;
         }
         boolean result = false;
-        boolean errNo = BitUtil.hasBit(flags, 1);
-        if (!errNo) {
+        boolean isFolder = BitUtil.hasBit(flags, 1);
+        if (!isFolder) {
             result = true;
         }
         return result;
@@ -812,8 +799,8 @@ public final class FileBrowser extends Screen {
 
     private Object lookupEntry(byte[] rowBytes) {
         HtmlWriter listing = listView.currentPage();
-        int ySpan = Widget.readArg(rowBytes, ComponentPainter.rowIndexOffset, 0);
-        return (Object[]) listing.rows.elementAt(ySpan);
+        int rowIndex = Widget.readArg(rowBytes, ComponentPainter.rowIndexOffset, 0);
+        return listing.rows.elementAt(rowIndex);
     }
 
     private boolean handleSelect() {
@@ -905,7 +892,7 @@ public final class FileBrowser extends Screen {
         }
 
         if (icon != null) {
-            g.drawImage(icon, App.getInstance().iconSet(), x, iconY, 20, true);
+            g.drawImage(icon, App.getInstance().iconSet(), x, iconY, Graphics.TOP | Graphics.LEFT, true);
         }
         g.setFont(Config.fonts[250]);
         g.setColor(h.textColor);
@@ -1004,14 +991,13 @@ public final class FileBrowser extends Screen {
     }
 
     private static long fileSize(String urlPath) {
-        FileHandle fc2 = null;
+        FileHandle fc = null;
         try {
-            fc2 = FileHandle.open(urlPath, 3);
-            long fileSize = fc2.fileSize();
-            return fileSize;
+            fc = FileHandle.open(urlPath, 3);
+            return fc.fileSize();
         } catch (Exception e) {
         } finally {
-            Closer.close(fc2);
+            Closer.close(fc);
         }
 
         return -1L;
