@@ -691,11 +691,11 @@ public final class FileBrowser extends Screen {
         }
     }
 
-    public static boolean deleteFile(String m_path) {
+    public static boolean deleteFile(String filePath) {
         FileHandle fc = null;
         boolean deleted = true;
         try {
-            fc = FileHandle.open(m_path, 3);
+            fc = FileHandle.open(filePath, 3);
             fc.delete();
         } catch (Exception e) {
             deleted = false;
@@ -834,19 +834,19 @@ public final class FileBrowser extends Screen {
     }
 
     private void enterFolder(String folder) {
-        StringBuffer js = new StringBuffer(30);
+        StringBuffer nextPath = new StringBuffer(30);
         if (folder == null) {
             if (isRoot()) {
                 return;
             }
-            js.append(parentPath(path));
+            nextPath.append(parentPath(path));
         } else {
-            js.append(path).append(folder);
+            nextPath.append(path).append(folder);
             if (!"".equals(folder) && !folder.endsWith("/")) {
-                js.append('/');
+                nextPath.append('/');
             }
         }
-        populateAsync(null, js.toString());
+        populateAsync(null, nextPath.toString());
     }
 
     private static String parentPath(String mpath) {
@@ -871,13 +871,13 @@ public final class FileBrowser extends Screen {
         return result;
     }
 
-    public static boolean paintItem(Graphics2 g, HtmlWriter h, int[] b, Object n) {
-        int x = b[0];
-        int y = b[1] + 2;
-        int width = b[2];
-        int height = b[3];
+    public static boolean paintItem(Graphics2 g, HtmlWriter h, int[] bounds, Object entry) {
+        int x = bounds[0];
+        int y = bounds[1] + 2;
+        int width = bounds[2];
+        int height = bounds[3];
         int iconY = y + ((height - 15) >> 1);
-        Object[] info = (Object[]) n;
+        Object[] info = (Object[]) entry;
         String display = (String) info[0];
         byte[] attributes = (byte[]) info[2];
         Image icon = null;
