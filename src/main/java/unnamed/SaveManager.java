@@ -31,7 +31,7 @@ public final class SaveManager {
     return load(b, false);
   }
   
-  public static byte[] load(final byte b, final boolean b2) {
+  public static byte[] load(final byte b, final boolean release) {
     final RecordStoreWrapper openStore;
     if ((openStore = openStore(b)) == null) {
       return null;
@@ -41,7 +41,6 @@ public final class SaveManager {
     migrate: {
       // Copy the record from its own record store when the shared store lacks it.
       if (openStore.isMissing(b)) {
-        final RecordStoreWrapper recordStoreWrapper = openStore;
         if (enabled) {
           final String s = Config.recordNames[b];
           RecordStore open = null;
@@ -59,7 +58,7 @@ public final class SaveManager {
           }
           // The old store is deleted only after the copy is both put and committed, so a failed
           // commit leaves the original data in place.
-          if (array != null && recordStoreWrapper.put(b, array) && recordStoreWrapper.commit()) {
+          if (array != null && openStore.put(b, array) && openStore.commit()) {
             Config.discardRecordStore(open);
           }
           else {
@@ -76,7 +75,7 @@ public final class SaveManager {
       data = null;
     }
     // Releases the wrapper only when the caller asks for it; load(b) keeps it open.
-    if (b2) {
+    if (release) {
       openStore.release();
     }
     return data;
@@ -87,11 +86,11 @@ public final class SaveManager {
     if ((openStore = openStore(b)) == null) {
       return false;
     }
-    boolean b2;
-    if (b2 = openStore.put(b, array)) {
-      b2 &= openStore.commit();
+    boolean saved;
+    if (saved = openStore.put(b, array)) {
+      saved &= openStore.commit();
     }
-    return b2;
+    return saved;
   }
   
   /**
@@ -113,21 +112,21 @@ public final class SaveManager {
     return (String)SaveManager.storeNames.get(new Byte(b));
   }
   
-  public static boolean isStored(final byte b, final boolean b2) {
+  public static boolean remove(final byte b, final boolean release) {
     final RecordStoreWrapper openStore;
     if ((openStore = openStore(b)) == null) {
       return false;
     }
     // Uses a non-short-circuit & so commit is always called even when remove returns false.
-    final boolean b3 = openStore.remove(b) & openStore.commit();
-    if (b2) {
+    final boolean removed = openStore.remove(b) & openStore.commit();
+    if (release) {
       openStore.release();
     }
-    return b3;
+    return removed;
   }
   
-  public static boolean exists(final byte b) {
-    return isStored(b, false);
+  public static boolean remove(final byte b) {
+    return remove(b, false);
   }
   
   public static final void readSettings() {
@@ -149,8 +148,8 @@ public final class SaveManager {
         DownloadManager.separator = dataInputStream.readUTF();
         // The stored count sets how many flags are read, so a stored count larger than the flags
         // array raises an exception that stops the read.
-        for (byte b = dataInputStream.readByte(), b2 = 0; b2 < b; ++b2) {
-          SaveManager.flags[b2] = dataInputStream.readBoolean();
+        for (byte count = dataInputStream.readByte(), i = 0; i < count; ++i) {
+          SaveManager.flags[i] = dataInputStream.readBoolean();
         }
         SaveManager.syncInterval = dataInputStream.readShort();
         // Out-of-range intervals fall back to 30, so the value always stays between 30 and 999.
@@ -158,7 +157,7 @@ public final class SaveManager {
           SaveManager.syncInterval = 30;
         }
         SaveManager.records.removeAllElements();
-        for (byte b3 = dataInputStream.readByte(), b4 = 0; b4 < b3; ++b4) {
+        for (byte count = dataInputStream.readByte(), i = 0; i < count; ++i) {
           final PageEntry pageEntry;
           (pageEntry = new PageEntry()).type = dataInputStream.readByte();
           pageEntry.label = dataInputStream.readUTF();
@@ -166,7 +165,7 @@ public final class SaveManager {
           SaveManager.records.addElement(pageEntry);
         }
         SaveManager.history.removeAllElements();
-        for (byte b5 = dataInputStream.readByte(), b6 = 0; b6 < b5; ++b6) {
+        for (byte count = dataInputStream.readByte(), i = 0; i < count; ++i) {
           SaveManager.history.addElement(dataInputStream.readUTF());
         }
         SlotTable.persist(dataInputStream, 0, 1);
@@ -265,9 +264,9 @@ public final class SaveManager {
       SlotTable.persist(dataOutputStream, 4, 4);
       app.prefs.persistExtras(dataOutputStream);
       final byte[] blob;
-      final int n5 = ((blob = BlobStore.snapshot()) == null) ? 0 : blob.length;
-      dataOutputStream.writeInt(n5);
-      if (n5 > 0) {
+      final int blobLength = ((blob = BlobStore.snapshot()) == null) ? 0 : blob.length;
+      dataOutputStream.writeInt(blobLength);
+      if (blobLength > 0) {
         dataOutputStream.write(blob);
       }
       dataOutputStream.writeByte(app.session().stage);
