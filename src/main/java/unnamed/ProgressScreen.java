@@ -129,12 +129,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** commandAction：命令回调 */
-    public final void commandAction(Command arg0, Displayable arg1) {
-        if(cancelCommand == arg0){
-            startLoading();
-        }else if (leftCommand == arg0){
+    public final void commandAction(Command c, Displayable d) {
+        if(cancelCommand == c){
+            cancelLoading();
+        }else if (leftCommand == c){
             showResultScreen();
-        } else if (rightCommand == arg0){
+        } else if (rightCommand == c){
             returnToMenu();
         }
     }
@@ -148,7 +148,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             if(isRetryAvailable()){
                 returnToMenu();
             }else if(hasBackButton()){
-                startLoading();
+                cancelLoading();
             }
         }
         else if(keyAction == -6){//左软键
@@ -166,7 +166,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             if(isRetryAvailable()){
                 returnToMenu();
             }else if (hasBackButton()) {
-                startLoading();
+                cancelLoading();
             }
         }
         if(leftKeyX<x1&&x1<leftKeyRight&&y1>softKeyTop ){
@@ -190,36 +190,36 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** 取消当前加载 */
-    private void startLoading() {
+    private void cancelLoading() {
         long tmStart = System.currentTimeMillis();
         // 标记为已取消
         gpStatus=-1;
         serviceRepaints();
-        ComponentPainter lv = null;
-        if(null != WebClient.mainCanvas) lv = WebClient.mainCanvas.getBrowser();
-        if(null != lv){
+        ComponentPainter browser = null;
+        if(null != WebClient.mainCanvas) browser = WebClient.mainCanvas.getBrowser();
+        if(null != browser){
             // An active listener takes precedence. When one exists, progress is pinned to 99 first
             // so run() closes the screen after the cancel.
-            ProgressListener re = lv.activeListener;
-            if(null == re) {
-                re = lv.listener;
+            ProgressListener listener = browser.activeListener;
+            if(null == listener) {
+                listener = browser.listener;
             } else {
                 setProgress(99);
             }
-            if(null!=re && re.isRunning()){
-                re.cancel();
+            if(null!=listener && listener.isRunning()){
+                listener.cancel();
 
-                if(mode == 1 && System.currentTimeMillis() - tmStart > 8000 && !re.isRunning()){
+                if(mode == 1 && System.currentTimeMillis() - tmStart > 8000 && !listener.isRunning()){
                 	App m = App.getInstance();
                 	m.showMessage(Messages.get(515));
                 }
-                lv.setState(0);
+                browser.setState(0);
                 
                 // A restart is tried only in mode 0 while progress is still in the early stages
                 // (0..50). If the restart throws, the screen finishes instead of hanging.
                 if(progress < 51 && progress >= 0 && mode==0 ){
                     try{
-                        re.restart(false);
+                        listener.restart(false);
                     }catch(Throwable th){
                         setProgress(99);
                     }
@@ -326,14 +326,13 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                 return;
             }
 
-            ProgressScreen ucapp = this;
             // A one-time startup cleanup, run on the first mode 0 frame after Platform reports
             // ready.
-            if(mode==0 && ucapp.firstPaint && Platform.isReady()){
+            if(mode==0 && firstPaint && Platform.isReady()){
                 TextUtil.resetFontCache();
                 TextUtil.initFontSlots();
                 ResourceLoader.finish();
-                ucapp.firstPaint=false;
+                firstPaint=false;
                 App.getInstance().onStartupComplete();
             }
 
@@ -476,12 +475,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** setProgress：更新进度值（由外部线程调用），到 99 后不再变化 */
-    public synchronized final void setProgress(int bytesRead) {
+    public synchronized final void setProgress(int value) {
         // Progress is sticky at 99. Once reached, later calls are ignored, so a late update from a
         // loader thread cannot pull the screen back from its finished state that run() is waiting
         // for.
         if(progress >= 99) return;
-        progress = bytesRead;
+        progress = value;
         requestRepaint();
     }
 
