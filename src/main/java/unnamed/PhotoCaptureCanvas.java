@@ -33,7 +33,7 @@ public final class PhotoCaptureCanvas extends Canvas
 	private static final byte CAMERA_OPEN = 12;
 	private static final byte ERROR_NO_CAMERA = 13;
     /** A capture was requested */
-	private static final byte REOPEN_VIEW = 21;
+	private static final byte CAPTURE_REQUESTED = 21;
 	private static final byte OPENING_CAMERA = 22;
 	private static final byte PREVIEW = 23;
 	private static final byte ERROR_PHOTO = 24;
@@ -122,7 +122,7 @@ public final class PhotoCaptureCanvas extends Canvas
         this.canvasHeight = this.getHeight();
 
         // start main-thread
-        new Thread( (Runnable) this ).start(); //start current instance
+        new Thread( this ).start(); //start current instance
         // start init-thread
         new Worker( 14, this ).start();
         this.setCommandListener(this);
@@ -202,7 +202,7 @@ public final class PhotoCaptureCanvas extends Canvas
 					// still handled by this object.
 					WebClient.instance.display.setCurrent(previewForm);
 					return;
-				case REOPEN_VIEW:
+				case CAPTURE_REQUESTED:
 					// A capture request goes through this state, and the snapshot itself runs on
 					// worker 15. The viewfinder screen shows "opening" in the meantime.
 					this.state = OPENING_CAMERA;
@@ -237,7 +237,7 @@ public final class PhotoCaptureCanvas extends Canvas
         // Key presses are ignored unless the viewfinder is running, so a second press does not
         // start a second capture.
         if (makeShot && this.state == CAMERA_OPEN) {
-        	this.state = REOPEN_VIEW;
+        	this.state = CAPTURE_REQUESTED;
         }
     }
 
@@ -273,7 +273,7 @@ public final class PhotoCaptureCanvas extends Canvas
     public final void commandAction(Command c, Displayable d) {
         if (c == this.captureCommand) {
             if (this.state == CAMERA_OPEN) {
-            	this.state = REOPEN_VIEW;
+            	this.state = CAPTURE_REQUESTED;
             }
         } else if (c == this.exitCommand) {
         	this.state = CANCEL;
