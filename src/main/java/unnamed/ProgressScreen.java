@@ -290,23 +290,23 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                     }
                 }
                 String txt=Messages.get(212);
-                char[][] txt_a=TextUtil.wrapText(txt,width-40,font,-1);
+                char[][] lines=TextUtil.wrapText(txt,width-40,font,-1);
 
                 // This centres the wrapped lines plus three spare lines below the icon. ty is
                 // incremented before each draw, so the first line sits one lineHeight lower.
-                int ty=(height-indicatorTop-lineHeight*(txt_a.length+3))>>1;
+                int ty=(height-indicatorTop-lineHeight*(lines.length+3))>>1;
                 ty+=indicatorTop-10;
                 g.setFont(font);
                 g.setColor(0x56594c);
-                for(int i=0;i<txt_a.length;i++){
-                    g.drawChars(txt_a[i],0,txt_a[i].length,(width-font.charsWidth(txt_a[i],0,txt_a[i].length))>>1,ty+=lineHeight);
+                for(int i=0;i<lines.length;i++){
+                    g.drawChars(lines[i],0,lines[i].length,(width-font.charsWidth(lines[i],0,lines[i].length))>>1,ty+=lineHeight);
                 }
                 
                 g.setColor(0x878787);
-                int ttmpy=ty+(lineHeight+(lineHeight>>1));
+                int barY=ty+(lineHeight+(lineHeight>>1));
                 // The bar goes 1.5 lines under the text, but is clamped to stay above the bottom
                 // edge.
-                if( ttmpy<height-lineHeight ) {
+                if( barY<height-lineHeight ) {
                     ty = ty+(lineHeight+(lineHeight>>1));
                 }else{
                     ty = height-lineHeight-2;
