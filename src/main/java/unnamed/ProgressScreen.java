@@ -129,12 +129,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** commandAction：命令回调 */
-    public final void commandAction(Command arg0, Displayable arg1) {
-        if(cancelCommand == arg0){
-            startLoading();
-        }else if (leftCommand == arg0){
+    public final void commandAction(Command c, Displayable d) {
+        if(cancelCommand == c){
+            cancelLoading();
+        }else if (leftCommand == c){
             showResultScreen();
-        } else if (rightCommand == arg0){
+        } else if (rightCommand == c){
             returnToMenu();
         }
     }
@@ -148,7 +148,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             if(isRetryAvailable()){
                 returnToMenu();
             }else if(hasBackButton()){
-                startLoading();
+                cancelLoading();
             }
         }
         else if(keyAction == -6){//左软键
@@ -166,7 +166,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             if(isRetryAvailable()){
                 returnToMenu();
             }else if (hasBackButton()) {
-                startLoading();
+                cancelLoading();
             }
         }
         if(leftKeyX<x1&&x1<leftKeyRight&&y1>softKeyTop ){
@@ -190,36 +190,36 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** 取消当前加载 */
-    private void startLoading() {
+    private void cancelLoading() {
         long tmStart = System.currentTimeMillis();
         // 标记为已取消
         gpStatus=-1;
         serviceRepaints();
-        ComponentPainter lv = null;
-        if(null != WebClient.mainCanvas) lv = WebClient.mainCanvas.getBrowser();
-        if(null != lv){
+        ComponentPainter browser = null;
+        if(null != WebClient.mainCanvas) browser = WebClient.mainCanvas.getBrowser();
+        if(null != browser){
             // An active listener takes precedence. When one exists, progress is pinned to 99 first
             // so run() closes the screen after the cancel.
-            ProgressListener re = lv.activeListener;
-            if(null == re) {
-                re = lv.listener;
+            ProgressListener listener = browser.activeListener;
+            if(null == listener) {
+                listener = browser.listener;
             } else {
                 setProgress(99);
             }
-            if(null!=re && re.isRunning()){
-                re.cancel();
+            if(null!=listener && listener.isRunning()){
+                listener.cancel();
 
-                if(mode == 1 && System.currentTimeMillis() - tmStart > 8000 && !re.isRunning()){
+                if(mode == 1 && System.currentTimeMillis() - tmStart > 8000 && !listener.isRunning()){
                 	App m = App.getInstance();
                 	m.showMessage(Messages.get(515));
                 }
-                lv.setState(0);
+                browser.setState(0);
                 
                 // A restart is tried only in mode 0 while progress is still in the early stages
                 // (0..50). If the restart throws, the screen finishes instead of hanging.
                 if(progress < 51 && progress >= 0 && mode==0 ){
                     try{
-                        re.restart(false);
+                        listener.restart(false);
                     }catch(Throwable th){
                         setProgress(99);
                     }
@@ -290,23 +290,23 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                     }
                 }
                 String txt=Messages.get(212);
-                char[][] txt_a=TextUtil.wrapText(txt,width-40,font,-1);
+                char[][] lines=TextUtil.wrapText(txt,width-40,font,-1);
 
                 // This centres the wrapped lines plus three spare lines below the icon. ty is
                 // incremented before each draw, so the first line sits one lineHeight lower.
-                int ty=(height-indicatorTop-lineHeight*(txt_a.length+3))>>1;
+                int ty=(height-indicatorTop-lineHeight*(lines.length+3))>>1;
                 ty+=indicatorTop-10;
                 g.setFont(font);
                 g.setColor(0x56594c);
-                for(int i=0;i<txt_a.length;i++){
-                    g.drawChars(txt_a[i],0,txt_a[i].length,(width-font.charsWidth(txt_a[i],0,txt_a[i].length))>>1,ty+=lineHeight);
+                for(int i=0;i<lines.length;i++){
+                    g.drawChars(lines[i],0,lines[i].length,(width-font.charsWidth(lines[i],0,lines[i].length))>>1,ty+=lineHeight);
                 }
                 
                 g.setColor(0x878787);
-                int ttmpy=ty+(lineHeight+(lineHeight>>1));
+                int barY=ty+(lineHeight+(lineHeight>>1));
                 // The bar goes 1.5 lines under the text, but is clamped to stay above the bottom
                 // edge.
-                if( ttmpy<height-lineHeight ) {
+                if( barY<height-lineHeight ) {
                     ty = ty+(lineHeight+(lineHeight>>1));
                 }else{
                     ty = height-lineHeight-2;
@@ -326,14 +326,13 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                 return;
             }
 
-            ProgressScreen ucapp = this;
             // A one-time startup cleanup, run on the first mode 0 frame after Platform reports
             // ready.
-            if(mode==0 && ucapp.firstPaint && Platform.isReady()){
+            if(mode==0 && firstPaint && Platform.isReady()){
                 TextUtil.resetFontCache();
                 TextUtil.initFontSlots();
                 ResourceLoader.finish();
-                ucapp.firstPaint=false;
+                firstPaint=false;
                 App.getInstance().onStartupComplete();
             }
 
@@ -476,12 +475,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** setProgress：更新进度值（由外部线程调用），到 99 后不再变化 */
-    public synchronized final void setProgress(int bytesRead) {
+    public synchronized final void setProgress(int value) {
         // Progress is sticky at 99. Once reached, later calls are ignored, so a late update from a
         // loader thread cannot pull the screen back from its finished state that run() is waiting
         // for.
         if(progress >= 99) return;
-        progress = bytesRead;
+        progress = value;
         requestRepaint();
     }
 
