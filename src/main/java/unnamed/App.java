@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -367,7 +368,7 @@ public class App extends Canvas implements CommandListener {
         FileHandle file = null;
         InputStream in = null;
         try {
-            file = FileHandle.open(path, 3);
+            file = FileHandle.open(path, Connector.READ_WRITE);
             in = file.openInputStream();
             HtmlWriter page = HtmlWriter.readFrom(new DataInputStream(in));
             showPage(page);
@@ -634,7 +635,7 @@ public class App extends Canvas implements CommandListener {
 
     protected void keyRepeated(int keyCode) {
         int k = KeyMapper.mapKey(keyCode);
-        if (k == 1 || k == 6 || k == 2 || k == 5) {
+        if (k == Canvas.UP || k == Canvas.DOWN || k == Canvas.LEFT || k == Canvas.RIGHT) {
             handleKeyCode(k);
         }
     }
@@ -703,7 +704,7 @@ public class App extends Canvas implements CommandListener {
         if (y >= ComponentPainter.getHeaderHeight()) {
             handleKeyCode(x < screenWidth / 2 ? -6 : -7);
         } else if (getBrowser().focusAt(pressX, pressY)) {
-            handleKeyCode(8);
+            handleKeyCode(Canvas.FIRE);
         }
         repaint();
     }
@@ -856,7 +857,7 @@ public class App extends Canvas implements CommandListener {
         repaint();
     }
 
-    // Unnamed types
+    // Nested types
 
     /** A browser window: its view and the Screen shown in it (null for a plain page). */
     public static final class Tab {

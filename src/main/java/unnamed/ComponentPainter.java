@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -258,21 +259,21 @@ public final class ComponentPainter {
     // soft keys run their commands.
     public void handleKey(int key, int[] out) {
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 moveFocus(-1);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveFocus(1);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 scrollBy(-pageStep());
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 scrollBy(pageStep());
                 break;
-            case 8:
+            case Canvas.FIRE:
             case -2035:
-                performAction(8);
+                performAction(Canvas.FIRE);
                 break;
             case -6:
                 handleCommand(left);
@@ -303,12 +304,12 @@ public final class ComponentPainter {
         repaint();
     }
 
-    // 8: activate the focused node: follow a link, edit a text input, toggle a checkbox, pick a
-    // file for a file input.
+    // FIRE: activate the focused node: follow a link, edit a text input, toggle a checkbox, pick
+    // a file for a file input.
     public void performAction(int action) {
         HtmlWriter w = currentPage();
         byte[] t = HtmlWriter.childTag(w.layout, w.index);
-        if (action != 8 || t == null) {
+        if (action != Canvas.FIRE || t == null) {
             return;
         }
         switch (t[0]) {
@@ -351,7 +352,7 @@ public final class ComponentPainter {
             case 55:
             case 56:
                 // A row or a section header of the download list: FIRE as the manager takes it.
-                DownloadManager.instance.handleCommand(8, new int[1]);
+                DownloadManager.instance.handleCommand(Canvas.FIRE, new int[1]);
                 break;
             default:
                 break;

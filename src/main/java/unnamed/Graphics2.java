@@ -204,22 +204,22 @@ public class Graphics2 {
         gfx.drawString(s, x, y, TOP_LEFT);
     }
 
-    // Draws s in the box: hA and vA are 1 = left/top, 2 = centre, 3 = right/bottom.
-    public void drawString(String s, int x, int y, int w, int h, int hA, int vA) {
+    // Draws s in the box: hAlign and vAlign are 1 = left/top, 2 = centre, 3 = right/bottom.
+    public void drawString(String s, int x, int y, int w, int h, int hAlign, int vAlign) {
         if (s == null) {
             return;
         }
         Font f = gfx.getFont();
         int sw = f.stringWidth(s);
         int fh = f.getHeight();
-        if (hA == 2) {
+        if (hAlign == 2) {
             x += (w - sw) >> 1;
-        } else if (hA == 3) {
+        } else if (hAlign == 3) {
             x += w - sw;
         }
-        if (vA == 2) {
+        if (vAlign == 2) {
             y += (h - fh) >> 1;
-        } else if (vA == 3) {
+        } else if (vAlign == 3) {
             y += h - fh;
         }
         gfx.drawString(s, x, y, TOP_LEFT);
@@ -227,9 +227,9 @@ public class Graphics2 {
 
     // One line in the box, cut to the width with the suffix as TextUtil.ellipsize does. The last
     // two arguments keep the callers' shape and change nothing.
-    public void drawEllipsis(String s, int x, int y, int w, int h, int hA, int vA, String suffix,
+    public void drawEllipsis(String s, int x, int y, int w, int h, int hAlign, int vAlign, String suffix,
             boolean flag, int extra) {
-        drawString(TextUtil.ellipsize(s, w, slot(), suffix), x, y, w, h, hA, vA);
+        drawString(TextUtil.ellipsize(s, w, slot(), suffix), x, y, w, h, hAlign, vAlign);
     }
 
     // Text wrapped to the width, line after line from the top of the box.

@@ -387,7 +387,7 @@ public final class HtmlWriter {
         return (stateFlags & mask) != 0;
     }
 
-    // Pages built with state flag 4 (the download list) *prob.*
+    // Pages built with state flag 4: the download manager's pages
     public boolean isStrict() {
         return hasFlag(4);
     }
@@ -415,7 +415,7 @@ public final class HtmlWriter {
         return buffered;
     }
 
-    // Layout mode 2 is the compact (list) layout *prob.*
+    // Layout mode 2 is the compact (list) layout that FileBrowser sets for its listing
     public boolean isCompact() {
         return layoutMode == 2;
     }
@@ -703,8 +703,8 @@ public final class HtmlWriter {
             form = new FormData(this);
     }
 
-    // A hidden field: tag 25 with the hidden flag, no box. The last argument (FB passes 0) has
-    // no visible use.
+    // A hidden field: tag 25 with the hidden flag, no box. The last argument (FileBrowser passes
+    // 0) has no visible use.
     public synchronized void addHidden(char[] name, char[] id, char[] value, int arg) {
         byte[] args = new byte[3];
         writeShort(args, 0, id == null ? -1 : addString(new String(id)));

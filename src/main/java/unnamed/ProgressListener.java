@@ -201,7 +201,7 @@ public class ProgressListener implements Runnable {
                 DownloadManager.renameFile(it, name);
                 // Writes go to the new name (MicroEmulator's rename leaves the old path open).
                 it.file.close();
-                it.file = FileHandle.open(it.dirPath + it.fileName, 3);
+                it.file = FileHandle.open(it.dirPath + it.fileName, Connector.READ_WRITE);
             }
 
             in = c.openInputStream();
