@@ -701,7 +701,7 @@ public class App extends Canvas implements CommandListener {
         }
         // A tap on the soft-key bar is the soft key; a tap on a focusable node focuses it and
         // acts like FIRE.
-        if (y >= ComponentPainter.getHeaderHeight()) {
+        if (y >= ComponentPainter.softKeyBarTop()) {
             handleKeyCode(x < screenWidth / 2 ? -6 : -7);
         } else if (getBrowser().focusAt(pressX, pressY)) {
             handleKeyCode(Canvas.FIRE);
@@ -735,7 +735,7 @@ public class App extends Canvas implements CommandListener {
         int w = Math.min(f.stringWidth(msg) + 12, screenWidth - 8);
         int h = f.getHeight() + 8;
         int x = (screenWidth - w) / 2;
-        int y = ComponentPainter.getHeaderHeight() - h - 6;
+        int y = ComponentPainter.softKeyBarTop() - h - 6;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x303030);
         g.fillRoundRect(x, y, w, h, 8, 8);
@@ -822,10 +822,6 @@ public class App extends Canvas implements CommandListener {
         }
     }
 
-    public void refreshDisplay() {
-        repaint();
-    }
-
     // Start-up and the progress screen
 
     // Called by the splash once the platform is ready: the browser gets its start page and the
@@ -836,10 +832,6 @@ public class App extends Canvas implements CommandListener {
         view.currentPage();
         showMainKeys(view);
         repaint();
-    }
-
-    public void resume() {
-        onShown();
     }
 
     // Shows the page the progress screen picked (pageIndex) again.

@@ -55,7 +55,7 @@ public final class ComponentPainter {
     }
 
     // The y of the bottom (soft-key) bar.
-    public static int getHeaderHeight() {
+    public static int softKeyBarTop() {
         return isCompact() ? App.screenHeights[0] - App.bottomBars[1] : App.screenHeights[0];
     }
 
@@ -446,7 +446,7 @@ public final class ComponentPainter {
     }
 
     private static int viewHeight() {
-        return getHeaderHeight() - viewTop();
+        return softKeyBarTop() - viewTop();
     }
 
     private static int pageStep() {
@@ -547,7 +547,7 @@ public final class ComponentPainter {
         Graphics g = g2.gfx;
         int width = App.screenWidth;
         int top = viewTop();
-        int bottom = getHeaderHeight();
+        int bottom = softKeyBarTop();
         int viewH = bottom - top;
         Font font = TextUtil.getFont(TextUtil.fontSlot);
         if (font == null) {

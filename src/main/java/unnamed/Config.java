@@ -123,10 +123,6 @@ public class Config {
         }
     }
 
-    public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
-        return RecordStore.openRecordStore(name, create);
-    }
-
     // The record with the lowest id, or null when the store is empty
     public static byte[] readRecord(RecordStore rs) throws RecordStoreException {
         int first = -1;
@@ -164,11 +160,11 @@ public class Config {
         } catch (Exception e) {
         }
         closeRecordStore(rs);
-        deleteRecord(name);
+        deleteRecordStore(name);
     }
 
     // Deletes the store called name, quietly
-    public static void deleteRecord(String name) {
+    public static void deleteRecordStore(String name) {
         try {
             RecordStore.deleteRecordStore(name);
         } catch (Exception e) {

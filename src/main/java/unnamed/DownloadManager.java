@@ -648,7 +648,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (!hasSelection()) {
 				app.closePopup();
 				App.getInstance().showMessage(Messages.get(318));
-				app.refreshDisplay();
+				app.repaint();
 				return;
 			}
 
@@ -1536,7 +1536,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			}
 			// The list removes completed items in mode 2 or type 2 items in mode 3, then deletes
 			// record 4.
-			Config.deleteRecord(Config.recordNames[4]);
+			Config.deleteRecordStore(Config.recordNames[4]);
 			self.notifyChanged();
 			return;
 		} else if (command == renameCommand) {

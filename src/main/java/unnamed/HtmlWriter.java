@@ -400,10 +400,6 @@ public final class HtmlWriter {
         return v * zoom >> 8;
     }
 
-    public int scaleText(int v) {
-        return scale(v);
-    }
-
     // The point that scaling keeps in place: the widget's absolute position
     public void setOrigin(Widget w) {
         int[] p = positionOf(w.parent, w);

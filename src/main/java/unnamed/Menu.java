@@ -136,7 +136,7 @@ public final class Menu {
         int padMargin = TextUtil.cjkCharWidth(font) * 3;
         int skbH = 0;
         if (ComponentPainter.isCompact()) {
-            skbH = App.screenHeights[0] - ComponentPainter.getHeaderHeight();
+            skbH = App.screenHeights[0] - ComponentPainter.softKeyBarTop();
         }
         // Starts at 4 for the panel border; separators add 3, kind -125 rows add 17 and normal
         // rows add a row step plus 2.
@@ -1172,7 +1172,7 @@ public final class Menu {
                 item.enabled = false;
                 return;
             case 9:
-                if (ren.url != null && !UrlEncoder.isAbsolute(ren.url) && !StringUtil.isEmpty(Settings.labels[2])) {
+                if (ren.url != null && !UrlEncoder.isBrowserPage(ren.url) && !StringUtil.isEmpty(Settings.labels[2])) {
                     return;
                 }
                 item.enabled = false;
@@ -1256,7 +1256,7 @@ public final class Menu {
                 item.enabled = false;
                 return;
             case 48:
-                if (ren.url != null && ren.layout != null && ren.index != -1 && !UrlEncoder.isAbsolute(ren.url)
+                if (ren.url != null && ren.layout != null && ren.index != -1 && !UrlEncoder.isBrowserPage(ren.url)
                         && !this.manager.isLocked()) {
                     return;
                 }

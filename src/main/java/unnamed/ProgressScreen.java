@@ -500,7 +500,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                     if(mode == 3){
                         if(exitMode==0){
                             display.setCurrent(WebClient.mainCanvas);
-                            App.getInstance().resume();
+                            App.getInstance().onShown();
                         }else{
                             if(Platform.useCommands()){
                                 leftCommand=new Command(Messages.get(217), 4, 0);

@@ -47,7 +47,7 @@ public final class SaveManager {
           RecordStore open = null;
           byte[] array;
           try {
-            array = Config.readRecord(open = Config.openRecordStore(s, false));
+            array = Config.readRecord(open = RecordStore.openRecordStore(s, false));
           }
           catch (Exception ex) {
             Config.closeRecordStore(open);

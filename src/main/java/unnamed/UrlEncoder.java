@@ -49,7 +49,7 @@ public class UrlEncoder {
     }
 
     // True for the browser's own "ext:" pages, false for web URLs
-    public static boolean isAbsolute(String url) {
+    public static boolean isBrowserPage(String url) {
         return url != null && url.startsWith("ext:");
     }
 
@@ -69,6 +69,6 @@ public class UrlEncoder {
 
     // An empty or internal URL has no address to act on
     public static boolean isHidden(String url) {
-        return url == null || url.length() == 0 || isAbsolute(url);
+        return url == null || url.length() == 0 || isBrowserPage(url);
     }
 }

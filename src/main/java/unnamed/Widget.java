@@ -1950,7 +1950,7 @@ public final class Widget {
             String label = Messages.get(102);
             int buttonW = TextUtil.stringWidth(font, label) + 4;
             if (scaled)
-                buttonW = writer.scaleText(buttonW);
+                buttonW = writer.scale(buttonW);
             int[] palette = Config.palette;
             int buttonX;
             int textRight = (buttonX = x + w - buttonW) - 1;
