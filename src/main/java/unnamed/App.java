@@ -558,10 +558,10 @@ public class App extends Canvas implements CommandListener {
                 showUrlBox();
                 break;
             case CMD_BACK:
-                view.navigateBack((byte) -1);
+                view.goHistory((byte) -1);
                 break;
             case CMD_FORWARD:
-                view.navigateBack((byte) 1);
+                view.goHistory((byte) 1);
                 break;
             case CMD_SUBMIT:
                 view.submit();

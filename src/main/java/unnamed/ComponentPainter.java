@@ -151,7 +151,7 @@ public final class ComponentPainter {
     }
 
     // The history index behind (-1) or ahead (+1), or -1 if there is none.
-    public int findAction(int dir) {
+    public int historyIndex(int dir) {
         int i = historyPos + (dir < 0 ? -1 : 1);
         if (i < 0 || i >= history.size()) {
             return -1;
@@ -161,7 +161,7 @@ public final class ComponentPainter {
     }
 
     // -1: back one page, 1: forward one page. Going back past the start of a Screen closes it.
-    public void navigateBack(byte dir) {
+    public void goHistory(byte dir) {
         int to = historyPos + dir;
         if (dir < 0 && screenMark >= 0 && to <= screenMark) {
             closeScreen();
@@ -297,7 +297,7 @@ public final class ComponentPainter {
                 showMenu(currentPage(), -1, -1, popup);
             }
         } else if (c == app.backCommand) {
-            navigateBack((byte) -1);
+            goHistory((byte) -1);
         } else if (c == app.defaultCommand || c == app.homeCommand) {
             closeScreen();
         }

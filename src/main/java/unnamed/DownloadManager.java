@@ -1166,7 +1166,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			app.getBrowser().repaint();
 		} else if (command == app.backCommand) {
 			app.getBrowser().setCommands(backCommand, closeCommand);
-			app.getBrowser().navigateBack((byte)-1);
+			app.getBrowser().goHistory((byte)-1);
 		} else {
 			app.getBrowser().handleCommand(command);
 		}

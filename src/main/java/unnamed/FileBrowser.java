@@ -249,7 +249,7 @@ public final class FileBrowser extends Screen {
 
         if (c == attributesCommand) {
             setSoftKeys(backCommand, closeCommand);
-            listView.navigateBack((byte) -1);
+            listView.goHistory((byte) -1);
             return;
         }
         if (c == renameCommand) {

@@ -419,7 +419,7 @@ public final class HtmlWriter {
     // ---- resources and image alternatives ----
 
     // True once the resource has failed to load: a deferred image then shows its alt text
-    public boolean hasAsset(int id) {
+    public boolean loadFailed(int id) {
         return resources.state(id) == 2;
     }
 

@@ -1002,7 +1002,7 @@ public final class Menu {
                             }
                             break;
                         case 64:
-                            if (this.manager.isBusy() || this.manager.findAction(-1) == -1) {
+                            if (this.manager.isBusy() || this.manager.historyIndex(-1) == -1) {
                                 e.enabled = false;
                             }
                             break;
@@ -1089,7 +1089,7 @@ public final class Menu {
                             }
                             break;
                         case 7:
-                            if (this.manager.isBusy() || this.manager.findAction(-1) == -1) {
+                            if (this.manager.isBusy() || this.manager.historyIndex(-1) == -1) {
                                 e.enabled = false;
                             }
                             break;
@@ -1178,13 +1178,13 @@ public final class Menu {
                 item.enabled = false;
                 return;
             case 11:
-                if (!this.manager.isBusy() && (ren.target != null || this.manager.findAction(1) != -1) && !this.manager.isLocked()) {
+                if (!this.manager.isBusy() && (ren.target != null || this.manager.historyIndex(1) != -1) && !this.manager.isLocked()) {
                     return;
                 }
                 item.enabled = false;
                 return;
             case 12:
-                if (!this.manager.isBusy() && this.manager.findAction(-1) != -1 && !this.manager.isLocked()) {
+                if (!this.manager.isBusy() && this.manager.historyIndex(-1) != -1 && !this.manager.isLocked()) {
                     return;
                 }
                 item.enabled = false;

@@ -2016,8 +2016,8 @@ public final class Widget {
         if (Config.isLargeScreen() && writer.isCompact() && run[0] == 3 && BitUtil.hasBit(tagFlags, 4))
             return;
         int imageId = readArg(run, run[0] == 3 ? HtmlWriter.imageArgs : HtmlWriter.imageArgsAlt, 0);
-        // Drawn as loadable when bit 2 is set and the asset is missing, or when bit 1 is set.
-        int loadable = BitUtil.hasBit(tagFlags, 2) && !writer.hasAsset(imageId) || BitUtil.hasBit(tagFlags, 1) ? 1 : 0;
+        // Drawn as loadable when bit 2 is set and its load has not failed, or when bit 1 is set.
+        int loadable = BitUtil.hasBit(tagFlags, 2) && !writer.loadFailed(imageId) || BitUtil.hasBit(tagFlags, 1) ? 1 : 0;
         int w = widthAt(writer, index);
         int h = heightAt(writer, index);
         if (w > 0 && h > 0) {
