@@ -189,7 +189,7 @@ public final class HtmlWriter {
     }
 
     // Marks an image tag as sized (flag 1)
-    public static void resetTag(byte[] tag) {
+    public static void markSized(byte[] tag) {
         int p = attrPos(tag, KEY_FLAGS);
         if (p >= 0)
             tag[p] |= 1;

@@ -354,10 +354,10 @@ public final class Widget {
                     if ((imageData = writer.resources.get(imageId)) != null) {
                         size = TextUtil.imageSize(imageData);
                         resize = true;
-                        // After the size is taken from real image data the tag is reset with
-                        // HtmlWriter.resetTag, and the same happens on the other path once a
+                        // After the size is taken from real image data the tag is marked with
+                        // HtmlWriter.markSized, and the same happens on the other path once a
                         // positive size is known.
-                        HtmlWriter.resetTag(run);
+                        HtmlWriter.markSized(run);
                     } else if (isFixedSize(writer, index)) {
                         // no image yet: size a placeholder around the alternative text
                         size = new int[2];
@@ -414,7 +414,7 @@ public final class Widget {
                 }
             }
             if (HtmlWriter.isImageTag(run[0]) && width > 0 && height > 0)
-                HtmlWriter.resetTag(run);
+                HtmlWriter.markSized(run);
         }
         if (resize)
             setSpan(index, width, height);
