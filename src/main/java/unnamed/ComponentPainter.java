@@ -76,11 +76,11 @@ public final class ComponentPainter {
             return;
         }
         int i = Widget.readArg(tag, rowIndexOffset, 0);
-        Object obj = i >= 0 && i < w.rows.size() ? w.rows.elementAt(i) : null;
+        Object row = i >= 0 && i < w.rows.size() ? w.rows.elementAt(i) : null;
         if (type == 57) {
-            FileBrowser.paintItem(g, w, rect, obj);
+            FileBrowser.paintItem(g, w, rect, row);
         } else {
-            DownloadManager.paintItem(g, w, tag, rect, obj);
+            DownloadManager.paintItem(g, w, tag, rect, row);
         }
     }
 

@@ -1055,8 +1055,8 @@ public final class HtmlWriter {
         for (int i = 0; i < count; i++)
             w.pool.addOffset(offsets[i]);
         w.attrs.readFrom(in);
-        int res = in.readUnsignedShort();
-        for (int i = 0; i < res; i++)
+        int resourceCount = in.readUnsignedShort();
+        for (int i = 0; i < resourceCount; i++)
             w.resources.add(readText(in));
         w.root = readWidget(in);
         w.nodeList = w.root;
@@ -1065,7 +1065,7 @@ public final class HtmlWriter {
         w.finished = true;
         w.commit(true, -1);
         // The page's images load in the background, unless images are off
-        for (int i = 0; Config.mode != 0 && i < res; i++)
+        for (int i = 0; Config.mode != 0 && i < resourceCount; i++)
             ImageLoader.load(w, null, -1, i);
         return w;
     }
