@@ -167,22 +167,21 @@ public class ProgressListener implements Runnable {
 
     /** The download run: fetch the item's URL into its file, resuming where it stopped. */
     private void download() {
-        ResourceItem it = item;
         InputStream in = null;
         OutputStream out = null;
         byte end = 3;
         try {
-            dm.setState(it, (byte) 0);
-            it.startTime = System.currentTimeMillis();
-            it.sessionBytes = 0;
-            HttpConnection c = request(it.url, (it.flags & 8) != 0 ? it.postData : null,
-                    it.contentType, it.referer, it.downloaded);
+            dm.setState(item, (byte) 0);
+            item.startTime = System.currentTimeMillis();
+            item.sessionBytes = 0;
+            HttpConnection c = request(item.url, (item.flags & 8) != 0 ? item.postData : null,
+                    item.contentType, item.referer, item.downloaded);
             int code = c.getResponseCode();
             if (code == HttpConnection.HTTP_PARTIAL) {
-                it.flags |= 1;
+                item.flags |= 1;
             } else if (code == HttpConnection.HTTP_OK) {
                 // The server sent the whole file: start again from its first byte.
-                it.downloaded = 0;
+                item.downloaded = 0;
             } else {
                 throw new Exception();
             }
@@ -191,24 +190,24 @@ public class ProgressListener implements Runnable {
             long total = DownloadManager.parseSize(c.getHeaderField("Content-Range"));
             if (total <= 0) {
                 long len = c.getLength();
-                total = len < 0 ? -1 : len + it.downloaded;
+                total = len < 0 ? -1 : len + item.downloaded;
             }
-            it.totalSize = (int) total;
+            item.totalSize = (int) total;
 
             // A name given by the server renames a new file.
             String name = DownloadManager.extractFilename(c.getHeaderField("Content-Disposition"));
-            if (it.downloaded == 0 && it.file != null && name != null && name.length() > 0) {
-                DownloadManager.renameFile(it, name);
+            if (item.downloaded == 0 && item.file != null && name != null && name.length() > 0) {
+                DownloadManager.renameFile(item, name);
                 // Writes go to the new name (MicroEmulator's rename leaves the old path open).
-                it.file.close();
-                it.file = FileHandle.open(it.dirPath + it.fileName, Connector.READ_WRITE);
+                item.file.close();
+                item.file = FileHandle.open(item.dirPath + item.fileName, Connector.READ_WRITE);
             }
 
             in = c.openInputStream();
-            out = it.file != null ? it.file.openOutputStream(it.downloaded) : new ByteArrayOutputStream();
-            dm.copyStream(in, out, it, this);
+            out = item.file != null ? item.file.openOutputStream(item.downloaded) : new ByteArrayOutputStream();
+            dm.copyStream(in, out, item, this);
             out.flush();
-            if (running && (it.totalSize <= 0 || it.downloaded >= it.totalSize)) {
+            if (running && (item.totalSize <= 0 || item.downloaded >= item.totalSize)) {
                 end = 2;
             }
         } catch (Throwable e) {
@@ -220,8 +219,8 @@ public class ProgressListener implements Runnable {
                 end = 1;
             }
             running = false;
-            dm.setState(it, end);
-            dm.onItemDone(it);
+            dm.setState(item, end);
+            dm.onItemDone(item);
         }
     }
 
