@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -367,7 +368,7 @@ public class App extends Canvas implements CommandListener {
         FileHandle file = null;
         InputStream in = null;
         try {
-            file = FileHandle.open(path, 3);
+            file = FileHandle.open(path, Connector.READ_WRITE);
             in = file.openInputStream();
             HtmlWriter page = HtmlWriter.readFrom(new DataInputStream(in));
             showPage(page);
@@ -557,10 +558,10 @@ public class App extends Canvas implements CommandListener {
                 showUrlBox();
                 break;
             case CMD_BACK:
-                view.navigateBack((byte) -1);
+                view.goHistory((byte) -1);
                 break;
             case CMD_FORWARD:
-                view.navigateBack((byte) 1);
+                view.goHistory((byte) 1);
                 break;
             case CMD_SUBMIT:
                 view.submit();
@@ -634,7 +635,7 @@ public class App extends Canvas implements CommandListener {
 
     protected void keyRepeated(int keyCode) {
         int k = KeyMapper.mapKey(keyCode);
-        if (k == 1 || k == 6 || k == 2 || k == 5) {
+        if (k == Canvas.UP || k == Canvas.DOWN || k == Canvas.LEFT || k == Canvas.RIGHT) {
             handleKeyCode(k);
         }
     }
@@ -700,10 +701,10 @@ public class App extends Canvas implements CommandListener {
         }
         // A tap on the soft-key bar is the soft key; a tap on a focusable node focuses it and
         // acts like FIRE.
-        if (y >= ComponentPainter.getHeaderHeight()) {
+        if (y >= ComponentPainter.softKeyBarTop()) {
             handleKeyCode(x < screenWidth / 2 ? -6 : -7);
         } else if (getBrowser().focusAt(pressX, pressY)) {
-            handleKeyCode(8);
+            handleKeyCode(Canvas.FIRE);
         }
         repaint();
     }
@@ -734,7 +735,7 @@ public class App extends Canvas implements CommandListener {
         int w = Math.min(f.stringWidth(msg) + 12, screenWidth - 8);
         int h = f.getHeight() + 8;
         int x = (screenWidth - w) / 2;
-        int y = ComponentPainter.getHeaderHeight() - h - 6;
+        int y = ComponentPainter.softKeyBarTop() - h - 6;
         g.setClip(0, 0, getWidth(), getHeight());
         g.setColor(0x303030);
         g.fillRoundRect(x, y, w, h, 8, 8);
@@ -821,10 +822,6 @@ public class App extends Canvas implements CommandListener {
         }
     }
 
-    public void refreshDisplay() {
-        repaint();
-    }
-
     // Start-up and the progress screen
 
     // Called by the splash once the platform is ready: the browser gets its start page and the
@@ -835,10 +832,6 @@ public class App extends Canvas implements CommandListener {
         view.currentPage();
         showMainKeys(view);
         repaint();
-    }
-
-    public void resume() {
-        onShown();
     }
 
     // Shows the page the progress screen picked (pageIndex) again.
@@ -856,7 +849,7 @@ public class App extends Canvas implements CommandListener {
         repaint();
     }
 
-    // Unnamed types
+    // Nested types
 
     /** A browser window: its view and the Screen shown in it (null for a plain page). */
     public static final class Tab {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -54,7 +55,7 @@ public final class ComponentPainter {
     }
 
     // The y of the bottom (soft-key) bar.
-    public static int getHeaderHeight() {
+    public static int softKeyBarTop() {
         return isCompact() ? App.screenHeights[0] - App.bottomBars[1] : App.screenHeights[0];
     }
 
@@ -75,11 +76,11 @@ public final class ComponentPainter {
             return;
         }
         int i = Widget.readArg(tag, rowIndexOffset, 0);
-        Object obj = i >= 0 && i < w.rows.size() ? w.rows.elementAt(i) : null;
+        Object row = i >= 0 && i < w.rows.size() ? w.rows.elementAt(i) : null;
         if (type == 57) {
-            FileBrowser.paintItem(g, w, rect, obj);
+            FileBrowser.paintItem(g, w, rect, row);
         } else {
-            DownloadManager.paintItem(g, w, tag, rect, obj);
+            DownloadManager.paintItem(g, w, tag, rect, row);
         }
     }
 
@@ -150,7 +151,7 @@ public final class ComponentPainter {
     }
 
     // The history index behind (-1) or ahead (+1), or -1 if there is none.
-    public int findAction(int dir) {
+    public int historyIndex(int dir) {
         int i = historyPos + (dir < 0 ? -1 : 1);
         if (i < 0 || i >= history.size()) {
             return -1;
@@ -160,7 +161,7 @@ public final class ComponentPainter {
     }
 
     // -1: back one page, 1: forward one page. Going back past the start of a Screen closes it.
-    public void navigateBack(byte dir) {
+    public void goHistory(byte dir) {
         int to = historyPos + dir;
         if (dir < 0 && screenMark >= 0 && to <= screenMark) {
             closeScreen();
@@ -258,21 +259,21 @@ public final class ComponentPainter {
     // soft keys run their commands.
     public void handleKey(int key, int[] out) {
         switch (key) {
-            case 1:
+            case Canvas.UP:
                 moveFocus(-1);
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveFocus(1);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 scrollBy(-pageStep());
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 scrollBy(pageStep());
                 break;
-            case 8:
+            case Canvas.FIRE:
             case -2035:
-                performAction(8);
+                performAction(Canvas.FIRE);
                 break;
             case -6:
                 handleCommand(left);
@@ -296,19 +297,19 @@ public final class ComponentPainter {
                 showMenu(currentPage(), -1, -1, popup);
             }
         } else if (c == app.backCommand) {
-            navigateBack((byte) -1);
+            goHistory((byte) -1);
         } else if (c == app.defaultCommand || c == app.homeCommand) {
             closeScreen();
         }
         repaint();
     }
 
-    // 8: activate the focused node: follow a link, edit a text input, toggle a checkbox, pick a
-    // file for a file input.
+    // FIRE: activate the focused node: follow a link, edit a text input, toggle a checkbox, pick
+    // a file for a file input.
     public void performAction(int action) {
         HtmlWriter w = currentPage();
         byte[] t = HtmlWriter.childTag(w.layout, w.index);
-        if (action != 8 || t == null) {
+        if (action != Canvas.FIRE || t == null) {
             return;
         }
         switch (t[0]) {
@@ -351,7 +352,7 @@ public final class ComponentPainter {
             case 55:
             case 56:
                 // A row or a section header of the download list: FIRE as the manager takes it.
-                DownloadManager.instance.handleCommand(8, new int[1]);
+                DownloadManager.instance.handleCommand(Canvas.FIRE, new int[1]);
                 break;
             default:
                 break;
@@ -445,7 +446,7 @@ public final class ComponentPainter {
     }
 
     private static int viewHeight() {
-        return getHeaderHeight() - viewTop();
+        return softKeyBarTop() - viewTop();
     }
 
     private static int pageStep() {
@@ -546,7 +547,7 @@ public final class ComponentPainter {
         Graphics g = g2.gfx;
         int width = App.screenWidth;
         int top = viewTop();
-        int bottom = getHeaderHeight();
+        int bottom = softKeyBarTop();
         int viewH = bottom - top;
         Font font = TextUtil.getFont(TextUtil.fontSlot);
         if (font == null) {

@@ -644,7 +644,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			if (!hasSelection()) {
 				app.closePopup();
 				App.getInstance().showMessage(Messages.get(318));
-				app.refreshDisplay();
+				app.repaint();
 				return;
 			}
 
@@ -1152,7 +1152,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			app.getBrowser().repaint();
 		} else if (command == app.backCommand) {
 			app.getBrowser().setCommands(backCommand, closeCommand);
-			app.getBrowser().navigateBack((byte)-1);
+			app.getBrowser().goHistory((byte)-1);
 		} else {
 			app.getBrowser().handleCommand(command);
 		}
@@ -1522,7 +1522,7 @@ public final class DownloadManager extends Screen implements CommandListener {
 			}
 			// The list removes completed items in mode 2 or type 2 items in mode 3, then deletes
 			// record 4.
-			Config.deleteRecord(Config.recordNames[4]);
+			Config.deleteRecordStore(Config.recordNames[4]);
 			self.notifyChanged();
 			return;
 		} else if (command == renameCommand) {

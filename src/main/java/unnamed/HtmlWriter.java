@@ -189,7 +189,7 @@ public final class HtmlWriter {
     }
 
     // Marks an image tag as sized (flag 1)
-    public static void resetTag(byte[] tag) {
+    public static void markSized(byte[] tag) {
         int p = attrPos(tag, KEY_FLAGS);
         if (p >= 0)
             tag[p] |= 1;
@@ -387,7 +387,7 @@ public final class HtmlWriter {
         return (stateFlags & mask) != 0;
     }
 
-    // Pages built with state flag 4 (the download list) *prob.*
+    // Pages built with state flag 4: the download manager's pages
     public boolean isStrict() {
         return hasFlag(4);
     }
@@ -398,10 +398,6 @@ public final class HtmlWriter {
 
     public int scale(int v) {
         return v * zoom >> 8;
-    }
-
-    public int scaleText(int v) {
-        return scale(v);
     }
 
     // The point that scaling keeps in place: the widget's absolute position
@@ -415,7 +411,7 @@ public final class HtmlWriter {
         return buffered;
     }
 
-    // Layout mode 2 is the compact (list) layout *prob.*
+    // Layout mode 2 is the compact (list) layout that FileBrowser sets for its listing
     public boolean isCompact() {
         return layoutMode == 2;
     }
@@ -423,7 +419,7 @@ public final class HtmlWriter {
     // ---- resources and image alternatives ----
 
     // True once the resource has failed to load: a deferred image then shows its alt text
-    public boolean hasAsset(int id) {
+    public boolean loadFailed(int id) {
         return resources.state(id) == 2;
     }
 
@@ -703,8 +699,8 @@ public final class HtmlWriter {
             form = new FormData(this);
     }
 
-    // A hidden field: tag 25 with the hidden flag, no box. The last argument (FB passes 0) has
-    // no visible use.
+    // A hidden field: tag 25 with the hidden flag, no box. The last argument (FileBrowser passes
+    // 0) has no visible use.
     public synchronized void addHidden(char[] name, char[] id, char[] value, int arg) {
         byte[] args = new byte[3];
         writeShort(args, 0, id == null ? -1 : addString(new String(id)));
@@ -1059,8 +1055,8 @@ public final class HtmlWriter {
         for (int i = 0; i < count; i++)
             w.pool.addOffset(offsets[i]);
         w.attrs.readFrom(in);
-        int res = in.readUnsignedShort();
-        for (int i = 0; i < res; i++)
+        int resourceCount = in.readUnsignedShort();
+        for (int i = 0; i < resourceCount; i++)
             w.resources.add(readText(in));
         w.root = readWidget(in);
         w.nodeList = w.root;
@@ -1069,7 +1065,7 @@ public final class HtmlWriter {
         w.finished = true;
         w.commit(true, -1);
         // The page's images load in the background, unless images are off
-        for (int i = 0; Config.mode != 0 && i < res; i++)
+        for (int i = 0; Config.mode != 0 && i < resourceCount; i++)
             ImageLoader.load(w, null, -1, i);
         return w;
     }

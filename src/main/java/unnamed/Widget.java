@@ -354,10 +354,10 @@ public final class Widget {
                     if ((imageData = writer.resources.get(imageId)) != null) {
                         size = TextUtil.imageSize(imageData);
                         resize = true;
-                        // After the size is taken from real image data the tag is reset with
-                        // HtmlWriter.resetTag, and the same happens on the other path once a
+                        // After the size is taken from real image data the tag is marked with
+                        // HtmlWriter.markSized, and the same happens on the other path once a
                         // positive size is known.
-                        HtmlWriter.resetTag(run);
+                        HtmlWriter.markSized(run);
                     } else if (isFixedSize(writer, index)) {
                         // no image yet: size a placeholder around the alternative text
                         size = new int[2];
@@ -414,7 +414,7 @@ public final class Widget {
                 }
             }
             if (HtmlWriter.isImageTag(run[0]) && width > 0 && height > 0)
-                HtmlWriter.resetTag(run);
+                HtmlWriter.markSized(run);
         }
         if (resize)
             setSpan(index, width, height);
@@ -1950,7 +1950,7 @@ public final class Widget {
             String label = Messages.get(102);
             int buttonW = TextUtil.stringWidth(font, label) + 4;
             if (scaled)
-                buttonW = writer.scaleText(buttonW);
+                buttonW = writer.scale(buttonW);
             int[] palette = Config.palette;
             int buttonX;
             int textRight = (buttonX = x + w - buttonW) - 1;
@@ -2016,8 +2016,8 @@ public final class Widget {
         if (Config.isLargeScreen() && writer.isCompact() && run[0] == 3 && BitUtil.hasBit(tagFlags, 4))
             return;
         int imageId = readArg(run, run[0] == 3 ? HtmlWriter.imageArgs : HtmlWriter.imageArgsAlt, 0);
-        // Drawn as loadable when bit 2 is set and the asset is missing, or when bit 1 is set.
-        int loadable = BitUtil.hasBit(tagFlags, 2) && !writer.hasAsset(imageId) || BitUtil.hasBit(tagFlags, 1) ? 1 : 0;
+        // Drawn as loadable when bit 2 is set and its load has not failed, or when bit 1 is set.
+        int loadable = BitUtil.hasBit(tagFlags, 2) && !writer.loadFailed(imageId) || BitUtil.hasBit(tagFlags, 1) ? 1 : 0;
         int w = widthAt(writer, index);
         int h = heightAt(writer, index);
         if (w > 0 && h > 0) {
