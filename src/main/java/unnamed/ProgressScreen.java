@@ -41,7 +41,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     /** 点阵动画当前高亮索引 */
     private int dotIndex  =0;
     /** 状态：-1 表示已取消 */
-    public byte gpStatus=0;
+    public byte loadState=0;
     /** 完成后的退出方式：0=直接返回，1=显示两个软键 */
     public byte exitMode   =-1;
     /** 左软键命令 */
@@ -117,8 +117,8 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     protected final void showNotify() {
         // A new Worker is started on every show in mode 3, not only the first.
         if(mode == 3){
-            Worker a = new Worker(26, null);
-            a.start();
+            Worker worker = new Worker(26, null);
+            worker.start();
         }
         needsFullRepaint = true;
     }
@@ -159,17 +159,17 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
     }
 
     /** 触屏操作支持 */
-    protected final void pointerPressed(int x1, int y1) {
+    protected final void pointerPressed(int x, int y) {
         // The hit tests use the x positions cached by the last drawSoftKey call. Before the first
         // paint they are all 0, so any touch below softKeyTop counts as the right key.
-        if(x1 >rightKeyX && y1>softKeyTop) {
+        if(x >rightKeyX && y>softKeyTop) {
             if(isRetryAvailable()){
                 returnToMenu();
             }else if (hasBackButton()) {
                 cancelLoading();
             }
         }
-        if(leftKeyX<x1&&x1<leftKeyRight&&y1>softKeyTop ){
+        if(leftKeyX<x&&x<leftKeyRight&&y>softKeyTop ){
             if(isRetryAvailable()){
                 showResultScreen();
             }
@@ -183,17 +183,17 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
 
     /** 显示结果屏幕 */
     private void showResultScreen() {
-        App m = App.getInstance();
-        display.setCurrent(m);
-        m.pageIndex =1;
-        m.refreshPage();
+        App app = App.getInstance();
+        display.setCurrent(app);
+        app.pageIndex =1;
+        app.refreshPage();
     }
 
     /** 取消当前加载 */
     private void cancelLoading() {
         long tmStart = System.currentTimeMillis();
         // 标记为已取消
-        gpStatus=-1;
+        loadState=-1;
         serviceRepaints();
         ComponentPainter browser = null;
         if(null != WebClient.mainCanvas) browser = WebClient.mainCanvas.getBrowser();
@@ -210,8 +210,8 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                 listener.cancel();
 
                 if(mode == 1 && System.currentTimeMillis() - tmStart > 8000 && !listener.isRunning()){
-                	App m = App.getInstance();
-                	m.showMessage(Messages.get(515));
+                	App app = App.getInstance();
+                	app.showMessage(Messages.get(515));
                 }
                 browser.setState(0);
                 
@@ -234,11 +234,11 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
      * @param g 绘图上下文
      * @param text 软键文字
      * @param bgColor 背景颜色，-1 表示不绘制背景
-     * @param alig 0=左对齐，1=右对齐
+     * @param align 0=左对齐，1=右对齐
      */
-    private void drawSoftKey(Graphics2 g, String text, int bgColor, byte alig) {
+    private void drawSoftKey(Graphics2 g, String text, int bgColor, byte align) {
         short x;
-        if(alig == 1) {
+        if(align == 1) {
             // This records where the right key starts so pointerPressed can test x > rightKeyX.
             // Example: width 240, text width 40 gives x 198.
             rightKeyX = x = (short)(width - font.stringWidth(text) - 2);
@@ -246,7 +246,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             x = 2;
             leftKeyX = 2;
         }
-        if(alig == 0) {
+        if(align == 0) {
             leftKeyRight = (short)(leftKeyX + font.stringWidth(text));
         }
         int h = lineHeight + 2;
@@ -281,8 +281,8 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                     }
                     g.setColor(0xeef1f4);
                     g.fillRect(0, 0, width, height);
-                    int iw =(lineHeight <<2)+topImage.getHeight();
-                    indicatorTop=(height-iw)>>1;
+                    int blockHeight =(lineHeight <<2)+topImage.getHeight();
+                    indicatorTop=(height-blockHeight)>>1;
                     g.drawImage(topImage,(width-topImage.getWidth())>>1,indicatorTop, 20);
                     indicatorTop+=topImage.getHeight();
                     if(Platform.isLowMemory()){
@@ -320,9 +320,9 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                 // frame.
                 g.fillRect(22,ty+2,(width-40)*percent/100-3,lineHeight-5);
                 g.setColor(0x878787);
-                String smallback = percent+"%";
-                int w=font.stringWidth(smallback);
-                g.drawString(smallback,width-w-23,ty,w,lineHeight,2,2);
+                String percentText = percent+"%";
+                int w=font.stringWidth(percentText);
+                g.drawString(percentText,width-w-23,ty,w,lineHeight,2,2);
                 return;
             }
 
@@ -352,7 +352,7 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
                     status = (current == 99 && exitMode != 0) ? Messages.get(216) : Messages.get(215);
                 }else{
                     String prefix = mode == 0 ? (cancellable ? Messages.get(200) : Messages.get(210)) : "";
-                    if(gpStatus == -1){
+                    if(loadState == -1){
                         status = Messages.get(207);
                     }else{
                         switch(current){
@@ -409,17 +409,17 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
 
                 int contentHeight = fTop + fBottom  + lineHeight*Math.max(1,txt.length) + 10 ;
                 // The free height is split into sixths for the gaps. Example: height 320,
-                // contentHeight 200, lineHeight 20 give __space (320-200-20)/6 = 16 and offY 24+16
+                // contentHeight 200, lineHeight 20 give gap (320-200-20)/6 = 16 and offY 24+16
                 // = 40.
-                int __space = (height-contentHeight-lineHeight)/6;
-                int offY=__space*3/2+(__space>10?__space:2);
+                int gap = (height-contentHeight-lineHeight)/6;
+                int offY=gap*3/2+(gap>10?gap:2);
                 if(!advancedFix) {
                     g.drawImage(topImage,(width-topImage.getWidth())>>1,offY, 20);
                 }
-                offY+=fTop+(__space>>1);
+                offY+=fTop+(gap>>1);
                 g.drawImage(bottomImage,(width-bottomImage.getWidth())>>1,offY, 20);
-                this.textTop=(offY+fBottom+__space);
-                this.textAreaHeight=lineHeight*Math.max(1,txt.length) + __space;
+                this.textTop=(offY+fBottom+gap);
+                this.textAreaHeight=lineHeight*Math.max(1,txt.length) + gap;
                 this.indicatorTop=this.textTop+this.textAreaHeight;
                 // The extra 10 is cleared with the text area each frame but is not counted in
                 // indicatorTop.
@@ -461,12 +461,12 @@ public final class ProgressScreen extends BaseCanvas implements Runnable, Comman
             }
             // Five dots 15 px apart span about 70 px, centred. The highlighted dot cycles 0..4,
             // one step per frame.
-            int xx=(width-70)>>1;
+            int dotsX=(width-70)>>1;
             for(int i=0;i<5;i++){
                 if(i==dotIndex){
-                    g.drawImage(dotImages[1],xx+i*15,indicatorTop, 20);
+                    g.drawImage(dotImages[1],dotsX+i*15,indicatorTop, 20);
                 }else {
-                    g.drawImage(dotImages[0],xx+i*15,indicatorTop, 20);
+                    g.drawImage(dotImages[0],dotsX+i*15,indicatorTop, 20);
                 }
             }
             dotIndex=(++dotIndex)%5;
