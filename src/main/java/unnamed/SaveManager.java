@@ -230,26 +230,26 @@ public final class SaveManager {
       }
       dataOutputStream.writeShort(SaveManager.syncInterval);
       final int size;
-      int size2 = size = SaveManager.records.size();
+      int count = size = SaveManager.records.size();
       // The size limit is computed from the free space in the settings store before the new
       // settings are written.
       final int space = openStore((byte)3).freeSpace();
       // With little room left in the store only the last five records are kept.
-      if (size2 >= 5 && 131072 > space) {
-        size2 = 5;
+      if (count >= 5 && 131072 > space) {
+        count = 5;
       }
-      dataOutputStream.writeByte(size2);
-      // Starts at size - size2 so the newest entries at the end of the vector are the ones
+      dataOutputStream.writeByte(count);
+      // Starts at size - count so the newest entries at the end of the vector are the ones
       // written, e.g. with 8 records and a cap of 5 it writes indexes 3 to 7.
-      for (int n2 = size - size2; n2 < size; ++n2) {
-        final PageEntry pageEntry = (PageEntry)SaveManager.records.elementAt(n2);
+      for (int n = size - count; n < size; ++n) {
+        final PageEntry pageEntry = (PageEntry)SaveManager.records.elementAt(n);
         dataOutputStream.writeByte(pageEntry.type);
         dataOutputStream.writeUTF(pageEntry.label);
         dataOutputStream.writeUTF(pageEntry.url);
       }
       dataOutputStream.writeByte(SaveManager.history.size());
-      for (int n3 = 0; n3 < SaveManager.history.size(); ++n3) {
-        dataOutputStream.writeUTF((String)SaveManager.history.elementAt(n3));
+      for (int n = 0; n < SaveManager.history.size(); ++n) {
+        dataOutputStream.writeUTF((String)SaveManager.history.elementAt(n));
       }
       SlotTable.persist(dataOutputStream, 0, 1);
       app.prefs.persistState(dataOutputStream);
@@ -278,8 +278,8 @@ public final class SaveManager {
       dataOutputStream.writeUTF(StringUtil.nullToEmpty(UserData.note));
       dataOutputStream.writeLong(UserData.counters[5]);
       dataOutputStream.writeShort(UserData.entries.length);
-      for (int n4 = 0; n4 < UserData.entries.length; ++n4) {
-        dataOutputStream.writeUTF(UserData.entries[n4]);
+      for (int n = 0; n < UserData.entries.length; ++n) {
+        dataOutputStream.writeUTF(UserData.entries[n]);
       }
       dataOutputStream.writeUTF(App.secondaryText);
       // The save result is ignored, so a failed write leaves the previously stored settings in
@@ -304,8 +304,8 @@ public final class SaveManager {
         dataOutputStream.writeUTF((String)SaveManager.tags.elementAt(n));
       }
       dataOutputStream.writeByte(size = SaveManager.templates.size());
-      for (int n2 = 0; n2 < size; ++n2) {
-        dataOutputStream.writeUTF((String)SaveManager.templates.elementAt(n2));
+      for (int n = 0; n < size; ++n) {
+        dataOutputStream.writeUTF((String)SaveManager.templates.elementAt(n));
       }
       save((byte)5, byteArrayOutputStream.toByteArray());
     }
@@ -326,12 +326,12 @@ public final class SaveManager {
         dataInputStream = new DataInputStream(byteArrayInputStream);
         SaveManager.tags.removeAllElements();
         // Counts are unsigned bytes.
-        for (int n = dataInputStream.readUnsignedByte(), n2 = 0; n2 < n; ++n2) {
+        for (int count = dataInputStream.readUnsignedByte(), i = 0; i < count; ++i) {
           SaveManager.tags.addElement(dataInputStream.readUTF());
         }
-        final int n3 = dataInputStream.readUnsignedByte();
+        final int count = dataInputStream.readUnsignedByte();
         SaveManager.templates.removeAllElements();
-        for (int n4 = 0; n4 < n3; ++n4) {
+        for (int i = 0; i < count; ++i) {
           SaveManager.templates.addElement(dataInputStream.readUTF());
         }
       }

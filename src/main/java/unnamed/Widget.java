@@ -2540,7 +2540,7 @@ public final class Widget {
                         }
                         // tiles right and down from the start position
                         int drawX = startX;
-                        loop_0:
+                        columns:
                         while (drawX < x + width) {
                             int drawY = startY;
                             while (true) {
@@ -2555,7 +2555,7 @@ public final class Widget {
                                 }
                                 if (repeat != 22) {
                                     drawX += tileW;
-                                    continue loop_0;
+                                    continue columns;
                                 }
                                 break;
                             }
@@ -2566,7 +2566,7 @@ public final class Widget {
                             // Covers the part before the origin. The loop runs while at least part
                             // of a tile is still inside the area, going left and up.
                             int backX = repeat == 22 ? startX : startX - tileW;
-                            loop_2:
+                            backColumns:
                             while (true) {
                                 if (backX < x - tileW)
                                     break;
@@ -2581,7 +2581,7 @@ public final class Widget {
                                     }
                                     if (repeat != 22) {
                                         backX -= tileW;
-                                        continue loop_2;
+                                        continue backColumns;
                                     }
                                     break;
                                 }
