@@ -1331,8 +1331,8 @@ public final class TextUtil {
 		short _free_ent = 256; 
 		short CODE_MAX = 4094; // 其值是 2^12 - 2
 
-		int _a = 0;
-		int _i2 = raw.length;
+		int _pos = 0;
+		int _len = raw.length;
 
 		short _ent;
 		short[] _htab = new short[HF];
@@ -1344,11 +1344,11 @@ public final class TextUtil {
 		}
 
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		_a++;
+		_pos++;
 		_ent = (short) (raw[0] & 0xff);
 
-		while (_a < _i2 && _a > 0) {
-			_c = raw[_a++];
+		while (_pos < _len && _pos > 0) {
+			_c = raw[_pos++];
 			_i = (short) (_c & 0xff);
 			_h = (short) ((_i << 4) ^ _ent);
 			_j = (short) (_h == 0 ? 1 : HF - _h);
